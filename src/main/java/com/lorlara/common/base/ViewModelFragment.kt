@@ -1,0 +1,23 @@
+package com.lorlara.common.base
+
+import androidx.annotation.LayoutRes
+import androidx.lifecycle.Observer
+import kotlin.Lazy
+
+abstract class ViewModelFragment<ViewModel : BaseViewModel>(@LayoutRes layoutRes: Int) :
+    BaseFragment(layoutRes) {
+
+    abstract val viewModel: Lazy<ViewModel>
+
+    open fun initViewModel() {
+        // This runs from doBeforeUI, before initUI. The fragment is the lifecycle owner, and null
+        // messages are skipped.
+        viewModel.value.showMessageLiveData.observe(this,
+            Observer { it?.let(::showMessage) })
+    }
+
+    override fun doBeforeUI() {
+        initViewModel()
+    }
+
+}
