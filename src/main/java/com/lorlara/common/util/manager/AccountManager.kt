@@ -13,6 +13,13 @@ object AccountManager {
     val TOKEN = "token"
     val USER_ID = "id"
 
+    val token: String
+        @JvmName("tokenValue") get() = getToken()
+    val userId: String?
+        @JvmName("userIdValue") get() = getUserId()
+    val userInfo: UserInfo?
+        @JvmName("userInfoValue") get() = getUserInfo()
+
     /**
      * 保存token
      */

@@ -1,8 +1,8 @@
 package com.lorlara.fallinlove.entity.mine
 
-import com.alipay.tscenter.biz.rpc.vkeydfp.result.BaseResult
+import com.lorlara.common.network.base.BaseResult
 
 /**
  * The data payload defaults to null, so callers must handle a result without it.
  */
-class RechargeEntity(val data: Config? = null) : BaseResult()
+class RechargeEntity : BaseResult<Config>()

@@ -9,7 +9,7 @@ import com.netease.nim.avchatkit.common.entity.CanCall;
 import com.netease.nim.avchatkit.common.entity.Gift;
 import com.netease.nim.avchatkit.common.entity.GiftResult;
 import com.netease.nim.avchatkit.common.entity.Quick;
-import com.netease.nim.avchatkit.common.entity.TagsEntity;
+import com.lorlara.fallinlove.entity.mine.TagsEntity;
 
 import io.reactivex.rxjava3.core.Observable;
 

@@ -16,7 +16,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lorlara.common.extension.toast
 import com.netease.nim.avchatkit.R
-import com.netease.nim.avchatkit.common.entity.TagsEntity
+import com.lorlara.fallinlove.entity.mine.TagsEntity
 
 import razerdp.basepopup.BasePopupWindow
 

@@ -1,0 +1,27 @@
+package com.lorlara.common.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.lorlara.common.base.Application
+
+/**
+ * The app's stored settings: one SharedPreferences file.
+ */
+class SPUtil private constructor(private val sp: SharedPreferences) {
+
+    fun putString(key: String, value: String) = sp.edit().putString(key, value).apply()
+
+    fun getString(key: String): String? = sp.getString(key, null)
+
+    fun clear() = sp.edit().clear().apply()
+
+    companion object {
+        @Volatile
+        private var instance: SPUtil? = null
+
+        @JvmStatic
+        fun getInstance(): SPUtil = instance ?: synchronized(this) {
+            instance ?: SPUtil(Application.instance.getSharedPreferences("app", Context.MODE_PRIVATE)).also { instance = it }
+        }
+    }
+}
