@@ -105,6 +105,10 @@ abstract class BaseActivity(@LayoutRes private val layoutResId: Int) :
         }
     }
 
+    @JvmName("getPermissionVararg")
+    fun getPermission(vararg permissions: String, granted: () -> Unit, denied: () -> Unit) =
+        getPermission(arrayOf(*permissions), granted, denied)
+
     /**
      * Returns true for an empty argument list.
      */

@@ -81,8 +81,9 @@ abstract class BaseFragment(@LayoutRes private val layoutRes: Int) : Fragment(la
     override fun onDestroy() {
         Timber.e("${this::class.simpleName}'s onDestroy invoke")
         super.onDestroy()
-        // This disposes the last request made through getPermission, since each call replaces
-        // permissionSubscribe.
+        // This disposes the last request made through getPermission or requestPermission, since
+        // each call replaces permissionSubscribe, and the last made through getPermissions.
+        permissionDisposable?.dispose()
         permissionSubscribe?.let {
             if (!it.isDisposed) {
                 it.dispose()
@@ -110,7 +111,7 @@ abstract class BaseFragment(@LayoutRes private val layoutRes: Int) : Fragment(la
         }
     }
 
-    fun requestPermission(permissions: Array<String>, onGrant: () -> Unit, onDeny: () -> Unit) {
+    fun requestPermission(permissions: Array<String>, success: () -> Unit, failure: () -> Unit) {
         val tosApplyPermissions = arrayListOf<String>()
         val rxPermission = RxPermissions(this)
         for (permission in permissions) {
@@ -121,12 +122,12 @@ abstract class BaseFragment(@LayoutRes private val layoutRes: Int) : Fragment(la
         // With nothing left to request, onGrant runs immediately, in the same way as
         // getPermission.
         if (tosApplyPermissions.isEmpty()) {
-            onGrant()
+            success()
         }
         if (tosApplyPermissions.isNotEmpty()) {
-            rxPermission.request(*tosApplyPermissions.toTypedArray()).subscribe {
-                if (it) onGrant()
-                else onDeny()
+            permissionSubscribe = rxPermission.request(*tosApplyPermissions.toTypedArray()).subscribe {
+                if (it) success()
+                else failure()
             }
         }
     }

@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
 abstract class BaseViewModel : ViewModel() {
+    @JvmField
     protected val disposes: CompositeDisposable = CompositeDisposable()
     val showMessageLiveData: MutableLiveData<String> = MutableLiveData()
     val balanceChangeLiveData = MutableLiveData<BalanceChangeEvent>()
@@ -22,6 +23,8 @@ abstract class BaseViewModel : ViewModel() {
 
     class BalanceChangeEvent
     class ToWalletEvent(val interView: Boolean)
+
+    protected fun getDisposes(): CompositeDisposable = disposes
 
     override fun onCleared() {
         /**

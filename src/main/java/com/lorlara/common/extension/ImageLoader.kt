@@ -7,8 +7,8 @@ import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.lorlara.common.config.GlideApp
 import com.lorlara.common.config.ImageLoaderConfig
-import com.lorlara.common.widget.transform.CropCircleWithBorderTransformation
-import com.lorlara.common.widget.transform.RoundedCornersTransformation
+import jp.wasabeef.glide.transformations.CropCircleWithBorderTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
  * 图片居中裁剪

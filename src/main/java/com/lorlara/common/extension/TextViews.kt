@@ -79,3 +79,9 @@ fun ImageView.setBgVip(vip:String){
         }
     }
 }
+
+@JvmName("setLevelOf")
+fun setLevel(view: TextView, isAnchor: Int, level: Int) = view.setLevel(isAnchor, level)
+
+@JvmName("setBgVipOf")
+fun setBgVip(view: ImageView, vip: String) = view.setBgVip(vip)

@@ -109,7 +109,7 @@ object UploadUtils {
             .map {
                 // Luban leaves files under 300 KB uncompressed. get() returns one file per loaded
                 // path, so [0] is this path's result.
-                Luban.with(Application.getInstance())
+                Luban.with(Application.instance)
                     .ignoreBy(300) // Ignore images smaller than 300k
                     .load(it)
                     .get()[0]

@@ -19,7 +19,7 @@ import com.lorlara.common.extension.singleTop
 import com.lorlara.common.interface_.OnSwipeListener
 import com.lorlara.common.widget.card.CardItemTouchHelperCallback
 import com.lorlara.common.widget.card.CardLayoutManager
-import com.lorlara.common.widget.transform.RoundedCornersTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.entity.home.Girl
 import com.lorlara.fallinlove.popup.PopupVideo

@@ -18,9 +18,8 @@ import com.lorlara.fallinlove.vm.LoginViewModel
  */
 class CaptchaFragment : ViewModelFragment<LoginViewModel>(R.layout.fragmet_captcha) {
 
-    private val viewModel: Lazy<LoginViewModel> = activityViewModels()
+    override val viewModel: Lazy<LoginViewModel> = activityViewModels()
 
-    override fun getViewModel(): Lazy<LoginViewModel> = viewModel
 
     override fun initUI() {
         // The agreement starts accepted. Each tap flips isSelected, and btn_login reads that state

@@ -11,9 +11,8 @@ import com.lorlara.fallinlove.vm.LoginViewModel
 
 class FindPasswordFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_find_psw) {
 
-    private val viewModel: Lazy<LoginViewModel> = activityViewModels()
+    override val viewModel: Lazy<LoginViewModel> = activityViewModels()
 
-    override fun getViewModel(): Lazy<LoginViewModel> = viewModel
 
     override fun initUI() {
         StatusBarUtils.setStatusBarFontColor(requireActivity(), true)

@@ -20,9 +20,8 @@ class InputCodeFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_in
     var type: Int = 1
     var mobile: String = ""
 
-    private val viewModel: Lazy<LoginViewModel> = activityViewModels()
+    override val viewModel: Lazy<LoginViewModel> = activityViewModels()
 
-    override fun getViewModel(): Lazy<LoginViewModel> = viewModel
 
     override fun initUI() {
         requireView().findViewById<TextView>(R.id.tvMobile)?.text = mobile

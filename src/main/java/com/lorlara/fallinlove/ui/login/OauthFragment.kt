@@ -27,7 +27,7 @@ import com.mob.secverify.exception.VerifyException
  * the whole login flow.
  */
 class OauthFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_oauth) {
-    private val viewModel: Lazy<LoginViewModel> = activityViewModels()
+    override val viewModel: Lazy<LoginViewModel> = activityViewModels()
     override fun initUI() {
         requireView().findViewById<TextView>(R.id.tvLoginAgreement).paint.flags = Paint.UNDERLINE_TEXT_FLAG
         // Assigning flags on the line above replaces every paint flag, so anti-aliasing has to be
@@ -116,5 +116,4 @@ class OauthFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_oauth)
         SecVerify.setUiSettings(builder.build())
     }
 
-    override fun getViewModel(): Lazy<LoginViewModel> = viewModel
 }

@@ -23,7 +23,7 @@ class SetPasswordFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_
     var type = 1
     var mobile = ""
     private var ticket = ""
-    private val viewModel: Lazy<LoginViewModel> = activityViewModels()
+    override val viewModel: Lazy<LoginViewModel> = activityViewModels()
     override fun initUI() {
         if (type == 1){
             // INVISIBLE hides the title bar but keeps its space in the layout.
@@ -78,5 +78,4 @@ class SetPasswordFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_
 
     }
 
-    override fun getViewModel(): Lazy<LoginViewModel> = viewModel
 }

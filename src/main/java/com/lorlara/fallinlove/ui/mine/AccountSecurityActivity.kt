@@ -41,7 +41,7 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
             // unbind; with no cached user the click does nothing.
             AccountManager.getUserInfo()?.let {
                 //如果没有绑定
-                if (it.is_wechat() == 0) {
+                if (it.is_wechat == 0) {
                     // The login result comes back through thirdLoginResultSubscribe, whose code is
                     // passed to bindWechat.
                     ThirdLoginUtils.wxLogin(this)
@@ -58,7 +58,7 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
         // layout's text stays.
         AccountManager.getUserInfo()?.let {
             findViewById<TextView>(R.id.tvMobile).text = it.phone
-            if (it.is_wechat() == 1) {
+            if (it.is_wechat == 1) {
                 findViewById<TextView>(R.id.tvBindWC).apply {
                     text = "已绑定"
                 }
@@ -75,7 +75,7 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
         // Saving the flag makes the next tvBindWC click offer unbinding instead of login.
         viewModel.value.bindWecharLiveData.observe(this, {
             AccountManager.getUserInfo()?.let { userInfo ->
-                userInfo.set_wechat(1)
+                userInfo.is_wechat = 1
                 AccountManager.saveUserInfo(userInfo)
             }
 
@@ -84,7 +84,7 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
 
         viewModel.value.untieWecharLiveData.observe(this, {
             AccountManager.getUserInfo()?.let { userInfo ->
-                userInfo.set_wechat(0)
+                userInfo.is_wechat = 0
                 AccountManager.saveUserInfo(userInfo)
             }
 

@@ -16,10 +16,9 @@ class AuthenticationFragment : ViewModelFragment<LoginViewModel>(R.layout.fragme
      * Shared with the host activity, so this LoginViewModel is the same instance the activity and
      * its other fragments use.
      */
-    private val viewModel = activityViewModels<LoginViewModel>()
+    override val viewModel = activityViewModels<LoginViewModel>()
     var mobile = ""
 
-    override fun getViewModel(): Lazy<LoginViewModel> = viewModel
 
     override fun initUI() {
         // Without stored user info, mobile stays empty and sending a code shows the error message.

@@ -33,7 +33,7 @@ class BackpackActivity : ViewModelActivity<GiftViewModel>(R.layout.activity_back
             }
         }
 
-    private val viewModel = viewModels<GiftViewModel>()
+    override val viewModel = viewModels<GiftViewModel>()
 
     override fun initUI() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
@@ -53,7 +53,6 @@ class BackpackActivity : ViewModelActivity<GiftViewModel>(R.layout.activity_back
 
 
     /**********************************************ViewModel***************************************/
-    override fun getViewModel(): Lazy<GiftViewModel> = viewModel
 
     override fun initViewModel() {
         super.initViewModel()

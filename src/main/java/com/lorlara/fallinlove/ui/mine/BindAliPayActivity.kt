@@ -16,10 +16,9 @@ import razerdp.widget.QuickPopup
 
 class BindAliPayActivity : ViewModelActivity<MineViewModel>(R.layout.activity_bind_ali_pay) {
 
-    private val viewModel = viewModels<MineViewModel>()
+    override val viewModel = viewModels<MineViewModel>()
     private var bindQuickPopup: QuickPopup? = null
 
-    override fun getViewModel(): Lazy<MineViewModel> = viewModel
 
     override fun initUI() {
         findViewById<TextView>(R.id.btnAliPayBind).setOnClickListener {

@@ -212,7 +212,7 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
             ngvDynamic.isVisible = false
             cdViewVideo.isVisible = true
             dynamic.cover?.let {
-                ivCover.loadRoundImage(img = it, radius = 10)
+                ivCover.loadRoundImage(src = it, radius = 10)
             }
         }
         tvLikeCount.isSelected = dynamic.is_favor == 1

@@ -32,7 +32,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
 
     var privilegedAdapter: BaseQuickAdapter<PrivilegeEntity, BaseViewHolder>? = null
 
-    private val viewModel: Lazy<RechargeViewModel> = activityViewModels()
+    override val viewModel: Lazy<RechargeViewModel> = activityViewModels()
 
     /**
      * "0" means no plan is selected; the recharge button does nothing while it holds this value.
@@ -40,7 +40,6 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
     var vipId: String = "0"
     var privilegeIds: MutableList<String> = mutableListOf()
 
-    override fun getViewModel(): Lazy<RechargeViewModel> = viewModel
 
     override fun initUI() {
 
@@ -113,7 +112,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (vipId != "0") {
                     // Orders the selected plan with type "2" and an empty to_uid, the same
                     // arguments the privilege popups pass.
-                    getViewModel().value.orderCreate("2", vipId, "")
+                    viewModel.value.orderCreate("2", vipId, "")
                 }
             }
         })
@@ -156,7 +155,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
         PopupGreet(context = requireContext(), onRecharge = {
             viewModel.value.vipListLiveDate.value?.let {
                 if (it.vip != null && it.vip.isNotEmpty()) {
-                    getViewModel().value.orderCreate(
+                    viewModel.value.orderCreate(
                         type = "2",
                         id = it.vip[0].id,
                         to_uid = ""
@@ -172,7 +171,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 // This popup orders the third plan, so it needs at least three plans; the other
                 // popups order the first.
                 if (it.vip != null && it.vip.size > 2) {
-                    getViewModel().value.orderCreate(
+                    viewModel.value.orderCreate(
                         type = "2",
                         id = it.vip[2].id,
                         to_uid = ""
@@ -187,7 +186,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
         PopupAttention(context = requireContext(), onRecharge = {
             viewModel.value.vipListLiveDate.value?.let {
                 if (it.vip != null && it.vip.isNotEmpty()) {
-                    getViewModel().value.orderCreate(
+                    viewModel.value.orderCreate(
                         type = "2",
                         id = it.vip[0].id,
                         to_uid = ""
@@ -202,7 +201,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
         PopupGift(context = requireContext(), onRecharge = {
             viewModel.value.vipListLiveDate.value?.let {
                 if (it.vip != null && it.vip.size > 2) {
-                    getViewModel().value.orderCreate(
+                    viewModel.value.orderCreate(
                         type = "2",
                         id = it.vip[2].id,
                         to_uid = ""
@@ -219,7 +218,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
             onRecharge = {
                 viewModel.value.vipListLiveDate.value?.let {
                     if (it.vip != null && it.vip.isNotEmpty()) {
-                        getViewModel().value.orderCreate(
+                        viewModel.value.orderCreate(
                             type = "2",
                             id = it.vip[0].id,
                             to_uid = ""

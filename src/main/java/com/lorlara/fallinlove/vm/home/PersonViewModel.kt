@@ -62,7 +62,7 @@ class PersonViewModel : BaseViewModel() {
             api.addAttention(map)
             .compose(applySchedulers())
             .subscribe({ _ ->
-                personLiveData.value?.set_follow("1")
+                personLiveData.value?.is_follow = "1"
                 // set_follow changes the held object in place, and LiveData does not notify on
                 // in-place changes. Assigning the same instance back is what makes observers
                 // redraw.
@@ -81,7 +81,7 @@ class PersonViewModel : BaseViewModel() {
         disposes.add(api.unAttention(map)
             .compose(applySchedulers())
             .subscribe({ _ ->
-                personLiveData.value?.set_follow("0")
+                personLiveData.value?.is_follow = "0"
                 personLiveData.value = personLiveData.value // 这个就是收到数据之后更新UI
             }, {
                 handleThrowable(it)

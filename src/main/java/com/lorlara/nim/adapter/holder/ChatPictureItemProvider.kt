@@ -14,7 +14,7 @@ import com.lorlara.common.extension.loadCircleImage
 import com.lorlara.common.extension.loadRoundImage
 import com.lorlara.common.extension.px
 import com.lorlara.common.util.manager.AccountManager
-import com.lorlara.common.widget.transform.RoundedCornersTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.ui.home.PersonalInformationActivity
 import com.lorlara.nim.adapter.MessageAdapter
@@ -140,8 +140,8 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
             imageView.layoutParams.height = size.height
         }
         imageView.loadRoundImage(
-            url = File(path),
-            corners = 20,
+            src = File(path),
+            radius = 20,
             cornerType = if (isMessageReceive) {
                 RoundedCornersTransformation.CornerType.OTHER_TOP_LEFT
             } else {

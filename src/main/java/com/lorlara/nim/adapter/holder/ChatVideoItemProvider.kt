@@ -12,7 +12,7 @@ import com.lorlara.common.extension.loadCircleImage
 import com.lorlara.common.extension.loadRoundImage
 import com.lorlara.common.extension.px
 import com.lorlara.common.util.manager.AccountManager
-import com.lorlara.common.widget.transform.RoundedCornersTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.ui.home.PersonalInformationActivity
 import com.lorlara.nim.adapter.MessageAdapter
