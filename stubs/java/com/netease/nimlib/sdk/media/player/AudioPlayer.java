@@ -64,15 +64,6 @@ public class AudioPlayer {
         }
     }
 
-    public boolean isPlaying() {
-        return player != null && player.isPlaying();
-    }
-
-    /** Position in ms. */
-    public long getCurrentPosition() {
-        return player == null ? 0 : player.getCurrentPosition();
-    }
-
     private void release() {
         handler.removeCallbacks(progress);
         if (player != null) {
