@@ -118,6 +118,12 @@ public class AVChatManager {
         }
     }
 
+    /** Stand-in only: logout drops the call. */
+    public void reset() {
+        call = null;
+        state = null;
+    }
+
     private void begin(AVChatData data, boolean outgoing) {
         call = data;
         state = RINGING;

@@ -183,6 +183,7 @@ public class NimCore implements AuthService, MsgService, MsgServiceObserve, User
         }
         account = null;
         token = null;
+        AVChatManager.getInstance().reset();
         messages.clear();
         synchronized (contacts) {
             contacts.clear();
