@@ -49,7 +49,9 @@ class MessageAudioControl private constructor() : BaseAudioControl<IMMessage>() 
             }
         }, {
             it.printStackTrace()
-            stopAudio()
+            if (currentPlayable === playable) {
+                stopAudio()
+            }
         })
     }
 

@@ -68,7 +68,7 @@ abstract class BaseAudioControl<T> {
     /** Starts the player on the playable's file; no file ends it at once. */
     protected open fun play(playable: Playable) {
         val path = playable.path ?: return end(playable, false)
-        player = AudioPlayer(Application.instance, path, object : OnPlayListener {
+        val audioPlayer = AudioPlayer(Application.instance, path, object : OnPlayListener {
             override fun onPrepared() {
                 audioControlListener?.onAudioControllerReady(playable)
             }
@@ -82,7 +82,10 @@ abstract class BaseAudioControl<T> {
             override fun onPlaying(curPosition: Long) {
                 audioControlListener?.updatePlayingProgress(playable, curPosition)
             }
-        }).apply { start(AudioManager.STREAM_VOICE_CALL) }
+        })
+        // Set before starting: a file that fails at once ends the playing inside start.
+        player = audioPlayer
+        audioPlayer.start(AudioManager.STREAM_VOICE_CALL)
     }
 
     private fun end(playable: Playable, completed: Boolean) {

@@ -1,9 +1,6 @@
 // Stands in for the NetEase IM SDK (AVChat 1.0): call signalling through the server's im/call paths, no media.
 package com.netease.nimlib.sdk.avchat;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
@@ -29,7 +26,6 @@ public class AVChatManager {
     private static final String REJECTED = "rejected";
     private static final String HANGUP = "hangup";
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Observer<AVChatData>> incomingObservers = new CopyOnWriteArrayList<>();
     private final List<Observer<AVChatCommonEvent>> hangUpObservers = new CopyOnWriteArrayList<>();
     private final List<Observer<AVChatCalleeAckEvent>> calleeAckObservers = new CopyOnWriteArrayList<>();
@@ -50,7 +46,7 @@ public class AVChatManager {
             JSONObject created = (JSONObject) NimCore.INSTANCE.im(true, "im/call", "to", account,
                     "type", String.valueOf(callType.getValue()));
             AVChatData data = new AVChatData(account, created.getLong("id"), callType);
-            main.post(() -> begin(data, true));
+            NimCore.MAIN.post(() -> begin(data, true));
             return data;
         }, callback);
     }
@@ -58,7 +54,7 @@ public class AVChatManager {
     public void accept2(long chatId, AVChatCallback<Void> callback) {
         run(() -> {
             setState(chatId, ACCEPTED);
-            main.post(() -> changed(call, ACCEPTED));
+            NimCore.MAIN.post(() -> changed(call, ACCEPTED));
             return null;
         }, callback);
     }
@@ -103,9 +99,7 @@ public class AVChatManager {
         }
         AVChatData data = new AVChatData(json.optString("from"), id, AVChatType.typeOfValue(json.optInt("type")));
         begin(data, false);
-        for (Observer<AVChatData> observer : incomingObservers) {
-            observer.onEvent(data);
-        }
+        NimCore.tell(incomingObservers, data);
     }
 
     /** Stand-in only: asks im/call for the state of the call under way (background thread). */
@@ -114,7 +108,7 @@ public class AVChatManager {
         if (current != null) {
             JSONObject json = (JSONObject) NimCore.INSTANCE.im(false, "im/call", "id", String.valueOf(current.getChatId()));
             String newState = json.getString("state");
-            main.post(() -> changed(current, newState));
+            NimCore.MAIN.post(() -> changed(current, newState));
         }
     }
 
@@ -138,25 +132,19 @@ public class AVChatManager {
             state = ACCEPTED;
             acceptedAt = System.currentTimeMillis();
             if (outgoing) {
-                for (Observer<AVChatCalleeAckEvent> observer : calleeAckObservers) {
-                    observer.onEvent(new AVChatCalleeAckEvent(AVChatEventType.CALLEE_ACK_AGREE, current.getChatId(),
-                            current.getAccount()));
-                }
+                NimCore.tell(calleeAckObservers, new AVChatCalleeAckEvent(AVChatEventType.CALLEE_ACK_AGREE,
+                        current.getChatId(), current.getAccount()));
             }
         } else if (REJECTED.equals(newState)) {
             if (outgoing) {
                 state = REJECTED;
                 end(current);
-                for (Observer<AVChatCalleeAckEvent> observer : calleeAckObservers) {
-                    observer.onEvent(new AVChatCalleeAckEvent(AVChatEventType.CALLEE_ACK_REJECT, current.getChatId(),
-                            current.getAccount()));
-                }
+                NimCore.tell(calleeAckObservers, new AVChatCalleeAckEvent(AVChatEventType.CALLEE_ACK_REJECT,
+                        current.getChatId(), current.getAccount()));
             }
         } else if (HANGUP.equals(newState)) {
             end(current);
-            for (Observer<AVChatCommonEvent> observer : hangUpObservers) {
-                observer.onEvent(new AVChatCommonEvent(current.getChatId(), current.getAccount()));
-            }
+            NimCore.tell(hangUpObservers, new AVChatCommonEvent(current.getChatId(), current.getAccount()));
         }
     }
 

@@ -124,11 +124,6 @@ public class Message implements IMMessage {
     }
 
     @Override
-    public void setAttachStatus(AttachStatusEnum attachStatus) {
-        this.attachStatus = attachStatus;
-    }
-
-    @Override
     public MsgAttachment getAttachment() {
         return attachment;
     }

@@ -60,7 +60,7 @@ import okio.Okio;
 
 public class NimCore implements AuthService, MsgService, MsgServiceObserve, UserService {
     public static final NimCore INSTANCE = new NimCore();
-    static final Handler MAIN = new Handler(Looper.getMainLooper());
+    public static final Handler MAIN = new Handler(Looper.getMainLooper());
     static final ExecutorService IO = Executors.newCachedThreadPool();
     private static final long PULL_INTERVAL_MS = 1500;
 
@@ -213,9 +213,8 @@ public class NimCore implements AuthService, MsgService, MsgServiceObserve, User
                     }
                     attachStatus = AttachStatusEnum.transferred;
                 }
-                MsgAttachment attachment = m.attachment;
                 JSONObject stored = (JSONObject) im(true, "im/send", "to", m.sessionId, "type", m.msgType.name(),
-                        "content", m.content, "attach", attachment == null ? "" : attachment.toJson(true), "uuid", m.uuid);
+                        "content", m.content, "attach", m.attachment == null ? "" : m.attachment.toJson(true), "uuid", m.uuid);
                 long time = stored.getLong("time");
                 AttachStatusEnum sent = attachStatus;
                 MAIN.post(() -> {
@@ -365,15 +364,11 @@ public class NimCore implements AuthService, MsgService, MsgServiceObserve, User
                 contact.update(message);
             }
         }
-        for (Observer<IMMessage> observer : statusObservers) {
-            observer.onEvent(message);
-        }
+        tell(statusObservers, message);
     }
 
     private void contactsChanged(List<RecentContact> changed) {
-        for (Observer<List<RecentContact>> observer : contactObservers) {
-            observer.onEvent(changed);
-        }
+        tell(contactObservers, changed);
     }
 
     /** A call record (AVChat), written by the calling side: sent to the peer and heard here as received. */
@@ -382,9 +377,7 @@ public class NimCore implements AuthService, MsgService, MsgServiceObserve, User
         sendMessage(message, false).setCallback(new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void param) {
-                for (Observer<List<IMMessage>> observer : receiveObservers) {
-                    observer.onEvent(Collections.singletonList(message));
-                }
+                tell(receiveObservers, Collections.singletonList(message));
             }
 
             @Override
@@ -419,6 +412,12 @@ public class NimCore implements AuthService, MsgService, MsgServiceObserve, User
             observers.remove(observer);
         } else if (!observers.contains(observer)) {
             observers.add(observer);
+        }
+    }
+
+    public static <T> void tell(List<Observer<T>> observers, T event) {
+        for (Observer<T> observer : observers) {
+            observer.onEvent(event);
         }
     }
 
@@ -501,9 +500,7 @@ public class NimCore implements AuthService, MsgService, MsgServiceObserve, User
             }
         }
         if (!first && !messages.isEmpty()) {
-            for (Observer<List<IMMessage>> observer : receiveObservers) {
-                observer.onEvent(messages);
-            }
+            tell(receiveObservers, messages);
         }
         if (!changed.isEmpty()) {
             contactsChanged(new ArrayList<>(changed.values()));

@@ -14,7 +14,6 @@ class User implements NimUserInfo {
     private final String account;
     private final String name;
     private final String avatar;
-    private final String extension;
     private final Map<String, Object> extensionMap = new HashMap<>();
 
     User(JSONObject json) throws JSONException {
@@ -22,7 +21,6 @@ class User implements NimUserInfo {
         name = json.optString("name");
         avatar = json.optString("avatar");
         JSONObject ext = json.optJSONObject("ext");
-        extension = ext == null ? null : ext.toString();
         if (ext != null) {
             for (Iterator<String> keys = ext.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -44,11 +42,6 @@ class User implements NimUserInfo {
     @Override
     public String getAvatar() {
         return avatar;
-    }
-
-    @Override
-    public String getExtension() {
-        return extension;
     }
 
     @Override

@@ -24,10 +24,6 @@ public class AVChatAttachment implements MsgAttachment {
                 json.optInt("duration"));
     }
 
-    public AVChatType getType() {
-        return type;
-    }
-
     public AVChatRecordState getState() {
         return state;
     }

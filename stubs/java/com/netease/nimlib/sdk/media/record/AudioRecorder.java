@@ -95,7 +95,7 @@ public class AudioRecorder {
     }
 
     private void report(long length) {
-        if (length < MIN_LENGTH_MS || !file.exists()) {
+        if (length < MIN_LENGTH_MS) {
             file.delete();
             callback.onRecordFail();
         } else {

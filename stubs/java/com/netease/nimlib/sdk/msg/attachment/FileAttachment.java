@@ -61,18 +61,6 @@ public class FileAttachment implements MsgAttachment {
         this.url = url;
     }
 
-    public long getSize() {
-        return size;
-    }
-
-    public String getMd5() {
-        return md5;
-    }
-
-    public String getExtension() {
-        return extension;
-    }
-
     @Override
     public String toJson(boolean send) {
         JSONObject json = new JSONObject();

@@ -31,8 +31,6 @@ public interface IMMessage {
 
     AttachStatusEnum getAttachStatus();
 
-    void setAttachStatus(AttachStatusEnum attachStatus);
-
     MsgAttachment getAttachment();
 
     String getFromAccount();

@@ -10,8 +10,5 @@ public interface NimUserInfo {
 
     String getAvatar();
 
-    /** The extension as JSON. */
-    String getExtension();
-
     Map<String, Object> getExtensionMap();
 }
