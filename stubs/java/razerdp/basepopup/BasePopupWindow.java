@@ -94,6 +94,12 @@ public abstract class BasePopupWindow {
         if (activity == null || activity.isFinishing() || isShowing()) {
             return;
         }
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWindowToken() == null) {
+            // not attached yet (called from onCreate): show once it is
+            decor.post(this::showPopupWindow);
+            return;
+        }
         View content = contentView();
         if (window == null) {
             FrameLayout root = new FrameLayout(context);
@@ -116,7 +122,7 @@ public abstract class BasePopupWindow {
             };
         }
         ((FrameLayout.LayoutParams) content.getLayoutParams()).gravity = popupGravity;
-        window.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
+        window.showAtLocation(decor, Gravity.NO_GRAVITY, 0, 0);
         Animation show = onCreateShowAnimation();
         if (show != null) content.startAnimation(show);
     }

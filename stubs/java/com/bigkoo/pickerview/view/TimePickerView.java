@@ -52,6 +52,7 @@ public class TimePickerView {
                     picked.set(Calendar.MILLISECOND, 0);
                     picked.set(Calendar.DAY_OF_MONTH, 1);
                     for (int i = 0; i < FIELDS.length; i++) {
+                        if (pickers[i] == null && i > 2) picked.set(FIELDS[i], 0);
                         if (pickers[i] == null || FIELDS[i] == Calendar.DAY_OF_MONTH) continue;
                         picked.set(FIELDS[i], pickers[i].getValue() - (FIELDS[i] == Calendar.MONTH ? 1 : 0));
                     }
