@@ -232,7 +232,7 @@ final class Backend {
         origin = me != null && me.lat != null ? new double[]{me.lat, me.lng} : me == null ? guestPos.get(r.remote) : null;
         switch (r.path) {
             case "upload": return upload(r);
-            case "common/sendSms": return sendSms(r.need("phone"), r.num("send_type", 1), me);
+            case "common/sendSms": return sendSms(r.need("phone"), r.num("send_type", 1));
             case "login/doLogin": return login(r);
             case "user/logout":
                 if (me != null) {
@@ -243,7 +243,7 @@ final class Backend {
             case "user/retrievePassword1": {
                 String phone = phone(r.need("phone"));
                 if (byPhone(phone) == null) throw no("该手机号未注册");
-                return sendSms(phone, 2, null);
+                return sendSms(phone, 2);
             }
             case "user/retrievePassword2": {
                 String phone = phone(r.need("phone"));
@@ -373,7 +373,7 @@ final class Backend {
                 String openid = "wx:" + r.need("code");
                 User other = users.values().stream().filter(u -> openid.equals(u.wechat)).findFirst().orElse(null);
                 if (other != null && other != me && other.phone != null) throw no("该微信已绑定其他账号");
-                if (other != null && other != me) users.remove(other.id);
+                if (other != null) other.wechat = null;
                 me.wechat = openid;
                 return m();
             }
@@ -388,18 +388,10 @@ final class Backend {
             case "follow/release":
                 me.follows.remove(user(r.get("user_id")).id);
                 return m();
-            case "follow/myFollow": {
-                List<User> list = new ArrayList<>();
-                for (int id : me.follows) list.add(0, users.get(id));
-                return cards(page(list, r), me);
-            }
+            case "follow/myFollow": return cards(page(newest(me.follows), r), me);
             case "follow/followMe":
                 return cards(page(users.values().stream().filter(u -> u.follows.contains(me.id)).collect(Collectors.toList()), r), me);
-            case "user/scanLog": {
-                List<User> list = new ArrayList<>();
-                for (int id : me.viewers.keySet()) list.add(0, users.get(id));
-                return cards(page(list, r), me);
-            }
+            case "user/scanLog": return cards(page(newest(me.viewers.keySet()), r), me);
             case "user/like":
                 me.liked.add(other(me, r.get("anchor_id")).id);
                 return m();
@@ -411,8 +403,7 @@ final class Backend {
                 me.blocked.remove(user(r.get("user_id")).id);
                 return m();
             case "black/list": {
-                List<User> list = new ArrayList<>();
-                for (int id : me.blocked) list.add(0, users.get(id));
+                List<User> list = newest(me.blocked);
                 List<Object> rows = new ArrayList<>();
                 for (User u : page(list, r)) {
                     Map<String, Object> c = card(u, me);
@@ -643,7 +634,7 @@ final class Backend {
         return users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
     }
 
-    Object sendSms(String phone, int type, User me) {
+    Object sendSms(String phone, int type) {
         phone(phone);
         String code = String.format("%06d", rnd.nextInt(1_000_000));
         codes.put(phone, new Object[]{code, now() + 5 * MIN});
@@ -736,7 +727,7 @@ final class Backend {
         }
         if (owner.wechat != null) throw no("该手机号已绑定其他微信");
         owner.wechat = u.wechat;
-        users.remove(u.id);
+        u.wechat = null;
         return loggedIn(owner);
     }
 
@@ -836,7 +827,7 @@ final class Backend {
                 "work_str", u.workId > 0 && u.workId <= WORKS.length ? WORKS[u.workId - 1] : "未知", "relationship", u.relationship,
                 "height", u.height, "signature", u.signature != null ? u.signature : "这个家伙懒得很~", "yx_accid", u.accid(),
                 "level", level(u), "vip_id", vip(u), "is_anchor", u.isAnchor, "video_coin", String.valueOf(u.videoCoin),
-                "is_idle", busy(u) ? "2" : "1", "is_online", online(u) ? 1 : 0,
+                "is_idle", busy(u) ? "2" : "1",
                 "fans", String.valueOf(users.values().stream().filter(x -> x.follows.contains(u.id)).count()),
                 "attention", String.valueOf(u.follows.size()), "is_follow", me != null && me.follows.contains(u.id) ? "1" : "0",
                 "is_black", me != null && me.blocked.contains(u.id) ? 1 : 0, "create_time", time(u.created));
@@ -855,6 +846,13 @@ final class Backend {
             m.put("distance", km < 1 ? Math.round(km * 1000) + "m" : String.format(Locale.ROOT, "%.1fkm", km));
         }
         return m;
+    }
+
+    /** The users of ids, the last added first. */
+    List<User> newest(Collection<Integer> ids) {
+        List<User> list = new ArrayList<>();
+        for (int id : ids) list.add(0, users.get(id));
+        return list;
     }
 
     List<Object> cards(Collection<User> list, User me) {
@@ -947,8 +945,7 @@ final class Backend {
         List<User> list;
         int type = r.num("type", 1);
         if (type == 3) {
-            list = new ArrayList<>();
-            for (int id : me.viewers.keySet()) list.add(0, users.get(id));
+            list = newest(me.viewers.keySet());
         } else {
             list = users.values().stream().filter(u -> u.isAnchor == 0 && u != me && u.id != serviceId && !me.blocked.contains(u.id))
                     .collect(Collectors.toList());
@@ -1481,6 +1478,7 @@ final class Backend {
             t.minutes = (Integer) x[4];
             t.coin = t.giftId > 0 ? (Integer) gifts.get(t.giftId)[1] * (long) t.num : t.minutes * (long) users.get(t.to).videoCoin;
             t.time = now() - (Long) x[5] * 60 * MIN;
+            users.get(t.to).balance += t.coin;
             ledger.add(t);
         }
         Cmt c = new Cmt();
