@@ -1,0 +1,68 @@
+package com.lorlara.common
+
+import android.widget.TextView
+import com.lorlara.common.base.Application
+import com.lorlara.common.extension.countdown
+import com.lorlara.common.extension.countdownCode
+import com.lorlara.common.util.ConstellationUtils
+import com.lorlara.common.util.ProvinceListUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The rules of com.lorlara.common that the login and profile jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class CommonRulesTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        Application.instance = context
+    }
+
+    @Test
+    fun countdownsEndOnTheTextsTheScreensCompare() {
+        val resend = TextView(context)
+        resend.countdown(3)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(resend.text.endsWith("后重新发送"))
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(context.getString(com.lorlara.fallinlove.R.string.no_code), resend.text.toString())
+
+        val getCode = TextView(context).apply { text = "获取验证码" }
+        getCode.countdownCode(2)
+        assertFalse(getCode.isEnabled)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals("获取验证码", getCode.text.toString())
+        assertTrue(getCode.isEnabled)
+    }
+
+    @Test
+    fun provincePickerColumnsFollowTheProvinceList() {
+        val provinces = ProvinceListUtil.getProvinceList(context)
+        val ui = ProvinceListUtil.getProvinceUIList(provinces)
+        assertEquals("北京市", provinces[0].provinceName)
+        assertEquals("110101", provinces[0].cityList[0].areaList[0].id)
+        val last = provinces.size - 1
+        assertEquals(provinces[last].provinceName, ui.provinceUIList[last].pickerViewText)
+        val city = provinces[last].cityList.last()
+        assertEquals(city.areaList.last().areaName, ui.areaUIList[last].last().last().pickerViewText)
+    }
+
+    @Test
+    fun constellationChangesOnItsFirstDay() {
+        assertEquals("摩羯座", ConstellationUtils.getConstellation(1, 19))
+        assertEquals("水瓶座", ConstellationUtils.getConstellation(1, 20))
+        assertEquals("射手座", ConstellationUtils.getConstellation(12, 21))
+        assertEquals("摩羯座", ConstellationUtils.getConstellation(12, 22))
+    }
+}
