@@ -5,9 +5,12 @@ import android.content.SharedPreferences
 import com.lorlara.common.base.Application
 
 /**
- * The app's stored settings: one SharedPreferences file.
+ * The app's stored settings: one SharedPreferences file of the running Application.
  */
-class SPUtil private constructor(private val sp: SharedPreferences) {
+class SPUtil private constructor() {
+
+    private val sp: SharedPreferences
+        get() = Application.instance.getSharedPreferences("app", Context.MODE_PRIVATE)
 
     fun putString(key: String, value: String) = sp.edit().putString(key, value).apply()
 
@@ -16,12 +19,9 @@ class SPUtil private constructor(private val sp: SharedPreferences) {
     fun clear() = sp.edit().clear().apply()
 
     companion object {
-        @Volatile
-        private var instance: SPUtil? = null
+        private val instance = SPUtil()
 
         @JvmStatic
-        fun getInstance(): SPUtil = instance ?: synchronized(this) {
-            instance ?: SPUtil(Application.instance.getSharedPreferences("app", Context.MODE_PRIVATE)).also { instance = it }
-        }
+        fun getInstance(): SPUtil = instance
     }
 }
