@@ -104,6 +104,7 @@ class LoginViewModel : BaseViewModel() {
             .subscribe({
                 // An empty UserInfo only signals that the edit succeeded. It carries none of the
                 // edited fields.
+                AccountManager.getUserInfo()?.let { u -> AccountManager.saveUserInfo(u.apply { is_set_info = 0 }) }
                 loginLiveData.value = UserInfo()
             }, {
                 handleThrowable(it)

@@ -36,7 +36,7 @@ interface LoginApi: BaseApi {
      */
     @FormUrlEncoded
     @POST("login/doLogin")
-    fun doLogin(@Field("login_type") loginType: Int, @Field("phone") mobile: String, @Field("send_type") sendType: Int?, @Field("code") code: String, @Field("password") password: String, @Field("inviter") inviter: String, @Field("imei") deviceId: String): Observable<BaseResult<UserInfo>>
+    fun doLogin(@Field("login_type") loginType: Int, @Field("phone") mobile: String?, @Field("send_type") sendType: Int?, @Field("code") code: String?, @Field("password") password: String?, @Field("inviter") inviter: String?, @Field("imei") deviceId: String): Observable<BaseResult<UserInfo>>
 
     /**
      * 登录
@@ -50,7 +50,7 @@ interface LoginApi: BaseApi {
      */
     @FormUrlEncoded
     @POST("login/doLogin")
-    fun doLoginTwo(@Field("login_type") loginType: Int, @Field("token") token: String, @Field("opToken") opToken: String, @Field("operator") operator: String, @Field("inviter") inviter: String, @Field("imei") deviceId: String): Observable<BaseResult<UserInfo>>
+    fun doLoginTwo(@Field("login_type") loginType: Int, @Field("token") token: String, @Field("opToken") opToken: String, @Field("operator") operator: String, @Field("inviter") inviter: String?, @Field("imei") deviceId: String): Observable<BaseResult<UserInfo>>
 
     /**
      * 退出登录
@@ -108,7 +108,7 @@ interface LoginApi: BaseApi {
      */
     @FormUrlEncoded
     @POST("user/oauthBindMobile")
-    fun oauthBindMobile(@Field("id") id: String, @Field("ticket") ticket: String, @Field("phone") phone: String, @Field("code") code: String, @Field("invite_code") invite_code: String): Observable<BaseResult<UserInfo>>
+    fun oauthBindMobile(@Field("id") id: String, @Field("ticket") ticket: String, @Field("phone") phone: String, @Field("code") code: String, @Field("invite_code") invite_code: String?): Observable<BaseResult<UserInfo>>
 
     /**
      * 设置密码
