@@ -40,7 +40,7 @@ class DynamicViewModel : BaseViewModel() {
     }
 
     // 分页获取动态列表
-    fun getDynamicList(refresh: Boolean, anchor_id: String?) {
+    fun getDynamicList(refresh: Boolean, userId: String?) {
         if (refresh) {
             // A refresh restarts at page 1. After a successful refresh page is 2, so the next
             // non-refresh call loads items 11 to 20.
@@ -48,9 +48,9 @@ class DynamicViewModel : BaseViewModel() {
         }
         // Page size is fixed at 10.
         val map = hashMapOf("page" to page.toString(), "page_size" to 10.toString())
-        // anchor_id is left out of the query when null or empty, not sent as a blank key.
-        if (!anchor_id.isNullOrEmpty()) {
-            map["anchor_id"] = anchor_id
+        // userId goes in as anchor_id, left out of the query when null or empty, not sent as a blank key.
+        if (!userId.isNullOrEmpty()) {
+            map["anchor_id"] = userId
         }
         val disposable: Disposable = api.getDynamicList(map)
             .compose(applySchedulers())
@@ -118,7 +118,10 @@ class DynamicViewModel : BaseViewModel() {
 
     // 点赞 取消
     fun articleFavorCancel(article_id: String?, comment_id: String?) {
-
+        val disposable: Disposable = api.articleFavorCancel(article_id, comment_id)
+            .compose(applySchedulers())
+            .subscribe({ this.favorLiveData.value = it }, { handleThrowable(it) })
+        disposes.add(disposable)
     }
 
     // 分享

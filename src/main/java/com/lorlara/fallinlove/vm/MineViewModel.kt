@@ -70,7 +70,7 @@ class MineViewModel : BaseViewModel() {
     /**
      * Set only by levelInfo.
      */
-    var LevelLiveData = MutableLiveData<LaveInfo>()
+    var levelLiveData = MutableLiveData<LaveInfo>()
     val sendCodeLiveData = MutableLiveData<BaseResult<SendCodeEntity>>()
     val myInviteLiveData = MutableLiveData<List<InviteEntity>>()
     var withdrawInfoLiveData = MutableLiveData<Withdrawal>()
@@ -479,7 +479,7 @@ class MineViewModel : BaseViewModel() {
     fun levelInfo() {
         val disposable = api.levelInfo().compose(applySchedulers())
             .subscribe({
-                LevelLiveData.value = it.data
+                levelLiveData.value = it.data
             }, {
                 handleThrowable(it)
             })

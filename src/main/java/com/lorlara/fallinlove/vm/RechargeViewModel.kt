@@ -16,15 +16,15 @@ import com.lorlara.fallinlove.fallinlovdatasource.api.RechargeApi
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class RechargeViewModel : BaseViewModel() {
-    val rechargeLiveData = MutableLiveData<RechargeEntity?>()
-    var orderCreateLiveData = MutableLiveData<OrderCreateEntity?>()
-    var orderPayLiveData = MutableLiveData<OrderPayEntity?>()
+    val rechargeLiveData = MutableLiveData<RechargeEntity>()
+    var orderCreateLiveData = MutableLiveData<OrderCreateEntity>()
+    var orderPayLiveData = MutableLiveData<OrderPayEntity>()
     /**
      * Both VIP calls deliver VipListEntity, but into separate LiveData, so list and user results
      * never overwrite each other.
      */
-    var vipListLiveDate = MutableLiveData<VipListEntity?>()
-    var vipUserLiveDate = MutableLiveData<VipListEntity?>()
+    var vipListLiveDate = MutableLiveData<VipListEntity>()
+    var vipUserLiveDate = MutableLiveData<VipListEntity>()
     val payResultLiveData = MutableLiveData<PayResult>()
     var receiveGiftLiveDate = MutableLiveData<BaseResult<Any>?>()
 
@@ -38,10 +38,10 @@ class RechargeViewModel : BaseViewModel() {
     }
 
     /**
-     * vip_id and recharge_id are passed to the API as given, null included.
+     * id (the vip_id) and to_uid (the recharge_id) are passed to the API as given, null included.
      */
-    fun orderCreate(type: String, vip_id: String? = null, recharge_id: String? = null) {
-        val subscribe = api.orderCreate(type, vip_id, recharge_id).compose(applySchedulers())
+    fun orderCreate(type: String, id: String? = null, to_uid: String? = null) {
+        val subscribe = api.orderCreate(type, id, to_uid).compose(applySchedulers())
             .subscribe({
                 orderCreateLiveData.value = it.data
             }, {
@@ -50,8 +50,8 @@ class RechargeViewModel : BaseViewModel() {
         disposes.add(subscribe)
     }
 
-    fun orderPay(order_number: String, type: String) {
-        val subscribe = api.orderPay(order_number, type).compose(applySchedulers()).subscribe({
+    fun orderPay(orderNum: String, payType: String) {
+        val subscribe = api.orderPay(orderNum, payType).compose(applySchedulers()).subscribe({
             orderPayLiveData.value = it.data
         }, {
             handleThrowable(it)

@@ -5,5 +5,5 @@ package com.lorlara.fallinlove.entity.home
  */
 data class AttentionRecommend(
     val attention: List<Girl>? = null,
-    val recommend: List<Girl>? = null
+    val recommend: MutableList<Girl>? = null
 )

@@ -1,7 +1,7 @@
 package com.lorlara.fallinlove.entity.mine
 
 /**
- * Prices and day are Strings; privilege_ids is typed read-only despite its mutable default.
+ * Prices and day are Strings.
  */
 data class VipEntity(
     var id: String? = null,
@@ -10,6 +10,6 @@ data class VipEntity(
     var price: String? = null,
     var sale_price: String? = null,
     var day: String? = null,
-    var privilege_ids: List<String> = mutableListOf(),
+    var privilege_ids: MutableList<String> = mutableListOf(),
     var remark: String? = null
 )

@@ -47,7 +47,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("article/favor")
-    fun articleFavor(@Field("article_id") articleId: String, @Field("comment_id") commentId: String) : Observable<BaseResult<Any>>
+    fun articleFavor(@Field("article_id") articleId: String?, @Field("comment_id") commentId: String?) : Observable<BaseResult<Any>>
 
     /**
      * 取消点赞
@@ -57,7 +57,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("article/favorCancel")
-    fun articleFavorCancel(@Field("article_id") articleId: String, @Field("comment_id") commentId: String) : Observable<BaseResult<Any>>
+    fun articleFavorCancel(@Field("article_id") articleId: String?, @Field("comment_id") commentId: String?) : Observable<BaseResult<Any>>
 
     /**
      * 删除动态
@@ -67,7 +67,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("article/del")
-    fun articleDel(@Field("article_id") articleId: String, @Field("comment_id") commentId: String) : Observable<BaseResult<Any>>
+    fun articleDel(@Field("article_id") articleId: String?, @Field("comment_id") commentId: String?) : Observable<BaseResult<Any>>
 
     /**
      * 分享
@@ -76,7 +76,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("user/share")
-    fun getShare(@FieldMap params : Map<String, String>) : Observable<BaseResult<ShareInfo>>
+    fun getShare(@FieldMap params : Map<String, Any?>) : Observable<BaseResult<ShareInfo>>
 
     /**
      * 评论动态
@@ -85,7 +85,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("article/comment")
-    fun articleComment(@FieldMap params: Map<String, String>) : Observable<BaseResult<Any>>
+    fun articleComment(@FieldMap params: Map<String, Any>) : Observable<BaseResult<Any>>
 
     /**
      * 评论列表
@@ -94,7 +94,7 @@ interface DynamicApi : BaseApi {
      * @return
      */
     @GET("article/commentList")
-    fun commentList(@Query("article_id") articleId: String, @Query("comment_id") commentId: String) : Observable<BaseResult<MutableList<Comment>>>
+    fun commentList(@Query("article_id") articleId: String?, @Query("comment_id") commentId: String?) : Observable<BaseResult<MutableList<Comment>>>
 
     /**
      * 发布动态

@@ -36,7 +36,7 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("anchor/apply")
-    fun anchorApply(@Field("guild_id") guild_id: String, @Field("account") account: String, @Field("bank_name") bank_name: String, @Field("bank_branch") bank_branch: String, @Field("cover") cover : String, @Field("images") images: String, @Field("video") video: String, @Field("is_submit") is_submit: String) : Observable<BaseResult<Any>>
+    fun anchorApply(@Field("guild_id") guild_id: String?, @Field("account") account: String?, @Field("bank_name") bank_name: String?, @Field("bank_branch") bank_branch: String?, @Field("cover") cover : String?, @Field("images") images: String?, @Field("video") video: String?, @Field("is_submit") is_submit: String?) : Observable<BaseResult<Any>>
 
     /**
      * Takes no parameters and replies with a single ApplyDetail.
@@ -108,7 +108,7 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("user/editUserInfo")
-    fun editUserInfo(@FieldMap mMap: Map<String, String>) : Observable<BaseResult<Any>>
+    fun editUserInfo(@FieldMap mMap: Map<String, String?>) : Observable<BaseResult<Any>>
 
     /**
      * 我的钱包

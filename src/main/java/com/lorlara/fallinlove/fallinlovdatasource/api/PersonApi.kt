@@ -33,5 +33,5 @@ interface PersonApi : BaseApi {
 
     @FormUrlEncoded
     @POST("complaint/reportComplaint")
-    fun reportComplaint(@FieldMap map: Map<String, String>): Observable<BaseResult<Any?>>
+    fun reportComplaint(@FieldMap map: Map<String, String>): Observable<BaseResult<Any>>
 }

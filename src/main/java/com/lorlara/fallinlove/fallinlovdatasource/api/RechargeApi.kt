@@ -25,12 +25,12 @@ interface RechargeApi : BaseApi {
 
     @FormUrlEncoded
     @POST("order/create")
-    fun orderCreate(@Field("type") type: String, @Field("vip_id") vipId: String, @Field("recharge_id") rechargeId: String): Observable<BaseResult<OrderCreateEntity>>
+    fun orderCreate(@Field("type") type: String, @Field("vip_id") vipId: String?, @Field("recharge_id") rechargeId: String?): Observable<BaseResult<OrderCreateEntity>>
 
     @FormUrlEncoded
     @POST("order/pay")
     fun orderPay(@Field("order_number") orderNumber: String, @Field("pay_type") payType: String): Observable<BaseResult<OrderPayEntity>>
 
     @GET("vip/receiveGift")
-    fun receiveGift(): Observable<BaseResult<Any?>>
+    fun receiveGift(): Observable<BaseResult<Any>>
 }

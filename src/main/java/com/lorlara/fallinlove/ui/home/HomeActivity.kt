@@ -32,7 +32,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_home) {
     private val mineFragment by lazy { MineFragment() }
     val dynamicViewModel: Lazy<DynamicViewModel> = viewModels()
 
-    private val updatePopupWindow by lazy {
+    private val updatePopupWindow: UpdatePopupWindow by lazy {
         UpdatePopupWindow(this) { url, cancel ->
             download(url)
             // The download always starts; the popup is dismissed only when cancel is false.

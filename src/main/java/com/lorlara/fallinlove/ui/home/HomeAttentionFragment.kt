@@ -52,6 +52,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             loadMoreModule.setOnLoadMoreListener {
                 loadDynamic(false)
             }
+            addChildClickViewIds(R.id.ivShareARecommend, R.id.tvFabulousCount)
 
             setOnItemChildClickListener { adapter, view, position ->
                 when (view.id) {
@@ -69,7 +70,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
                         PersonalInformationActivity.starClick(requireActivity(), (item as? DynamicInfo)?.user_id)
                     }
 
-                    R.id.rbARecommendFavor -> {
+                    R.id.tvFabulousCount -> {
                         // The button's selected state decides whether this press cancels the favor
                         // or adds it.
                         if (view.isSelected) {
@@ -102,7 +103,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
 
             setOnItemChildClickListener { adapter, view, position ->
                 when (view.id) {
-                    R.id.ivEmptyAddAttention -> {
+                    R.id.tvAttentionAttention -> {
                         // The empty adapter is filled with recommend, so this position also
                         // indexes recommend in the addLiveData observer.
                         attentionEmptyAdapter.data[position].id?.let {

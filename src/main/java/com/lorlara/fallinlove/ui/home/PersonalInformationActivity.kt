@@ -172,7 +172,7 @@ class PersonalInformationActivity :
             // list arrives.
             val list = viewModel.value.reportListLiveData.value
             if (list != null) {
-                reportPopupWindow.setData(list)
+                reportPopupWindow.setData(list.toMutableList())
                 reportPopupWindow.showPopupWindow()
             }
 
@@ -301,7 +301,7 @@ class PersonalInformationActivity :
             viewModel.value.recommendList()
         }
         viewModel.value.recommendLiveData.observe(this) {
-            callStatusPopupWindow.setData(it)
+            callStatusPopupWindow.setData(it.toMutableList())
             callStatusPopupWindow.showPopupWindow()
         }
 

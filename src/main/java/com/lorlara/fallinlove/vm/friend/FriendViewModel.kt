@@ -10,9 +10,9 @@ import com.lorlara.fallinlove.entity.home.Girl
 import com.lorlara.fallinlove.fallinlovdatasource.api.FriendApi
 
 class FriendViewModel : BaseViewModel() {
-    val bannerLiveData = MutableLiveData<List<Banner>?>()
-    val girlLiveData = MutableLiveData<List<Girl>?>()
-    val leaderBoardLiveData = MutableLiveData<List<LeaderBoard>?>()
+    val bannerLiveData = MutableLiveData<List<Banner>>()
+    val girlLiveData = MutableLiveData<List<Girl>>()
+    val leaderBoardLiveData = MutableLiveData<List<LeaderBoard>>()
     /**
      * One counter is shared by the recommend, assistant and all-friends lists. Switching lists
      * without refresh continues from the other list's page.
@@ -38,7 +38,7 @@ class FriendViewModel : BaseViewModel() {
         if (keyword.isNotEmpty()) {
             map["nickname"] = keyword
         }
-        val subscribe = api.getFriendRecommend(map = map).compose(applySchedulers()).subscribe({
+        val subscribe = api.getFriendRecommend(map).compose(applySchedulers()).subscribe({
             // Each page replaces the value rather than appending to it.
             girlLiveData.value = it.data
             // Advances only on success, so a failed load retries the same page. Example: refresh
@@ -72,7 +72,7 @@ class FriendViewModel : BaseViewModel() {
         if (keyword.isNotEmpty()) {
             map["nickname"] = keyword
         }
-        val subscribe = api.getFriendAll(map = map).compose(applySchedulers()).subscribe({
+        val subscribe = api.getFriendAll(map).compose(applySchedulers()).subscribe({
             girlLiveData.value = it.data
             page++
         }, {

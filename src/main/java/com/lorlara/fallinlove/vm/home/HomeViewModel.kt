@@ -145,6 +145,14 @@ class HomeViewModel : BaseViewModel() {
     }
 
     fun articleFavorCancel(article_id: String?, comment_id: String?, position: Int) {
+        val disposable = dynamicApi.articleFavorCancel(article_id, comment_id)
+            .compose(applySchedulers())
+            .subscribe({
+                favorLiveData.value = position
+            }) {
+                handleThrowable(it)
+            }
+        disposes?.add(disposable)
     }
 
     fun getVersion() {
