@@ -72,7 +72,7 @@ class BlackListActivity : ViewModelActivity<MineViewModel>(R.layout.activity_bla
             it.data?.apply {
                 findViewById<TextView>(R.id.tvBlackNumber).text = "黑名单${total}人"
                 // The whole list is replaced each time, with no paging.
-                mAdapter?.setNewInstance(this.data)
+                mAdapter?.setNewInstance(this.data.toMutableList())
             }
 
         }

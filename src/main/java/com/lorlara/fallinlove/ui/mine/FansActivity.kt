@@ -41,7 +41,7 @@ class FansActivity : ViewModelActivity<MineViewModel>(R.layout.activity_fans) {
                 // level must be non-null for every row; a null level throws here.
                 setLevel(
                     helper.getView(R.id.tvLevel),
-                    item.is_anchor(),
+                    item.is_anchor,
                     item.level!!.toInt()
                 )
 

@@ -41,7 +41,7 @@ class FollowActivity :
                 // A null level throws here, so every row needs one.
                 setLevel(
                     helper.getView(R.id.tvLevel),
-                    item.is_anchor(),
+                    item.is_anchor,
                     item.level!!.toInt()
                 )
 

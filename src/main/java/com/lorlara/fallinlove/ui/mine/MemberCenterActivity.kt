@@ -111,7 +111,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
                 vipId = "$id"
                 // The tapped plan's privilege ids replace the pending set. The privilege grid then
                 // marks those rows as it rebinds.
-                privilegeIds = this.privilege_ids
+                privilegeIds = this.privilege_ids.toMutableList()
                 mAdapter?.notifyDataSetChanged()
                 privilegedAdapter?.notifyDataSetChanged()
             }
@@ -227,7 +227,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
         // list, vipId and privilegeIds keep their previous values.
         if (vipList.vip.size > 0) {
             vipId = "${vipList.vip[0].id}"
-            privilegeIds = vipList.vip[0].privilege_ids
+            privilegeIds = vipList.vip[0].privilege_ids.toMutableList()
         }
 
         findViewById<TextView>(R.id.tvNote).let {
@@ -285,7 +285,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
      * Popups are created on first use. Each callback buys the first plan when one exists, then
      * dismisses its own instance.
      */
-    private val popupNameplate by lazy {
+    private val popupNameplate: PopupNameplate by lazy {
         PopupNameplate(this) {
             viewModel.value.vipListLiveDate.value?.vip?.run {
                 if (this.size > 0) {
@@ -296,7 +296,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
         }
     }
 
-    private val popupGreet by lazy {
+    private val popupGreet: PopupGreet by lazy {
         PopupGreet(this) {
             viewModel.value.vipListLiveDate.value?.vip?.let {
                 if (it.size > 0) {
@@ -306,7 +306,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
             popupGreet.dismiss()
         }
     }
-    private val popupRedName by lazy {
+    private val popupRedName: PopupRedName by lazy {
         PopupRedName(this) {
             viewModel.value.vipListLiveDate.value?.vip?.let {
                 // The red-name offer buys the third plan (index 2), and only when at least three
@@ -318,7 +318,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
             popupRedName.dismiss()
         }
     }
-    private val popupAttention by lazy {
+    private val popupAttention: PopupAttention by lazy {
         PopupAttention(this) {
             viewModel.value.vipListLiveDate.value?.vip?.let {
                 if (it.size > 0) {
@@ -328,7 +328,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
             popupAttention.dismiss()
         }
     }
-    private val popupGift by lazy {
+    private val popupGift: PopupGift by lazy {
         PopupGift(this) {
             // Result 0 buys the third plan and 2 claims the gift. Any other result only dismisses
             // the popup.

@@ -214,10 +214,10 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine) {
                         startActivity(Intent(requireContext(), SetActivity::class.java).singleTop())
                     }
                     11 -> {//联系我们
-                        // Does nothing when there is no stored user or no service account id.
+                        // Without a stored user or a service account id, the contact list opens.
                         AccountManager.getUserInfo()?.service_yx_accid?.let { accid ->
                             ChatActivity.talkTo(requireContext(), accid)
-                        }
+                        } ?: startActivity(Intent(requireContext(), ContactUsActivity::class.java).singleTop())
                     }
                     12 -> {//我的动态
                         startActivity(Intent(requireContext(), DynamicActivity::class.java).singleTop())

@@ -58,7 +58,7 @@ class MyInviteActivity : ViewModelActivity<MineViewModel>(R.layout.activity_my_i
         viewModel.value.myInviteLiveData.observe(this, {
             // setNewInstance replaces the list instead of appending, so each emission must carry
             // every item to display.
-            mAdapter?.setNewInstance(it)
+            mAdapter?.setNewInstance(it?.toMutableList())
         })
     }
 

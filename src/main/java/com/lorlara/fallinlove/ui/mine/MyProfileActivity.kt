@@ -385,7 +385,7 @@ class MyProfileActivity :
         viewModel.value.tagListLiveData.observe(this) {
             labelSelectPopupWindow.setData(it)
             labelSelectPopupWindow.showPopupWindow()
-            mAdapter?.setNewInstance(it)
+            mAdapter?.setNewInstance(it?.toMutableList())
         }
 
         //用户信息的接口返回
@@ -459,7 +459,7 @@ class MyProfileActivity :
 
         //技能查询
         viewModel.value.workListLiveData.observe(this) {
-            skillSelectPopupWindow.setData(it)
+            skillSelectPopupWindow.setData(it.toMutableList())
             skillSelectPopupWindow.showPopupWindow()
         }
 

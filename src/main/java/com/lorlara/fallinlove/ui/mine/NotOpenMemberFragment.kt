@@ -67,8 +67,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                     helper.setText(R.id.tvPrivileged, item.name)
                     val container = helper.getView<View>(R.id.llPrivileged)
                     val icon = helper.getView<ImageView>(R.id.ivPrivileged)
-                    // privilegeIds is the selected plan's own list, assigned without copying, so
-                    // the remove below changes that plan's privilege_ids.
+                    // privilegeIds is a copy of the selected plan's list, so the remove below
+                    // leaves that plan's privilege_ids whole.
                     for (x in privilegeIds) {
                         if (item.id == x) {
                             container.isSelected = true
@@ -102,7 +102,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
         mAdapter?.setOnItemClickListener { adapter, _, position ->
             val vip: VipEntity = adapter.data[position] as VipEntity
             vipId = "${vip.id}"
-            privilegeIds = vip.privilege_ids
+            privilegeIds = vip.privilege_ids.toMutableList()
             adapter.notifyDataSetChanged()
             privilegedAdapter?.notifyDataSetChanged()
         }
@@ -110,7 +110,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
             View.OnClickListener {
             override fun onClick(v: View?) {
                 if (vipId != "0") {
-                    // Orders the selected plan with type "2" and an empty to_uid, the same
+                    // Orders the selected plan with type "2" and an empty recharge_id, the same
                     // arguments the privilege popups pass.
                     viewModel.value.orderCreate("2", vipId, "")
                 }
@@ -134,7 +134,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
         if (vipList.vip.size > 0) {
             val vipEntity = vipList.vip[0]
             vipId = "${vipEntity.id}"
-            privilegeIds = vipEntity.privilege_ids
+            privilegeIds = vipEntity.privilege_ids.toMutableList()
         }
         // A null note leaves the previous text in tvNote.
         if (vipList.note != null) {
@@ -151,77 +151,77 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
      * Popups are created lazily, so requireContext() runs only on first show, once the fragment is
      * attached.
      */
-    private val popupGreet by lazy {
-        PopupGreet(context = requireContext(), onRecharge = {
+    private val popupGreet: PopupGreet by lazy {
+        PopupGreet(context = requireContext(), confirm = {
             viewModel.value.vipListLiveDate.value?.let {
                 if (it.vip != null && it.vip.isNotEmpty()) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[0].id,
-                        to_uid = ""
+                        vip_id = it.vip[0].id,
+                        recharge_id = ""
                     )
                 }
             }
-            popupNameplate.dismiss()
+            popupGreet.dismiss()
         })
     }
-    private val popupRedName by lazy {
-        PopupRedName(context = requireContext(), onRecharge = {
+    private val popupRedName: PopupRedName by lazy {
+        PopupRedName(context = requireContext(), confirm = {
             viewModel.value.vipListLiveDate.value?.let {
                 // This popup orders the third plan, so it needs at least three plans; the other
                 // popups order the first.
                 if (it.vip != null && it.vip.size > 2) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[2].id,
-                        to_uid = ""
+                        vip_id = it.vip[2].id,
+                        recharge_id = ""
                     )
                 }
             }
-            popupNameplate.dismiss()
+            popupRedName.dismiss()
         })
     }
 
-    private val popupAttention by lazy {
-        PopupAttention(context = requireContext(), onRecharge = {
+    private val popupAttention: PopupAttention by lazy {
+        PopupAttention(context = requireContext(), confirm = {
             viewModel.value.vipListLiveDate.value?.let {
                 if (it.vip != null && it.vip.isNotEmpty()) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[0].id,
-                        to_uid = ""
+                        vip_id = it.vip[0].id,
+                        recharge_id = ""
                     )
                 }
             }
-            popupNameplate.dismiss()
+            popupAttention.dismiss()
         })
     }
 
-    private val popupGift by lazy {
-        PopupGift(context = requireContext(), onRecharge = {
+    private val popupGift: PopupGift by lazy {
+        PopupGift(context = requireContext(), confirm = {
             viewModel.value.vipListLiveDate.value?.let {
                 if (it.vip != null && it.vip.size > 2) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[2].id,
-                        to_uid = ""
+                        vip_id = it.vip[2].id,
+                        recharge_id = ""
                     )
                 }
             }
-            popupNameplate.dismiss()
+            popupGift.dismiss()
         })
     }
 
     internal val popupNameplate: PopupNameplate by lazy {
         PopupNameplate(
             context = requireContext(),
-            onRecharge = {
+            confirm = {
                 viewModel.value.vipListLiveDate.value?.let {
                     if (it.vip != null && it.vip.isNotEmpty()) {
                         viewModel.value.orderCreate(
                             type = "2",
-                            id = it.vip[0].id,
-                            to_uid = ""
+                            vip_id = it.vip[0].id,
+                            recharge_id = ""
                         )
                     }
                 }

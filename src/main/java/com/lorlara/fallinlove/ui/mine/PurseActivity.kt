@@ -59,7 +59,7 @@ class PurseActivity : ViewModelActivity<MineViewModel>(R.layout.activity_purse) 
 
         // Any balance change refetches the wallet, whose result arrives through purseListLiveData
         // and redraws this screen via fillUI.
-        viewModel.value.balanceChangeLiveData.observe(this, {
+        viewModel.value.balanceChangeSubscribe().observe(this, {
             viewModel.value.myWallet()
         })
     }

@@ -175,7 +175,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
             }
         })
 
-        viewModel.value.balanceChangeLiveData.observe(this, {
+        viewModel.value.balanceChangeSubscribe().observe(this, {
             // Any balance change reloads the recharge options and the shown balance.
             viewModel.value.rechargeConfig()
         })

@@ -73,7 +73,7 @@ class VideoDynamicActivity: BaseActivity(R.layout.activity_video_dynamic) {
         override fun getItemCount(): Int = data.size
 
         override fun createFragment(position: Int): Fragment {
-            return VideoDynamicFragment.newInstance(dynamicInfo = data[position])
+            return VideoDynamicFragment.newInstance(video = data[position])
         }
 
         /**

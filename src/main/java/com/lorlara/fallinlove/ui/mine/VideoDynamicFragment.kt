@@ -106,7 +106,7 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
                         // The popup opens only after commentList (called from initData) has filled
                         // commentListLiveData and comments is non-null. Until then the tap is
                         // ignored.
-                        detailCommentPopupWindow.setData(it, comments)
+                        detailCommentPopupWindow.setData(it.toMutableList(), comments)
                         detailCommentPopupWindow.showPopupWindow()
                     }
                 }
@@ -170,7 +170,7 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
                 requireView().findViewById<EmptyVideoView>(R.id.videoView).visibility = View.GONE
                 requireView().findViewById<ViewPager2>(R.id.picturePager).visibility = View.VISIBLE
 
-                pictureAdapter.setNewInstance(video.images)
+                pictureAdapter.setNewInstance(video.images?.toMutableList())
             }
 
             viewModel.value.commentList(dynamicId, null)
@@ -230,7 +230,7 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
                 requireView().findViewById<EmptyVideoView>(R.id.videoView).visibility = View.GONE
                 requireView().findViewById<ViewPager2>(R.id.picturePager).visibility = View.VISIBLE
 
-                pictureAdapter.setNewInstance(it.images)
+                pictureAdapter.setNewInstance(it.images?.toMutableList())
             }
         }
 
