@@ -76,7 +76,7 @@ class DynamicActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity_dy
 
     private fun loadData(isRefresh: Boolean) {
         // Always scoped to the signed-in user's id, never another user's.
-        viewModel.value.getDynamicList(isRefresh, anchor_id = AccountManager.userId)
+        viewModel.value.getDynamicList(isRefresh, userId = AccountManager.userId)
     }
 
     override fun initViewModel() {

@@ -50,7 +50,7 @@ class LevelActivity : ViewModelActivity<MineViewModel>(R.layout.activity_level) 
 
     override fun initViewModel() {
         super.initViewModel()
-        viewModel.value.LevelLiveData.observe(this, {
+        viewModel.value.levelLiveData.observe(this, {
             // The privilege list is replaced on every emission, even when user is null and the
             // rest of the screen is left as it was.
             privilegedAdapter?.setNewInstance(it.privilege)

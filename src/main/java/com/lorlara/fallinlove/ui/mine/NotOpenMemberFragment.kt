@@ -110,7 +110,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
             View.OnClickListener {
             override fun onClick(v: View?) {
                 if (vipId != "0") {
-                    // Orders the selected plan with type "2" and an empty recharge_id, the same
+                    // Orders the selected plan with type "2" and an empty to_uid, the same
                     // arguments the privilege popups pass.
                     viewModel.value.orderCreate("2", vipId, "")
                 }
@@ -157,8 +157,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.isNotEmpty()) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        vip_id = it.vip[0].id,
-                        recharge_id = ""
+                        id = it.vip[0].id,
+                        to_uid = ""
                     )
                 }
             }
@@ -173,8 +173,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.size > 2) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        vip_id = it.vip[2].id,
-                        recharge_id = ""
+                        id = it.vip[2].id,
+                        to_uid = ""
                     )
                 }
             }
@@ -188,8 +188,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.isNotEmpty()) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        vip_id = it.vip[0].id,
-                        recharge_id = ""
+                        id = it.vip[0].id,
+                        to_uid = ""
                     )
                 }
             }
@@ -203,8 +203,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.size > 2) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        vip_id = it.vip[2].id,
-                        recharge_id = ""
+                        id = it.vip[2].id,
+                        to_uid = ""
                     )
                 }
             }
@@ -220,8 +220,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                     if (it.vip != null && it.vip.isNotEmpty()) {
                         viewModel.value.orderCreate(
                             type = "2",
-                            vip_id = it.vip[0].id,
-                            recharge_id = ""
+                            id = it.vip[0].id,
+                            to_uid = ""
                         )
                     }
                 }

@@ -55,7 +55,7 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
         }
         findViewById<TextView>(R.id.tvConfirmPayment).setOnClickListener {
             intent.getStringExtra(ORDER_NUMBER)?.let { it1 ->
-                viewModel.value.orderPay(order_number = it1,type = pay_type)
+                viewModel.value.orderPay(orderNum = it1,payType = pay_type)
             }
         }
 
