@@ -93,8 +93,8 @@ class DetailCommentPopupWindow(
      * The adapter and title are only created in onViewCreated. Before that, both are null and this
      * call does nothing. It returns this so a caller can chain showPopupWindow().
      */
-    fun setData(list: MutableList<Comment>?, commentSize: String): DetailCommentPopupWindow {
-        commentAdapter?.setNewInstance(list)
+    fun setData(list: List<Comment>?, commentSize: String): DetailCommentPopupWindow {
+        commentAdapter?.setNewInstance(list?.toMutableList())
         // For example, a commentSize of "12" shows "12条评论".
         tvTitle?.text = "${commentSize}条评论"
         return this

@@ -94,6 +94,6 @@ class LabelSelectPopupWindow constructor(
         sltNumber = 0
         // tvMax is null before onViewCreated, so the hint text is skipped then.
         tvMax?.text = "最多选${maxSlt}个"
-        mAdapter?.setNewInstance(labelList)
+        mAdapter?.setNewInstance(labelList.toMutableList())
     }
 }

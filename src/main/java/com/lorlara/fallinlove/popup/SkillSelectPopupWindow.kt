@@ -73,12 +73,12 @@ class SkillSelectPopupWindow(context: Context, var maxSlt:Int,val onOpen: (id: I
         }
     }
 
-    fun setData(labelList: MutableList<TagsEntity>) {
+    fun setData(labelList: List<TagsEntity>) {
         // Resetting sltID clears the highlight for the new list. tvMax and mAdapter exist only
         // after onViewCreated, so earlier calls have no effect.
         sltID = 0
         tvMax?.text = "最多选${maxSlt}个"
-        mAdapter?.setNewInstance(labelList)
+        mAdapter?.setNewInstance(labelList.toMutableList())
     }
 
 }

@@ -187,18 +187,18 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
             // this batch only.
             mutableList.clear()
             mutableList.addAll(it)
-            mAdapter?.setNewInstance(it)
+            mAdapter?.setNewInstance(it.toMutableList())
         })
 
         viewModel.value.recommendLiveData.observe(this, Observer {
-            callStatusPopupWindow.setData(it)
+            callStatusPopupWindow.setData(it.toMutableList())
             callStatusPopupWindow.showPopupWindow()
         })
 
         viewModel.value.canCallLiveData.observe(this, Observer {
             // The call goes to the card last chosen in the video popup; without one, nothing
             // happens. A missing video_cost is sent as "0" and a missing deduction_type as 1.
-            if (it.is_can_initiate() == 1) {
+            if (it.is_can_initiate == 1) {
                 girl?.let { it1 ->
                     AVChatKit.outgoingCall(
                         this@ClickActivity, it1.yx_accid,
@@ -213,10 +213,10 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
                 if ((it.balance_coin ?: 0L) > 0L && (it.balance_coin ?: 0L) >= (it.video_cost
                         ?: "0").toLong()
                 ) {
-                    if (it.is_disturb() == 1) {
+                    if (it.is_disturb == 1) {
                         callStatusPopupWindow.setTitle(R.string.status_disturb_hint)
-                    } else if (it.is_online() == 1) {
-                        if (it.is_idle() == 2) {
+                    } else if (it.is_online == 1) {
+                        if (it.is_idle == 2) {
                             callStatusPopupWindow.setTitle(R.string.status_busy_hint)
                         }
                     } else {

@@ -111,6 +111,6 @@ class PickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_pick) {
         }
         // Does nothing while mAdapter is null. Otherwise the list is replaced, and an empty list
         // shows the empty view.
-        mAdapter?.setNewInstance(item)
+        mAdapter?.setNewInstance(item.toMutableList())
     }
 }

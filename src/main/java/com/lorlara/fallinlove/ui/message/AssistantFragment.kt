@@ -83,7 +83,7 @@ class AssistantFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment_r
                     }
                     data.addAll(list)
                     // Only a full page of 10 items suggests more may follow.
-                    loadMoreModule.setEnableLoadMore(list.size == 10)
+                    loadMoreModule.isEnableLoadMore = list.size == 10
                     loadMoreModule.loadMoreComplete()
                     notifyDataSetChanged()
                 }
