@@ -243,7 +243,7 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
             }
             commentListLiveData.observe(this@DynamicDetailActivity) {
                 // This replaces the whole list. An empty result shows the empty view set below.
-                commentAdapter.setNewInstance(it)
+                commentAdapter.setNewInstance(it.toMutableList())
             }
             favorLiveData.observe(this@DynamicDetailActivity) {
                 // After a like or unlike, the detail is reloaded so that tvLikeCount's selected
