@@ -95,7 +95,7 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
                     return@SendGiftBlurPopupWindow
                 }
                 if (gift != null) {
-                    viewModel.value.sendGift(gift, giftPopupWindow.isPackage, (userInfo.extensionMap["id"] as? Int).toString())
+                    viewModel.value.sendGift(gift, giftPopupWindow.isPackage(), (userInfo.extensionMap["id"] as? Int).toString())
                 } else {
                     showMessage("请选择礼物")
                 }
@@ -169,7 +169,7 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
         viewModel.value.subscribeImageViewClick()
         // Later updates arrive only as position notifications from messageListChangeLiveData, so
         // the adapter is seeded with the view model's list.
-        messageAdapter.setNewInstance(viewModel.value.getMessageList())
+        messageAdapter.setNewInstance(viewModel.value.messageList)
     }
 
     override fun initViewModel() {

@@ -38,7 +38,7 @@ class ChatAVChatItemProvider : BaseItemProvider<IMMessage>() {
         // The cast holds because onCreateViewHolder always builds a MessageViewHolder.
         helper as MessageViewHolder
         val isReceivedMessage = MessageUtils.isReceivedMessage(item)
-        val messageAdapter = adapter as MessageAdapter
+        val messageAdapter = getAdapter() as MessageAdapter
         // This call may set the adapter's time anchor, so the first row bound decides how later
         // rows are grouped.
         if (messageAdapter.needShowTime(helper.adapterPosition)) {

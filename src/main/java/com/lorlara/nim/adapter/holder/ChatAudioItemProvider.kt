@@ -29,22 +29,14 @@ import kotlin.math.atan
 
 class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
 
-    private val itemViewType : Int = MsgTypeEnum.audio.value
-    private val layoutId : Int = R.layout.item_chat_audio
+    override val itemViewType : Int = MsgTypeEnum.audio.value
+    override val layoutId : Int = R.layout.item_chat_audio
 
     init {
         addChildClickViewIds(R.id.messageContainer)
         addChildClickViewIds(R.id.ivAvatarOther)
         addChildClickViewIds(R.id.ivMessageStatusOther)
         addChildClickViewIds(R.id.ivMessageStatusSelf)
-    }
-
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
-
-    override fun getLayoutId(): Int {
-        return layoutId
     }
 
     @SuppressLint("RestrictedApi")
@@ -57,7 +49,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
         helper.getView<View>(R.id.messageDuration).tag = item.uuid
         helper.getView<View>(R.id.messageAnimation).tag = item
         when {
-            (adapter as MessageAdapter).needShowTime(viewHolder.adapterPosition) -> {
+            (getAdapter() as MessageAdapter).needShowTime(viewHolder.adapterPosition) -> {
                 helper.setGone(R.id.tvMessageTime,false).setText(R.id.tvMessageTime,TimeUtil.getTimeShowString(item.time,false))
             }
             else -> {
@@ -122,7 +114,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
             val viewHolder : MessageViewHolder = helper
             viewHolder.initPlayAnim()
             viewHolder.audioControl.startPlayAudioDelay(500, data, viewHolder.onPlayListener)
-            viewHolder.audioControl.setPlayNext(true, adapter as BaseQuickAdapter<out BaseViewHolder, IMMessage>, data)
+            viewHolder.audioControl.setPlayNext(true, getAdapter(), data)
         } else if (view.id == R.id.ivAvatarOther) {
             // No profile opens when the session is the current user's own account. A profile
             // without an "id" extension opens with "0".
@@ -136,7 +128,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        return MessageViewHolder(parent.getItemView(getLayoutId()))
+        return MessageViewHolder(parent.getItemView(layoutId))
     }
 
     /**

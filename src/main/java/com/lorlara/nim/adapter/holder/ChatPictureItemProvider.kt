@@ -49,7 +49,7 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
         // The cast holds because onCreateViewHolder always builds a MessageViewHolder.
         val viewHolder = helper as MessageViewHolder
         val isMessageReceive = MessageUtils.isReceivedMessage(item)
-        val isShowTime = (adapter as MessageAdapter).needShowTime(viewHolder.adapterPosition)
+        val isShowTime = (getAdapter() as MessageAdapter).needShowTime(viewHolder.adapterPosition)
         if (isShowTime) {
             helper.setGone(R.id.tvMessageTime, false)
                 .setText(R.id.tvMessageTime, TimeUtil.getTimeShowString(item.time, false))

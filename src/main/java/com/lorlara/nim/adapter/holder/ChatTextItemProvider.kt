@@ -41,7 +41,7 @@ class ChatTextItemProvider : BaseItemProvider<IMMessage>() {
         // The cast holds because onCreateViewHolder always builds a MessageViewHolder.
         val viewHolder = helper as MessageViewHolder
         val isMessageReceive = MessageUtils.isReceivedMessage(item)
-        if ((adapter as MessageAdapter).needShowTime(viewHolder.adapterPosition)) {
+        if ((getAdapter() as MessageAdapter).needShowTime(viewHolder.adapterPosition)) {
             helper.setGone(R.id.tvMessageTime, false)
                 .setText(R.id.tvMessageTime, TimeUtil.getTimeShowString(item.time, false))
         } else {

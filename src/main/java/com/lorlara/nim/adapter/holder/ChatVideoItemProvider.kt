@@ -32,8 +32,8 @@ import java.io.File
  */
 class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
 
-    private val itemViewType = MsgTypeEnum.video.value
-    private val layoutId = R.layout.item_chat_video
+    override val itemViewType = MsgTypeEnum.video.value
+    override val layoutId = R.layout.item_chat_video
 
     init {
         // Only these views forward clicks to onChildClick.
@@ -42,15 +42,11 @@ class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
         addChildClickViewIds(R.id.ivMessageStatusSelf)
     }
 
-    override fun getItemViewType(): Int = itemViewType
-
-    override fun getLayoutId(): Int = layoutId
-
 
     override fun convert(helper: BaseViewHolder, item: IMMessage) {
         helper as MessageViewHolder
         val isMessageReceive = MessageUtils.isReceivedMessage(item)
-        val showTime = (adapter as MessageAdapter).needShowTime(helper.adapterPosition)
+        val showTime = (getAdapter() as MessageAdapter).needShowTime(helper.adapterPosition)
         //是否展示时间
         if (showTime) {
             helper.setGone(R.id.tvMessageTime, false)
