@@ -5,6 +5,7 @@ import com.lorlara.common.network.NetWorkError
 import com.lorlara.common.util.manager.AccountManager
 import com.lorlara.fallinlove.R
 import com.lorlara.nim.utils.storage.StorageUtil
+import com.netease.nim.avchatkit.AVChatKit
 import com.netease.nimlib.sdk.InvocationFuture
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.RequestCallback
@@ -42,22 +43,29 @@ object NimHelper {
     }
 
     /**
-     * Main process only: logs the stored IM account in again, as a cold start with a saved token
-     * goes straight to the home screen.
+     * Main process only: calls from other accounts open the call screen, and the stored IM account
+     * logs in again, as a cold start with a saved token goes straight to the home screen.
      */
     fun initIM() {
+        AVChatKit.setContext(com.lorlara.common.base.Application.instance)
+        AVChatKit.registerIncomingCall(true)
         val user = AccountManager.userInfo ?: return
         if (AccountManager.token.isNotEmpty() && !user.yx_accid.isNullOrEmpty()) {
             NIMClient.getService(AuthService::class.java).login(LoginInfo(user.yx_accid, user.yx_token))
+            AVChatKit.setAccount(user.yx_accid)
         }
     }
 
     /** Emits the login info once the IM server has taken the account; fails with NetWorkError otherwise. */
     fun login(info: LoginInfo): Observable<LoginInfo> =
-        request({ NIMClient.getService(AuthService::class.java).login(info) }) { info }
+        request({ NIMClient.getService(AuthService::class.java).login(info) }) {
+            AVChatKit.setAccount(info.account)
+            info
+        }
 
     fun logout() {
         NIMClient.getService(AuthService::class.java).logout()
+        AVChatKit.setAccount(null)
     }
 
     /** The account's user info: the kept one, else fetched from the server. */

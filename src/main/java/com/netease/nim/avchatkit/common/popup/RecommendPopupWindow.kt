@@ -46,8 +46,8 @@ class RecommendPopupWindow(
     /**
      * Has no effect while itemAdapter is still null, that is, before onViewCreated has run.
      */
-    fun setData(list: MutableList<CallRecommend>?) {
-        itemAdapter?.setNewInstance(list)
+    fun setData(list: List<CallRecommend>?) {
+        itemAdapter?.setNewInstance(list?.toMutableList())
     }
 
     /**
