@@ -1,7 +1,6 @@
 package com.lorlara.common
 
 import android.widget.TextView
-import com.lorlara.common.base.Application
 import com.lorlara.common.extension.countdown
 import com.lorlara.common.extension.countdownCode
 import com.lorlara.common.util.ConstellationUtils
@@ -9,25 +8,17 @@ import com.lorlara.common.util.ProvinceListUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** The rules of com.lorlara.common that the login and profile jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CommonRulesTest {
     private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        Application.instance = context
-    }
 
     @Test
     fun countdownsEndOnTheTextsTheScreensCompare() {

@@ -1,6 +1,5 @@
 package com.lorlara.common.network
 
-import com.lorlara.common.base.Application
 import com.lorlara.common.bus.RxBus
 import com.lorlara.common.config.LoginTokenInvalidEvent
 import com.lorlara.common.util.manager.AccountManager
@@ -14,20 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 /** The network layer as the app joins it: ApiFactory on the base_url setting, the converter and RxBus. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class NetworkLayerTest {
     private val server = MockWebServer()
     private val api get() = ApiFactory.create(LoginApi::class.java)
 
     @Before
     fun setUp() {
-        Application.instance = RuntimeEnvironment.getApplication()
         server.start(InetAddress.getByName("127.0.0.1"), 18090)
     }
 

@@ -76,7 +76,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("user/share")
-    fun getShare(@FieldMap params : Map<String, Any?>) : Observable<BaseResult<ShareInfo>>
+    fun getShare(@FieldMap params : Map<String, @JvmSuppressWildcards Any?>) : Observable<BaseResult<ShareInfo>>
 
     /**
      * 评论动态
@@ -85,7 +85,7 @@ interface DynamicApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("article/comment")
-    fun articleComment(@FieldMap params: Map<String, Any>) : Observable<BaseResult<Any>>
+    fun articleComment(@FieldMap params: Map<String, @JvmSuppressWildcards Any>) : Observable<BaseResult<Any>>
 
     /**
      * 评论列表

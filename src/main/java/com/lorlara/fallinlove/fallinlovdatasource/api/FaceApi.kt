@@ -21,7 +21,7 @@ interface FaceApi: BaseApi {
      */
     @FormUrlEncoded
     @POST("user/faceAttestQuery")
-    fun faceResult(@FieldMap params: Map<String, Any>): Observable<BaseResult<Any>>
+    fun faceResult(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<BaseResult<Any>>
 
     /**
      * 获取人脸id
@@ -30,5 +30,5 @@ interface FaceApi: BaseApi {
      */
     @FormUrlEncoded
     @POST("user/initiateFaceAttest")
-    fun getFaceId(@FieldMap params: Map<String, Any>): Observable<BaseResult<FaceInfo>>
+    fun getFaceId(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<BaseResult<FaceInfo>>
 }

@@ -36,7 +36,7 @@ interface HomeApi : BaseApi {
      * @return
      */
     @GET("home/attentionDynamic")
-    fun attentionDynamic(@QueryMap params: Map<String, Any>) : Observable<BaseResult<MutableList<DynamicInfo>>>
+    fun attentionDynamic(@QueryMap params: Map<String, @JvmSuppressWildcards Any>) : Observable<BaseResult<MutableList<DynamicInfo>>>
 
     /**
      * 推荐动态
@@ -44,7 +44,7 @@ interface HomeApi : BaseApi {
      * @return
      */
     @GET("home/recommend")
-    fun recommend(@QueryMap params: Map<String, Any>) : Observable<BaseResult<MutableList<DynamicInfo>>>
+    fun recommend(@QueryMap params: Map<String, @JvmSuppressWildcards Any>) : Observable<BaseResult<MutableList<DynamicInfo>>>
 
     /**
      * 关注用户

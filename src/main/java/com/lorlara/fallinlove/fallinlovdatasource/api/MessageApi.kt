@@ -26,11 +26,11 @@ interface MessageApi : BaseApi {
      * @return
      */
     @GET("gift/list")
-    fun getGiftList(@QueryMap params : Map<String, Any>) : Observable<BaseResult<GiftResult>>
+    fun getGiftList(@QueryMap params : Map<String, @JvmSuppressWildcards Any>) : Observable<BaseResult<GiftResult>>
 
     /**
      * Gift history as a GiftRecord list; map values become decimal query strings.
      */
     @GET("gift/record")
-    fun getRecord(@QueryMap params : Map<String, Any>) : Observable<BaseResult<MutableList<GiftRecord>>>
+    fun getRecord(@QueryMap params : Map<String, @JvmSuppressWildcards Any>) : Observable<BaseResult<MutableList<GiftRecord>>>
 }
