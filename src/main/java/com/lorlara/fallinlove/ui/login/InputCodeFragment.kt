@@ -76,14 +76,13 @@ class InputCodeFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_in
     }
 
     /**
-     * requireView throws IllegalStateException if this is called before the view exists or after
-     * it is destroyed.
+     * Called before the view exists on the first visit: initUI then shows the mobile.
      */
     fun setMobile(type: Int, mobile: String) {
         this.type = type
         this.mobile = mobile
-        requireView().findViewById<TextView>(R.id.tvMobile)?.text = mobile
-        requireView().findViewById<VerificationCodeView>(R.id.edtCode)?.setEmpty()
+        view?.findViewById<TextView>(R.id.tvMobile)?.text = mobile
+        view?.findViewById<VerificationCodeView>(R.id.edtCode)?.setEmpty()
     }
 
     override fun initData() {
