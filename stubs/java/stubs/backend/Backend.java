@@ -161,7 +161,8 @@ final class Backend {
     final Map<String, Part> files = new HashMap<>();
     final List<ImMsg> imMsgs = new ArrayList<>();
     final Map<Long, ImCall> imCalls = new LinkedHashMap<>();
-    int seq = 1, userSeq = 1;
+    int seq = 1, userSeq = 1, versionCode;
+    String versionName = "1.0.0";
     long imClock;
     int serviceId;
     double[] origin;
@@ -316,8 +317,8 @@ final class Backend {
             case "leaderboard/getList": return leaderboard(r.num("type", 1), r.num("date", 1));
             case "common/getAdvert": return banners;
             case "common/getVersion":
-                return m("version_code", 0, "new_version", "1.0.0", "package_size", "0", "content", "当前为最新版本",
-                        "download_url", base + "files/about.html", "enforce", 0);
+                return m("version_code", versionCode, "new_version", versionName, "package_size", "0",
+                        "content", versionCode == 0 ? "当前为最新版本" : "新版本 " + versionName, "download_url", base + "files/about.html", "enforce", 0);
             case "common/getProtocol": return protocol(r.num("type", 1));
             case "common/getCustomerService": {
                 User s = users.get(serviceId);

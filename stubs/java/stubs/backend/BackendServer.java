@@ -58,6 +58,14 @@ public final class BackendServer {
         return new BackendServer(baseUrl);
     }
 
+    /** Publishes a new release of the app: common/getVersion offers it from then on. */
+    public void release(int versionCode, String versionName) {
+        synchronized (backend) {
+            backend.versionCode = versionCode;
+            backend.versionName = versionName;
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -89,8 +89,9 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
                 setOnItemChildClickListener { adapter, view, position ->
                     when (view.id) {
                         R.id.ivVideo -> {
-                            popupVideo.setData(this.data[position])
+                            // Shown first: the popup makes its views when it is first shown.
                             popupVideo.showPopupWindow()
+                            popupVideo.setData(this.data[position])
                         }
                         R.id.ivDislike -> {
                             // Buttons always act on the card at adapter position 0, not on the row

@@ -172,8 +172,9 @@ class PersonalInformationActivity :
             // list arrives.
             val list = viewModel.value.reportListLiveData.value
             if (list != null) {
-                reportPopupWindow.setData(list.toMutableList())
+                // Shown first: the popup makes its list when it is first shown.
                 reportPopupWindow.showPopupWindow()
+                reportPopupWindow.setData(list.toMutableList())
             }
 
         }

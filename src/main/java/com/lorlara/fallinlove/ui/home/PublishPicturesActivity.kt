@@ -79,8 +79,9 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
             if (TextUtils.isEmpty(content.text)) {
                 showMessage("分享内容不能为空")
             } else {
-                // At least one adapter item is required before publishing.
-                if (imgAdapter.data.size > 0) {
+                // At least one uploaded picture is required before publishing (the add tile does
+                // not count).
+                if (imgList.isNotEmpty()) {
                     // Joins the non-empty URLs with commas, so URLs "a" and "b" give "a,b";
                     // entries with a null or empty url are skipped.
                     imgList.forEach {

@@ -106,8 +106,9 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
                         // The popup opens only after commentList (called from initData) has filled
                         // commentListLiveData and comments is non-null. Until then the tap is
                         // ignored.
-                        detailCommentPopupWindow.setData(it.toMutableList(), comments)
+                        // Shown first: the popup makes its list when it is first shown.
                         detailCommentPopupWindow.showPopupWindow()
+                        detailCommentPopupWindow.setData(it.toMutableList(), comments)
                     }
                 }
             }

@@ -1,0 +1,109 @@
+package com.lorlara.fallinlove.ui.home
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.lorlara.common.network.ApiFactory
+import com.lorlara.common.widget.video.EmptyVideoView
+import com.lorlara.fallinlove.AppTest
+import com.lorlara.fallinlove.R
+import com.lorlara.fallinlove.fallinlovdatasource.api.HomeApi
+import com.lorlara.fallinlove.ui.mine.VideoPlayActivity
+import com.lorlara.nim.ui.CaptureVideoActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+/** J31, J32, J109: an anchor publishes a picture or a video post from the home screen. */
+@RunWith(RobolectricTestRunner::class)
+class PublishTest : AppTest() {
+
+    /** Home's publish button, then the chooser's entry. */
+    private fun open(entry: Int): Activity {
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE")
+        loginAs("13900000001")
+        launch(HomeActivity::class.java).find<HomeFragment>().requireView().tap(R.id.ivSelect)
+        popup().tap(entry)
+        return nextScreen()
+    }
+
+    /** Answers the picker (or the camera) the screen opened last. */
+    private fun answer(screen: Activity, data: Intent, asked: Intent = last()) =
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, data)
+
+    private fun publish(screen: Activity, text: String) {
+        screen.findViewById<EditText>(R.id.etContent).setText(text)
+        screen.findViewById<View>(R.id.btnPublish).performClick()
+        waitUntil { toast() == "发布成功" }
+        assertEquals(HomeActivity::class.java.name, started().component!!.className)
+    }
+
+    @Test
+    fun publishAPicturePost() {
+        val screen = open(R.id.tvPublicPictures)
+        screen.findViewById<View>(R.id.btnPublish).performClick()
+        assertEquals("分享内容不能为空", toast())
+        screen.findViewById<EditText>(R.id.etContent).setText("新的照片")
+        screen.findViewById<View>(R.id.btnPublish).performClick()
+        assertEquals("图片不能为空", toast())
+        val png = File(app.cacheDir, "photo.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val grid = screen.findViewById<RecyclerView>(R.id.ivImg)
+        grid.row(0).performClick()
+        answer(screen, Intent().setData(Uri.fromFile(png)))
+        waitUntil { grid.adapter!!.itemCount == 2 }
+
+        publish(screen, "新的照片")
+        val mine = posts("2")[0]
+        assertEquals("新的照片", mine.content)
+        assertEquals("1", mine.type)
+        assertTrue(mine.images!!.single().startsWith(app.getString(R.string.base_url) + "files/"))
+        val feed = ApiFactory.create(HomeApi::class.java).recommend(mapOf("page" to 1)).blockingFirst().data!!
+        assertEquals(mine, feed[0])
+    }
+
+    @Test
+    fun publishAVideoPostFromTheAlbumOrTheCamera() {
+        val screen = open(R.id.tvPostVideo)
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        screen.findViewById<EditText>(R.id.etContent).setText("视频")
+        screen.findViewById<View>(R.id.btnPublish).performClick()
+        assertEquals("视频不能为空", toast())
+
+        screen.findViewById<View>(R.id.vdTalent).performClick()
+        popup().tap(R.id.tvPhoto)
+        answer(screen, Intent().setData(Uri.fromFile(clip)))
+        waitUntil { screen.findViewById<View>(R.id.ivDelete).isShown }
+        screen.findViewById<View>(R.id.vdTalent).performClick()
+        val preview = nextScreen()
+        assertTrue(preview is VideoPlayActivity)
+        assertTrue(preview.findViewById<EmptyVideoView>(R.id.videoPicture).findViewById<View>(R.id.start).isSelected)
+
+        screen.findViewById<View>(R.id.ivDelete).performClick()
+        ShadowStatFs.registerStats(File(app.getExternalFilesDir(null) ?: app.filesDir, "nim/video"), 100_000, 100_000, 100_000)
+        screen.findViewById<View>(R.id.vdTalent).performClick()
+        popup().tap(R.id.tvCamera)
+        val camera = last()
+        assertEquals(CaptureVideoActivity::class.java.name, camera.component!!.className)
+        val recorded = File(camera.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)!!)
+        recorded.parentFile!!.mkdirs()
+        recorded.writeBytes(ByteArray(1024) { 7 })
+        answer(screen, Intent().putExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME, recorded.path), camera)
+        waitUntil { screen.findViewById<View>(R.id.ivDelete).isShown }
+
+        publish(screen, "我的视频")
+        val mine = posts("2")[0]
+        assertEquals("2", mine.type)
+        assertTrue(mine.images!!.single().endsWith(".mp4"))
+        assertEquals(mine.images!!.single(), mine.cover)
+    }
+}
