@@ -352,24 +352,24 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
     internal fun popupShow(position: Int, have: Int) {
         when (position) {
             0 -> {
-                popupNameplate.setVipStatus(have)
                 popupNameplate.showPopupWindow()
+                popupNameplate.setVipStatus(have)
             }
             1 -> {
-                popupGreet.setVipStatus(have)
                 popupGreet.showPopupWindow()
+                popupGreet.setVipStatus(have)
             }
             2 -> {
-                popupRedName.setVipStatus(have)
                 popupRedName.showPopupWindow()
+                popupRedName.setVipStatus(have)
             }
             3 -> {
-                popupAttention.setVipStatus(have)
                 popupAttention.showPopupWindow()
+                popupAttention.setVipStatus(have)
             }
             4 -> {
-                popupGift.setVipStatus(have, "玫瑰花x1")
                 popupGift.showPopupWindow()
+                popupGift.setVipStatus(have, "玫瑰花x1")
             }
             // Here have is read as 0 for not an annual member, 1 for already claimed and 2 for
             // allowed to open the page. Other values do nothing.
