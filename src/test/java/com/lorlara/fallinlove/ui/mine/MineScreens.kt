@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlara.common.network.ApiFactory
@@ -27,6 +28,8 @@ abstract class MineScreens : AppTest() {
     fun Activity.tap(id: Int) = window.decorView.tap(id)
     fun Activity.type(id: Int, s: String) = window.decorView.type(id, s)
     fun Activity.text(id: Int) = window.decorView.text(id)
+    /** Taps the right-hand action of a TitleBar. */
+    fun Activity.tapTitleRight(bar: Int) = findViewById<ViewGroup>(bar).getChildAt(1).performClick()
 
     /** Row i of the list, laid out. */
     fun RecyclerView.row(i: Int): View {
