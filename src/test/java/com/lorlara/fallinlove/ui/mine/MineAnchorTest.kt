@@ -32,7 +32,7 @@ class MineAnchorTest : MineScreens() {
         face.faceResult(mapOf("certify_id" to id)).blockingFirst()
     }
 
-    private fun hub() = launch(TheHostAuthenticationActivity::class.java).also { h -> waitUntil { h.text(R.id.tvForDating).isNotEmpty() } }
+    private fun hub() = launch(TheHostAuthenticationActivity::class.java).also { h -> waitUntil { h.viewModel.value.applyDtlLiveData.value != null } }
 
     /** Answers the picker the screen opened with the given files. */
     private fun pick(screen: Activity, vararg names: String) {
@@ -41,6 +41,7 @@ class MineAnchorTest : MineScreens() {
             clipData = ClipData.newRawUri("", Uri.fromFile(files[0])).also { c -> files.drop(1).forEach { c.addItem(ClipData.Item(Uri.fromFile(it))) } }
         }
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        shadowOf(app).clearNextStartedActivities()
     }
 
     @Test
@@ -57,13 +58,8 @@ class MineAnchorTest : MineScreens() {
     fun hubAsksForTheStepsFirst() {
         loginAs("13800000000")
         val hub = hub()
-        hub.tap(R.id.clCollectionInformation)
-        assertEquals("请先完成实名认证", toast())
-        hub.tap(R.id.clUploadCover)
-        assertEquals("请先完成身份模块认证", toast())
-        hub.tap(R.id.tvForDating)
-        waitUntil { true }
-        assertEquals(3, detail().info!!.status)
+        assertEquals(listOf("请先完成身份模块认证", "请先完成实名认证", "请先完成身份模块认证"),
+            listOf(R.id.tvForDating, R.id.clCollectionInformation, R.id.clUploadCover).map { hub.tap(it); toast() })
         assertEquals(listOf("UserAuthenticationActivity", "SelectGuildActivity"),
             listOf(R.id.clUserAuthentication, R.id.clSelectGuild).map { hub.tap(it); started() })
     }

@@ -26,22 +26,23 @@ class MineListsTest : MineScreens() {
         return next() as PersonalInformationActivity
     }
 
-    private fun tapFollow(profile: Activity) {
-        waitUntil { profile.text(R.id.tvAttention).isNotEmpty() }
+    /** Taps the profile's follow button once it reads label. */
+    private fun tapFollow(profile: Activity, label: String) {
+        waitUntil { profile.text(R.id.tvAttention) == label }
         profile.tap(R.id.tvAttention)
     }
 
     @Test
     fun unfollowThroughMyFollowList() {
         loginAs("13800000000")
-        tapFollow(openRow(launch(FollowActivity::class.java), R.id.rvFollow, "小雨"))
+        tapFollow(openRow(launch(FollowActivity::class.java), R.id.rvFollow, "小雨"), "取消关注")
         waitUntil { follows().isEmpty() }
     }
 
     @Test
     fun followBackAFan() {
         loginAs("13900000001")
-        tapFollow(openRow(launch(FansActivity::class.java), R.id.rvFans, "阿杰"))
+        tapFollow(openRow(launch(FansActivity::class.java), R.id.rvFans, "阿杰"), "关注")
         waitUntil { follows() == listOf("阿杰") }
     }
 

@@ -37,7 +37,7 @@ class MineMoneyTest : MineScreens() {
         val plans = screen.findViewById<RecyclerView>(R.id.rvMoney)
         waitUntil { plans.adapter!!.itemCount == 5 }
         screen.tap(R.id.tvRecharge)
-        waitUntil { true }
+        settle()
         assertNull(toast())
         plans.row(1).performClick()
         assertEquals("30.00", screen.text(R.id.tvTolMoney))
@@ -92,8 +92,10 @@ class MineMoneyTest : MineScreens() {
         val center = launch(MemberCenterActivity::class.java)
         val tiles = center.findViewById<RecyclerView>(R.id.rvPrivileged)
         waitUntil { tiles.adapter!!.itemCount == 6 }
-        tiles.row(0).performClick()
-        assertEquals("您已拥有该特权", popup().text(R.id.tvTips))
+        (0..3).forEach {
+            tiles.row(it).performClick()
+            assertEquals("您已拥有该特权", popup().text(R.id.tvTips))
+        }
         tiles.row(4).performClick()
         popup().tap(R.id.tvConfirm)
         waitUntil { ApiFactory.create(MessageApi::class.java).getBackpack().blockingFirst().data!![0].num.toString() == "3" }

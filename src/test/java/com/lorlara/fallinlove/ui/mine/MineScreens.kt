@@ -3,6 +3,7 @@ package com.lorlara.fallinlove.ui.mine
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +20,12 @@ abstract class MineScreens : AppTest() {
     fun me() = mine.getUserInfo().blockingFirst().data!!
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    /** Gives requests in flight time to come back and be handled. */
+    fun settle() = repeat(5) {
+        Thread.sleep(60)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The content of the popup shown last. */
     fun popup(): View = shadowOf(app).latestPopupWindow!!.contentView
