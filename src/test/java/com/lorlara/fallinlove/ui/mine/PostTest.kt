@@ -97,8 +97,7 @@ class PostTest : AppTest() {
         assertTrue(box.isShown)
         box.findViewById<EditText>(R.id.etComment).setText("真美")
         box.tap(R.id.ivSend)
-        waitUntil { toast() == "评论成功" && list.adapter!!.itemCount == 2 }
-        assertEquals("2", screen.label(R.id.tvCommentCount))
+        waitUntil { toast() == "评论成功" && list.adapter!!.itemCount == 2 && screen.label(R.id.tvCommentCount) == "2" }
 
         list.row(1).tap(R.id.tvContent)
         popup().findViewById<EditText>(R.id.etComment).setText("谢谢")
