@@ -1109,8 +1109,9 @@ final class Backend {
 
     Object giftRecord(User me, Req r) {
         List<Object> rows = new ArrayList<>();
-        for (int i = ledger.size() - 1; i >= 0; i--) {
-            Tx t = ledger.get(i);
+        List<Tx> newest = new ArrayList<>(ledger);
+        newest.sort((a, b) -> Long.compare(b.time, a.time));
+        for (Tx t : newest) {
             if (t.giftId == 0 || t.from != me.id && t.to != me.id) continue;
             boolean sent = t.from == me.id;
             User o = users.get(sent ? t.to : t.from);

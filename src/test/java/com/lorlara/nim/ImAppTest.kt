@@ -13,6 +13,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Job tests of friends, messages and calls: a second account on the IM paths, list rows, screens. */
@@ -53,6 +54,16 @@ abstract class ImAppTest : AppTest() {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    /** The next activity started, with its extras, not yet created. */
-    fun started(): Intent = shadowOf(app).nextStartedActivity
+    /** The next screen of the app started (permission requests passed over), not yet created. */
+    fun started(): Intent {
+        var intent: Intent? = null
+        waitUntil { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }; intent != null }
+        return intent!!
+    }
+
+    /** That screen, created and shown. */
+    fun screen(): Activity = started().let {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
+    }
 }

@@ -129,9 +129,9 @@ class RecentMessageViewModel: BaseViewModel() {
             }
         }
 
-        // Creating the empty contact leaves recentList unchanged here.
+        // An absent customer contact is created, then pinned like a found one.
         if (customerContact == null) {
-            NIMClient.getService(MsgService::class.java)
+            customerContact = NIMClient.getService(MsgService::class.java)
                 .createEmptyRecentContact(accId, SessionTypeEnum.P2P, 0L, System.currentTimeMillis(), true)
         }
         customerContact?.let {

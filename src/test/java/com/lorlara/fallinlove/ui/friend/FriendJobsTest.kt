@@ -49,7 +49,7 @@ class FriendJobsTest : ImAppTest() {
         // a fourth anchor gets a rose this week
         Peer("13800000000").api("gift/sendGift", "gift_id", "1", "num", "1", "type", "1", "user_id", "5")
         friendTab().findViewById<View>(R.id.ivLeaderBoard).performClick()
-        val board = next()
+        val board = screen()
         waitUntil { shown(board).contains("52萱粉") }
         assertTrue(shown(board), shown(board).contains("糖糖|ID：100005|10萱粉|小雨|ID：100002|52萱粉|虚位以待"))
         board.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
