@@ -50,6 +50,7 @@ abstract class ImAppTest : AppTest() {
     fun Activity.view(id: Int): View = window.decorView.shown(id)!!
 
     fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
         waitUntil { findViewHolderForAdapterPosition(position) != null }
         return findViewHolderForAdapterPosition(position)!!.itemView
     }

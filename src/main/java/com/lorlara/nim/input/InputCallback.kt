@@ -8,6 +8,7 @@ import com.netease.nimlib.sdk.msg.model.IMMessage
 interface InputCallback {
     fun sendMessage(message: IMMessage)
     fun camera()
+    fun video()
     fun gallery()
     fun gift()
     fun avChat()

@@ -173,6 +173,11 @@ class InputPanel(val sessionId: String, val activity: Activity, val view: View) 
         tvMoreTakePhoto.setOnClickListener {
             callback?.camera()
         }
+        // 按住录像
+        tvMoreTakePhoto.setOnLongClickListener {
+            callback?.video()
+            true
+        }
         // 礼物
         tvMoreSendGift.setOnClickListener {
             callback?.gift()

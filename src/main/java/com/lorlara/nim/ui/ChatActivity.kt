@@ -40,6 +40,7 @@ import com.lorlara.nim.utils.file.AttachmentStore
 import com.lorlara.nim.utils.storage.StorageType
 import com.lorlara.nim.utils.storage.StorageUtil
 import com.lorlara.nim.utils.string.MD5
+import com.lorlara.nim.utils.string.StringUtil
 import com.lorlara.nim.vm.ChatViewModel
 import com.netease.nim.avchatkit.AVChatKit
 import com.netease.nim.avchatkit.common.popup.RecommendPopupWindow
@@ -57,7 +58,7 @@ import timber.log.Timber
 
 /**
  * One-to-one (P2P) chat screen for the account passed as sessionId. As the InputPanel's
- * InputCallback, it receives picture, camera, gift, send and video-call actions.
+ * InputCallback, it receives picture, camera, video, gift, send and video-call actions.
  */
 class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), InputCallback {
     companion object {
@@ -204,7 +205,7 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
             } else if (it.isUpFetch) {
                 messageAdapter.notifyItemRangeInserted(it.from, it.to)
             } else if (it.statusChange) {
-                messageAdapter.notifyItemChanged(it.from, it.to)
+                messageAdapter.notifyItemRangeChanged(it.from, it.to)
             } else {
                 messageAdapter.notifyItemRangeInserted(it.from, it.to)
                 if (!isLastMessageVisible()) {
@@ -390,6 +391,13 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
         }, {
 
         })
+    }
+
+    override fun video() {
+        // The recording goes to a new temp file, which onActivityResult sends.
+        videoFilePath = StorageUtil.getWritePath(StringUtil.get36UUID() + ".mp4", StorageType.TYPE_TEMP)
+        videoFile = File(videoFilePath!!)
+        CaptureVideoActivity.start(this, videoFilePath, requestCodeVideo)
     }
 
     override fun gift() {

@@ -42,6 +42,8 @@ public class AudioRecorder {
         file.getParentFile().mkdirs();
         recorder = new MediaRecorder();
         try {
+            // made here too, so that a recorder which writes nothing still leaves the (empty) clip
+            file.createNewFile();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -1,0 +1,186 @@
+package com.lorlara.nim.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.lorlara.fallinlove.R
+import com.lorlara.nim.ImAppTest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+import java.time.Duration
+
+/** J48–J56: a chat of 阿杰 (im6) with 小雨 (im2). */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest : ImAppTest() {
+    private lateinit var rain: Peer
+
+    @Before
+    fun meetRain() {
+        rain = Peer("13900000001")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+            Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the device's media: each clip plays 3 s
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+    }
+
+    /** 阿杰 signs in (after what was sent before) and opens the chat. */
+    private fun chat(account: String = "im2"): Activity {
+        signIn("13800000000")
+        ChatActivity.talkTo(app, account)
+        return screen()
+    }
+
+    private fun Activity.messages() = view(R.id.messageRecyclerView) as RecyclerView
+
+    private fun Activity.edit() = view(R.id.etMessage) as EditText
+
+    /** What 阿杰 has sent 小雨, as the backend holds it, oldest first. */
+    private fun sent(): List<JSONObject> = (rain.im("im/history", "peer", "im6", "before", "0", "limit", "50") as JSONArray)
+        .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.filter { it.getString("from") == "im6" }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun historyPagesThenLiveMessages() {
+        (1..12).forEach { rain.send("im6", "第${it}条") }
+        val chat = chat()
+        waitUntil { chat.messages().adapter!!.itemCount == 10 }
+        assertTrue(shown(chat), shown(chat).startsWith("返回|视频通话|小雨|"))
+        assertTrue(shown(chat), shown(chat).contains("第12条"))
+        // pulling to the top fetches the older page
+        chat.messages().scrollToPosition(0)
+        waitUntil { chat.messages().adapter!!.itemCount == 12 }
+        rain.send("im6", "你好呀")
+        waitUntil { chat.messages().adapter!!.itemCount == 13 }
+        chat.messages().scrollToPosition(12)
+        assertEquals(listOf("你好呀"), texts(chat.messages().row(12)).filter { it == "你好呀" })
+    }
+
+    @Test
+    fun textEmojiAndQuickReplySent() {
+        val chat = chat()
+        val send = chat.view(R.id.switchMore).rootView.findViewById<View>(R.id.btnSend)
+        // J49: nothing to send while empty; at most 1000 characters
+        chat.edit().requestFocus()
+        assertEquals(View.GONE, send.visibility)
+        chat.edit().append("在的".padEnd(1200, '呀'))
+        assertEquals(1000, chat.edit().text.length)
+        chat.edit().setText("在的")
+        send.performClick()
+        assertEquals("", chat.edit().text.toString())
+        waitUntil { sent().map { it.getString("content") } == listOf("在的") }
+        // J50: an emoji goes into the text as its tag
+        chat.view(R.id.switchEmoji).performClick()
+        (chat.view(R.id.emojiLayout) as RecyclerView).row(0).performClick()
+        val tag = chat.edit().text.toString()
+        assertTrue(tag, tag.matches(Regex("\\[.+]")))
+        chat.edit().requestFocus()
+        send.performClick()
+        waitUntil { sent().size == 2 }
+        // J51: a quick reply goes at once
+        chat.view(R.id.switchQuick).performClick()
+        (chat.view(R.id.rvQuick) as RecyclerView).row(0).performClick()
+        waitUntil { sent().size == 3 }
+        assertEquals(listOf("在的", tag, "你好呀，很高兴认识你"), sent().map { it.getString("content") })
+        assertTrue(shown(chat), shown(chat).contains("你好呀，很高兴认识你"))
+    }
+
+    @Test
+    fun voiceMessageSentAndSlidingUpCancels() {
+        val chat = chat()
+        chat.view(R.id.switchAudio).performClick()
+        val button = chat.view(R.id.tvAudioRecord)
+        val touch = { action: Int, dy: Int ->
+            val at = IntArray(2).also(button::getLocationOnScreen)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5f, at[1] + 5f + dy, 0))
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        idle(2000)
+        touch(MotionEvent.ACTION_MOVE, -1000)
+        touch(MotionEvent.ACTION_UP, -1000)
+        touch(MotionEvent.ACTION_DOWN, 0)
+        idle(2000)
+        touch(MotionEvent.ACTION_UP, 0)
+        waitUntil { sent().isNotEmpty() }
+        assertEquals(listOf("audio"), sent().map { it.getString("type") })
+        assertEquals(2, JSONObject(sent()[0].getString("attach")).getLong("duration") / 1000)
+    }
+
+    @Test
+    fun picturesFromTheGalleryAndTheCameraAndAVideoFromTheCamera() {
+        val chat = chat()
+        chat.view(R.id.switchMore).performClick()
+        // J53: two pictures picked
+        chat.view(R.id.tvMoreImage).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val pictures = (1..2).map { Uri.fromFile(File(app.cacheDir, "p$it.png").apply { writeBytes(ByteArray(100 * it)) }) }
+        val picked = ClipData.newRawUri("", pictures[0]).apply { addItem(ClipData.Item(pictures[1])) }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        waitUntil { sent().size == 2 }
+        // J54: a photo taken
+        chat.view(R.id.tvMoreTakePhoto).performClick()
+        val camera = shadowOf(chat).nextStartedActivityForResult.intent
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.lastPathSegment!!).writeBytes(ByteArray(300))
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null)
+        waitUntil { sent().size == 3 }
+        // J55: a video recorded with the camera item held down
+        chat.view(R.id.tvMoreTakePhoto).performLongClick()
+        val capture = shadowOf(chat).nextStartedActivityForResult.intent
+        assertEquals(CaptureVideoActivity::class.java.name, capture.component!!.className)
+        val video = capture.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)!!
+        File(video).writeBytes(ByteArray(5000))
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME, video))
+        waitUntil { sent().size == 4 }
+        assertEquals(listOf("image", "image", "image", "video"), sent().map { it.getString("type") })
+        assertEquals(listOf(100L, 200L, 300L, 5000L), sent().map { JSONObject(it.getString("attach")).getLong("size") }.sorted())
+        assertEquals(4, chat.messages().adapter!!.itemCount)
+    }
+
+    @Test
+    fun receivedPictureFullScreenAndVoicePlayed() {
+        rain.send("im6", "看看这个")
+        val chat = chat()
+        waitUntil { chat.messages().adapter!!.itemCount == 1 }
+        val base = app.getString(R.string.base_url)
+        rain.im("im/send", "to", "im6", "type", "image", "attach", """{"url":"${base}files/seed_1.png","width":64,"height":64}""")
+        rain.im("im/send", "to", "im6", "type", "audio", "attach", """{"url":"${base}files/seed_2.png","duration":3000}""")
+        waitUntil { chat.messages().adapter!!.itemCount == 3 }
+        val voice = chat.messages().row(2)
+        waitUntil { voice.findViewById<View>(R.id.messageUnReadIndicatorOther).visibility == View.VISIBLE }
+        // a picture opens full screen; Back closes it
+        val decor = chat.window.decorView as ViewGroup
+        val layers = decor.childCount
+        chat.messages().row(1).findViewById<View>(R.id.ivMessage).performClick()
+        waitUntil { decor.childCount == layers + 1 }
+        chat.onBackPressed()
+        assertEquals(layers, decor.childCount)
+        // a voice plays: its time counts, then shows its length again
+        voice.findViewById<View>(R.id.messageContainer).performClick()
+        assertEquals(View.GONE, voice.findViewById<View>(R.id.messageUnReadIndicatorOther).visibility)
+        idle(1600)
+        assertEquals("1\"", texts(voice).last())
+        idle(3000)
+        assertEquals("3\"", texts(voice).last())
+    }
+}
