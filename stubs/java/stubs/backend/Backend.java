@@ -14,6 +14,8 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -1467,6 +1469,7 @@ final class Backend {
         for (int i = 0; i < giftList.length; i++) {
             gifts.put(i + 1, new Object[]{giftList[i][0], Integer.parseInt(giftList[i][1])});
             files.put("gift_" + (i + 1) + ".png", new Part("gift.png", "image/png", png(0xE0406080 + i * 0x1F3000)));
+            files.put("gift_" + (i + 1) + ".svga", new Part("gift.svga", "application/octet-stream", svga(20 * (i + 2))));
         }
         jay.backpack.put(1, 2);
         Object[][] txs = {{jay.id, 2, 3, 1, 0, 2L}, {jay.id, 3, 5, 1, 0, 30L}, {lin.id, 4, 2, 2, 0, 100L}, {jay.id, 3, 0, 0, 12, 5L}, {lin.id, 2, 0, 0, 6, 50L}};
@@ -1529,6 +1532,19 @@ final class Backend {
         chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(w).put((byte) 8).put((byte) 2).array());
         chunk(out, "IDAT", idat);
         chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    /** An SVGA 1.x effect (a zip of its movie.spec) of that many frames at 20 fps, with no sprites. */
+    static byte[] svga(int frames) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("movie.spec"));
+            zip.write(("{\"ver\":\"1.1.0\",\"movie\":{\"viewBox\":{\"width\":300,\"height\":300},\"fps\":20,\"frames\":" + frames
+                    + "},\"images\":{},\"sprites\":[]}").getBytes(StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
     }
 

@@ -55,6 +55,12 @@ abstract class ImAppTest : AppTest() {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** The content of the popup shown last, once it shows text. */
+    fun popup(text: String): View {
+        waitUntil { shadowOf(app).latestPopupWindow?.let { it.isShowing && texts(it.contentView).contains(text) } == true }
+        return shadowOf(app).latestPopupWindow.contentView
+    }
+
     /** The next screen of the app started (permission requests passed over), not yet created. */
     fun started(): Intent {
         var intent: Intent? = null

@@ -12,8 +12,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
+import com.lorlara.fallinlove.fallinlovdatasource.api.MineApi
+import com.lorlara.fallinlove.ui.home.PersonalInformationActivity
+import com.lorlara.fallinlove.ui.mine.RechargeActivity
+import com.netease.nim.avchatkit.activity.AVChatActivity
 import com.lorlara.nim.ImAppTest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -182,5 +189,53 @@ class ChatJobsTest : ImAppTest() {
         assertEquals("1\"", texts(voice).last())
         idle(3000)
         assertEquals("3\"", texts(voice).last())
+    }
+
+    @Test
+    fun giftInChatWithTheBalanceCheckedAndChargeOpeningRecharge() {
+        val chat = chat()
+        waitUntil { shown(chat).contains("|小雨|") }
+        chat.view(R.id.ivGift).performClick()
+        val popup = popup("玫瑰花")
+        val gifts = (popup.findViewById<ViewGroup>(R.id.vpGift).getChildAt(0) as RecyclerView).row(0) as RecyclerView
+        val balance = popup.findViewById<TextView>(R.id.tvAccountBalance)
+        assertEquals("1000", balance.text.toString())
+        gifts.row(0).performClick()
+        popup.findViewById<View>(R.id.tvSend).performClick()
+        // sent: the balance drops by its price and its effect plays
+        waitUntil { balance.text.toString() == "990" && popup.findViewById<View>(R.id.svgImage).visibility == View.VISIBLE }
+        assertEquals("990", ApiFactory.create(MineApi::class.java).getUserInfo().blockingFirst().data!!.balance_coin)
+        // the castle costs more than is left
+        gifts.row(5).performClick()
+        popup.findViewById<View>(R.id.tvSend).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "余额不足，请先充值" }
+        popup.findViewById<View>(R.id.tvCharge).performClick()
+        val charge = started()
+        assertEquals(RechargeActivity::class.java.name, charge.component!!.className)
+        assertEquals(true, charge.getBooleanExtra("type", false))
+    }
+
+    @Test
+    fun videoCallFromChatButNotWithCustomerService() {
+        val service = chat("im1")
+        waitUntil { shown(service).contains("|小恋客服|") }
+        arrayListOf<View>().also { service.view(R.id.titleChat).findViewsWithText(it, "视频通话", View.FIND_VIEWS_WITH_TEXT) }[0].performClick()
+        assertEquals("无法向客服发起视频通话", ShadowToast.getTextOfLatestToast())
+        // 小雨 offline: others are recommended, who open their profiles
+        val chat = chat()
+        waitUntil { shown(chat).contains("|小雨|") }
+        chat.view(R.id.switchMore).performClick()
+        chat.view(R.id.tvMoreAvChat).performClick()
+        val popup = popup(app.getString(R.string.status_offline_hint))
+        (popup.findViewById<View>(R.id.recyclerView) as RecyclerView).row(0).performClick()
+        assertEquals(PersonalInformationActivity::class.java.name, started().component!!.className)
+        popup.findViewById<View>(R.id.btnBack).performClick()
+        // online: the call screen opens at her price
+        rain.im("im/login")
+        chat.view(R.id.tvMoreAvChat).performClick()
+        val call = started()
+        assertEquals(AVChatActivity::class.java.name, call.component!!.className)
+        assertEquals("im2", call.getStringExtra("account"))
+        assertEquals("20", call.getStringExtra("videoCost"))
     }
 }
