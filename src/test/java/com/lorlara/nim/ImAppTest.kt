@@ -55,11 +55,21 @@ abstract class ImAppTest : AppTest() {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    fun <T : Any> waitFor(value: () -> T?): T {
+        var found: T? = null
+        waitUntil { found = value(); found != null }
+        return found!!
+    }
+
     /** The content of the popup shown last, once it shows text. */
     fun popup(text: String): View {
         waitUntil { shadowOf(app).latestPopupWindow?.let { it.isShowing && texts(it.contentView).contains(text) } == true }
         return shadowOf(app).latestPopupWindow.contentView
     }
+
+    /** A gift of the gift popup's first page. */
+    fun gift(popup: View, position: Int) =
+        ((popup.findViewById<ViewGroup>(R.id.vpGift).getChildAt(0) as RecyclerView).row(0) as RecyclerView).row(position)
 
     /** The next screen of the app started (permission requests passed over), not yet created. */
     fun started(): Intent {

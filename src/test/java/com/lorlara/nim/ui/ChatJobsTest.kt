@@ -197,16 +197,15 @@ class ChatJobsTest : ImAppTest() {
         waitUntil { shown(chat).contains("|小雨|") }
         chat.view(R.id.ivGift).performClick()
         val popup = popup("玫瑰花")
-        val gifts = (popup.findViewById<ViewGroup>(R.id.vpGift).getChildAt(0) as RecyclerView).row(0) as RecyclerView
         val balance = popup.findViewById<TextView>(R.id.tvAccountBalance)
         assertEquals("1000", balance.text.toString())
-        gifts.row(0).performClick()
+        gift(popup, 0).performClick()
         popup.findViewById<View>(R.id.tvSend).performClick()
         // sent: the balance drops by its price and its effect plays
         waitUntil { balance.text.toString() == "990" && popup.findViewById<View>(R.id.svgImage).visibility == View.VISIBLE }
         assertEquals("990", ApiFactory.create(MineApi::class.java).getUserInfo().blockingFirst().data!!.balance_coin)
         // the castle costs more than is left
-        gifts.row(5).performClick()
+        gift(popup, 5).performClick()
         popup.findViewById<View>(R.id.tvSend).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "余额不足，请先充值" }
         popup.findViewById<View>(R.id.tvCharge).performClick()
