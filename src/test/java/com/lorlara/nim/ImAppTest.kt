@@ -35,7 +35,7 @@ abstract class ImAppTest : AppTest() {
 
     fun post(path: String, vararg kv: String): Any? {
         val form = FormBody.Builder().apply { kv.toList().chunked(2).forEach { add(it[0], it[1]) } }.build()
-        val request = Request.Builder().url(app.getString(R.string.base_url) + path).post(form).build()
+        val request = Request.Builder().url(app.getString(R.string.base_url) + path).header("Connection", "close").post(form).build()
         val reply = JSONObject(OkHttpClient().newCall(request).execute().body!!.string())
         check(reply.getInt("code") == 2000) { reply.getString("msg") }
         return reply.opt("data")

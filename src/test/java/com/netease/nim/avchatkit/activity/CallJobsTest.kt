@@ -82,7 +82,7 @@ class CallJobsTest : ImAppTest() {
         val card = popup("已关注")
         assertTrue(texts(card).toString(), texts(card).containsAll(listOf("小雨", "ID: 100002")))
         card.findViewById<View>(R.id.tvAttention).performClick()
-        waitUntil { texts(card).contains("关注") }
+        waitUntil { !texts(card).contains("已关注") }
         assertEquals("0", ApiFactory.create(AVChatApi::class.java).getUserData("2").blockingFirst().data!!.is_follow)
         card.findViewById<View>(R.id.tvPersonal).performClick()
         val profile = started()
