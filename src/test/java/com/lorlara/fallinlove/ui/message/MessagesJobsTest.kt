@@ -87,9 +87,13 @@ class MessagesJobsTest : ImAppTest() {
         val list = records.view(R.id.recyclerView) as RecyclerView
         waitUntil { rows(list).size == 3 }
         val shownRows = rows(list)
-        assertTrue(shownRows.toString(), shownRows[0][1] == "小雨" && shownRows[0][2].startsWith("收到 小雨 的 棒棒糖x1（20金币）"))
-        assertTrue(shownRows.toString(), shownRows[1][0] == "小雨" && shownRows[1][1].startsWith("送给 小雨 爱心x1（52金币）"))
-        assertEquals("安琪", shownRows[2][1])
+        // a row starts with its date header when it is the first of its day
+        fun shows(row: Int, name: String, record: String) = shownRows[row].let { texts ->
+            name in texts && texts.any { it.startsWith(record) }
+        }
+        assertTrue(shownRows.toString(), shows(0, "小雨", "收到 小雨 的 棒棒糖x1（20金币）"))
+        assertTrue(shownRows.toString(), shows(1, "小雨", "送给 小雨 爱心x1（52金币）"))
+        assertTrue(shownRows.toString(), "安琪" in shownRows[2])
         list.row(1).findViewById<View>(R.id.ivAvatar).performClick()
         assertEquals("2", started().getStringExtra("EXTRA_KEY"))
         // J61: unread until opened; a tap marks it read and shows its detail
