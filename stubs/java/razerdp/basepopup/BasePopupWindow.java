@@ -26,12 +26,18 @@ public abstract class BasePopupWindow {
     private boolean backPressEnable = true;
 
     public BasePopupWindow(Context context) {
+        this(context, false);
+    }
+
+    /** The content view is made at once, unless delayInit (then on the first show or findViewById). */
+    public BasePopupWindow(Context context, boolean delayInit) {
         this.context = context;
+        if (!delayInit) contentView();
     }
 
     public abstract View onCreateContentView();
 
-    /** Runs once, right after onCreateContentView (on the first show or findViewById). */
+    /** Runs once, right after onCreateContentView. */
     public void onViewCreated(View contentView) {
     }
 

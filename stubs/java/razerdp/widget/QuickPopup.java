@@ -19,7 +19,7 @@ public class QuickPopup extends BasePopupWindow {
 
     public QuickPopup(Context context, int layoutId, Map<Integer, View.OnClickListener> clicks,
                       Animation showAnimation, Animation dismissAnimation) {
-        super(context);
+        super(context, true);
         this.layoutId = layoutId;
         this.clicks = clicks;
         this.showAnimation = showAnimation;

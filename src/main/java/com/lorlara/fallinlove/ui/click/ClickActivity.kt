@@ -89,9 +89,8 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
                 setOnItemChildClickListener { adapter, view, position ->
                     when (view.id) {
                         R.id.ivVideo -> {
-                            // Shown first: the popup makes its views when it is first shown.
-                            popupVideo.showPopupWindow()
                             popupVideo.setData(this.data[position])
+                            popupVideo.showPopupWindow()
                         }
                         R.id.ivDislike -> {
                             // Buttons always act on the card at adapter position 0, not on the row

@@ -172,9 +172,8 @@ class PersonalInformationActivity :
             // list arrives.
             val list = viewModel.value.reportListLiveData.value
             if (list != null) {
-                // Shown first: the popup makes its list when it is first shown.
-                reportPopupWindow.showPopupWindow()
                 reportPopupWindow.setData(list.toMutableList())
+                reportPopupWindow.showPopupWindow()
             }
 
         }

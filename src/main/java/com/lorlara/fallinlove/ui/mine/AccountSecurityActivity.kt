@@ -47,8 +47,8 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
                     ThirdLoginUtils.wxLogin(this)
                 } else {
                     with(tipsPopupWindow) {
-                        showPopupWindow()
                         setUpUI("是否解绑微信账号", this@AccountSecurityActivity.getString(R.string.cancel), this@AccountSecurityActivity.getString(R.string.ensure))
+                        showPopupWindow()
                     }
                 }
             }

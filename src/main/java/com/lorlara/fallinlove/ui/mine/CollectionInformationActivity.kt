@@ -32,8 +32,8 @@ class CollectionInformationActivity : ViewModelActivity<MineViewModel>(R.layout.
             if (isParamValid()) {
                 // Binding happens only after the popup is confirmed, because the text says the
                 // details can't be changed later.
-                tipsPopupWindow.showPopupWindow()
                 tipsPopupWindow.setUpUI("收款信息添加后无法修改\n确定绑定？", getString(R.string.cancel), getString(R.string.confirm))
+                tipsPopupWindow.showPopupWindow()
             }
         }
     }

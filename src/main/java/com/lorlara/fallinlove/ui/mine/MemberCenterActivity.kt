@@ -352,24 +352,24 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
     internal fun popupShow(position: Int, have: Int) {
         when (position) {
             0 -> {
-                popupNameplate.showPopupWindow()
                 popupNameplate.setVipStatus(have)
+                popupNameplate.showPopupWindow()
             }
             1 -> {
-                popupGreet.showPopupWindow()
                 popupGreet.setVipStatus(have)
+                popupGreet.showPopupWindow()
             }
             2 -> {
-                popupRedName.showPopupWindow()
                 popupRedName.setVipStatus(have)
+                popupRedName.showPopupWindow()
             }
             3 -> {
-                popupAttention.showPopupWindow()
                 popupAttention.setVipStatus(have)
+                popupAttention.showPopupWindow()
             }
             4 -> {
-                popupGift.showPopupWindow()
                 popupGift.setVipStatus(have, "玫瑰花x1")
+                popupGift.showPopupWindow()
             }
             // Here have is read as 0 for not an annual member, 1 for already claimed and 2 for
             // allowed to open the page. Other values do nothing.

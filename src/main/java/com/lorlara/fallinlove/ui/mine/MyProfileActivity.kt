@@ -383,8 +383,8 @@ class MyProfileActivity :
 
         //标签
         viewModel.value.tagListLiveData.observe(this) {
-            labelSelectPopupWindow.showPopupWindow()
             labelSelectPopupWindow.setData(it)
+            labelSelectPopupWindow.showPopupWindow()
             mAdapter?.setNewInstance(it?.toMutableList())
         }
 
@@ -459,8 +459,8 @@ class MyProfileActivity :
 
         //技能查询
         viewModel.value.workListLiveData.observe(this) {
-            skillSelectPopupWindow.showPopupWindow()
             skillSelectPopupWindow.setData(it.toMutableList())
+            skillSelectPopupWindow.showPopupWindow()
         }
 
         // Every successful edit closes this screen, including the one sent from the nickname

@@ -42,8 +42,8 @@ class SelectGuildActivity : ViewModelActivity<MineViewModel>(R.layout.activity_s
     override fun initViewModel() {
         super.initViewModel()
         viewModel.value.searchGuildLiveData.observe(this) {
-            tipsPopupWindow.showPopupWindow()
             tipsPopupWindow.setUpUI("确认加入${it.name}(ID：${it.id})吗\n仅可取消3次", getString(R.string.cancel), getString(R.string.confirm))
+            tipsPopupWindow.showPopupWindow()
         }
     }
 

@@ -106,9 +106,8 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
                         // The popup opens only after commentList (called from initData) has filled
                         // commentListLiveData and comments is non-null. Until then the tap is
                         // ignored.
-                        // Shown first: the popup makes its list when it is first shown.
-                        detailCommentPopupWindow.showPopupWindow()
                         detailCommentPopupWindow.setData(it.toMutableList(), comments)
+                        detailCommentPopupWindow.showPopupWindow()
                     }
                 }
             }
