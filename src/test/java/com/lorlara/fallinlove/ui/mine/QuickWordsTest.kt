@@ -1,5 +1,6 @@
 package com.lorlara.fallinlove.ui.mine
 
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlara.fallinlove.R
 import org.junit.Assert.assertEquals
@@ -22,7 +23,8 @@ class QuickWordsTest : MineScreens() {
 
     private fun shown(screen: QuickWordsArtActivity): List<String> {
         val rv = screen.findViewById<RecyclerView>(R.id.rvQuickWords)
-        return (0 until rv.adapter!!.itemCount).map { rv.row(it).text(R.id.tvQuickWords) }
+        // the rows, without the list's load-more footer
+        return (0 until rv.adapter!!.itemCount).mapNotNull { rv.row(it).findViewById<TextView>(R.id.tvQuickWords)?.text?.toString() }
     }
 
     @Test
