@@ -16,7 +16,6 @@ import com.lorlara.fallinlove.adapter.MyRecommendAdapter
 import com.lorlara.fallinlove.fallinlovdatasource.api.DynamicApi
 import com.lorlara.fallinlove.ui.home.all
 import com.lorlara.fallinlove.ui.home.find
-import com.lorlara.fallinlove.ui.home.idle
 import com.lorlara.fallinlove.ui.home.nextScreen
 import com.lorlara.fallinlove.ui.home.popup
 import com.lorlara.fallinlove.ui.home.post
@@ -30,6 +29,7 @@ import com.lorlara.nim.ui.ChatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -138,8 +138,8 @@ class PostTest : AppTest() {
         waitUntil { (page.findViewById<TextView>(R.id.tvLikeCount)).text.toString() == "1" }
         assertEquals(1, post(id).favors)
 
-        page.findViewById<View>(R.id.tvCommentCount).performClick()
-        idle()
+        // the sheet opens once the post's comments have loaded; a tap before that is ignored
+        waitUntil { page.findViewById<View>(R.id.tvCommentCount).performClick(); shadowOf(app).latestPopupWindow != null }
         val sheet = popup()
         assertTrue(texts(sheet).containsAll(listOf("1条评论", "好好看！")))
         sheet.findViewById<RecyclerView>(R.id.rvArticle).row(0).performClick()
