@@ -53,8 +53,9 @@ class MineMoneyTest : MineScreens() {
     @Test
     fun backpackListsMyGifts() {
         loginAs("13800000000")
-        val row = launch(BackpackActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView).row(0)
-        assertEquals(listOf("玫瑰花", "x2", "10萱粉"), texts(row))
+        val list = launch(BackpackActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        // until the backpack arrives, row 0 is the empty view
+        waitUntil { texts(list.row(0)) == listOf("玫瑰花", "x2", "10萱粉") }
     }
 
     @Test

@@ -88,8 +88,7 @@ class PostTest : AppTest() {
         val id = posts("2")[0].id!!
         val screen = detail(id)
         val list = screen.findViewById<RecyclerView>(R.id.rvComment)
-        waitUntil { list.adapter!!.itemCount == 1 }
-        assertTrue(texts(screen.window.decorView).containsAll(listOf("今天的晚霞好美，想和你一起看", "阿杰", "好好看！")))
+        waitUntil { list.adapter!!.itemCount == 1 && texts(screen.window.decorView).containsAll(listOf("今天的晚霞好美，想和你一起看", "阿杰", "好好看！")) }
 
         screen.findViewById<View>(R.id.tvCommentCount).performClick()
         val box = popup()
@@ -141,7 +140,7 @@ class PostTest : AppTest() {
         // the sheet opens once the post's comments have loaded; a tap before that is ignored
         waitUntil { page.findViewById<View>(R.id.tvCommentCount).performClick(); shadowOf(app).latestPopupWindow != null }
         val sheet = popup()
-        assertTrue(texts(sheet).containsAll(listOf("1条评论", "好好看！")))
+        waitUntil { texts(sheet).containsAll(listOf("1条评论", "好好看！")) }
         sheet.findViewById<RecyclerView>(R.id.rvArticle).row(0).performClick()
         popup().findViewById<EditText>(R.id.etComment).setText("同感")
         popup().tap(R.id.ivSend)
