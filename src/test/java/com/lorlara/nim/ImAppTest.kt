@@ -9,6 +9,7 @@ import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.AppTest
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.fallinlovdatasource.api.LoginApi
+import com.netease.nimlib.sdk.impl.NimCore
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,7 +21,11 @@ import org.robolectric.Shadows.shadowOf
 abstract class ImAppTest : AppTest() {
 
     /** A seeded user's session as a cold start finds it: stored, and the IM logged in again. */
-    fun signIn(phone: String) = loginAs(phone).also { NimHelper.initIM() }
+    /** A stored session, and the IM login the app makes at start, waited for as a user would. */
+    fun signIn(phone: String) = loginAs(phone).also {
+        NimHelper.initIM()
+        waitUntil { NimCore.INSTANCE.account() != null }
+    }
 
     /** Another seeded account, acting through the backend's paths with its own tokens. */
     inner class Peer(phone: String) {
