@@ -118,7 +118,7 @@ class ProfileTest : AppTest() {
         idle()
         assertEquals(5, reasons.adapter!!.itemCount)
         // the submit button (the rows hold views of the same id)
-        val submit = (popup().findViewById<View>(R.id.tvSubmit).parent as View).findViewById<View>(R.id.tvReport)
+        val submit = (popup().findViewById<View>(R.id.tvCancel).parent as View).findViewById<View>(R.id.tvReport)
         reasons.row(4).tap(R.id.tvReason)
         submit.performClick()
         assertEquals("请输入其他原因", toast())
