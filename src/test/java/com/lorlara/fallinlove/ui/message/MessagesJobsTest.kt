@@ -37,7 +37,8 @@ class MessagesJobsTest : ImAppTest() {
         val rain = Peer("13900000001")
         rain.send("im6", "早上好")
         rain.send("im6", "在吗")
-        waitUntil { shown(home).contains("在吗") }
+        // a row's name comes with the IM user info, a moment after its message
+        waitUntil { shown(home).contains("在吗") && rows(list).getOrNull(1)?.contains("小雨") == true }
         val shownRows = rows(list)
         assertEquals(shownRows.toString(), 3, shownRows.size)
         assertTrue(shownRows.toString(), shownRows[0].contains("小恋客服"))
