@@ -255,15 +255,17 @@ final class Backend {
             }
             case "user/retrievePassword3": {
                 User u = byPhone(phone(r.need("phone")));
+                String password = password(r.get("password"));
                 Object[] t = useTicket(r.need("ticket"), "reset");
                 if (u == null || !u.phone.equals(t[2])) throw no("凭证无效，请重新验证");
-                u.password = hash(password(r.get("password")));
+                u.password = hash(password);
                 return m("phone", u.phone);
             }
             case "user/oauthBindMobile": return bindMobile(r);
             case "user/setPasswordByTicket": {
+                String password = password(r.get("password"));
                 Object[] t = useTicket(r.need("ticket"), "bind");
-                users.get((Integer) t[1]).password = hash(password(r.get("password")));
+                users.get((Integer) t[1]).password = hash(password);
                 return m();
             }
             case "home/recommend": return posts(me, r, p -> true);
@@ -356,10 +358,12 @@ final class Backend {
             case "common/getUploadToken": return uploadToken(r.need("module"));
             case "user/getUserInfo": return self(me);
             case "user/editUserInfo": return edit(me, r);
-            case "user/setPassword":
+            case "user/setPassword": {
+                String password = password(r.get("password"));
                 checkCode(me.phone, r.get("code"));
-                me.password = hash(password(r.get("password")));
+                me.password = hash(password);
                 return m();
+            }
             case "user/resetPhone2":
                 if (!phone(r.need("phone")).equals(me.phone)) throw no("请输入当前绑定的手机号");
                 checkCode(me.phone, r.get("code"));
@@ -718,11 +722,11 @@ final class Backend {
     }
 
     Object bindMobile(Req r) {
+        String phone = phone(r.need("phone"));
+        checkCode(phone, r.get("code"));
         Object[] t = useTicket(r.need("ticket"), "bind");
         User u = users.get((Integer) t[1]);
         if (u == null || u.id != r.num("id", 0)) throw no("凭证无效，请重新登录");
-        String phone = phone(r.need("phone"));
-        checkCode(phone, r.get("code"));
         User owner = byPhone(phone);
         if (owner == null) {
             u.phone = phone;

@@ -1,8 +1,11 @@
-// Stand-in for AMap's AMapLocationClient, a location service: no fix can be had here, so each
-// startLocation reports an error to the listener on the main thread.
+// Stand-in for AMap's AMapLocationClient, a location service: each startLocation reports, on the
+// main thread, the device's last known fix from Android's LocationManager (GPS, then network), or
+// an error when there is no permission or no fix.
 package com.amap.api.location;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,9 +16,11 @@ public class AMapLocationClient {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable report = this::report;
+    private final LocationManager locationManager;
     private AMapLocationListener listener;
 
     public AMapLocationClient(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -35,8 +40,16 @@ public class AMapLocationClient {
     }
 
     private void report() {
-        if (listener != null) {
-            listener.onLocationChanged(new AMapLocation(ERROR_NO_FIX, "定位失败：此设备上没有可用的定位服务", 0, 0));
+        if (listener == null) return;
+        Location fix = null;
+        try {
+            fix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (fix == null) fix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        } catch (SecurityException noPermission) {
+            // no location permission: no fix
         }
+        listener.onLocationChanged(fix == null
+                ? new AMapLocation(ERROR_NO_FIX, "定位失败：此设备上没有可用的定位服务", 0, 0)
+                : new AMapLocation(0, "", fix.getLatitude(), fix.getLongitude()));
     }
 }

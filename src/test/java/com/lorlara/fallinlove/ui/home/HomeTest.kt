@@ -2,6 +2,8 @@ package com.lorlara.fallinlove.ui.home
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -44,6 +46,10 @@ class HomeTest : AppTest() {
 
     private fun RecyclerView.posts() = (adapter as HomeRecommendAdapter).data
 
+    /** The device's last known GPS fix, as Android's LocationManager holds it. */
+    private fun fix(latitude: Double, longitude: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude })
+
     @Test
     fun tabsAskAGuestToLogInForMessagesAndMine() {
         val guest = launch(HomeActivity::class.java)
@@ -79,11 +85,12 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun guestBrowsesPostsPageByPageWithoutALocationFix() {
+    fun guestBrowsesPostsPageByPageAndSendsItsFix() {
         loginAs("13900000004")
         val dynamics = ApiFactory.create(DynamicApi::class.java)
         for (i in 1..3) dynamics.articleRelease(1, "新动态$i", "", "").blockingFirst()
         AccountManager.clearUserInfo()
+        fix(30.25, 120.17)
 
         val feed = launch(HomeActivity::class.java).feed()
         assertEquals(10, feed.posts().size)
@@ -93,9 +100,9 @@ class HomeTest : AppTest() {
         assertTrue("今天的晚霞好美，想和你一起看" in texts(feed.row(10)))
         feed.row(10).performClick()
         assertEquals(feed.posts()[10].id, opens(DynamicDetailActivity::class.java).getStringExtra("article_id"))
-        // no fix: no position went to the stand-in, so it measures no distances for this guest
+        // the guest's fix went to setPosition, so the stand-in measures distances from it
         val near = ApiFactory.create(HomeApi::class.java).location(mapOf("page" to "1")).blockingFirst().data!!
-        assertTrue(near.isNotEmpty() && near.all { it.distance == null })
+        assertEquals("165.6km", near.first { it.nickname == "安琪" }.distance)
     }
 
     @Test
@@ -154,16 +161,18 @@ class HomeTest : AppTest() {
     @Test
     fun browseNearbyUsersAndOpenOne() {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+        fix(30.25, 120.17)
         loginAs("13800000000")
         val home = launch(HomeActivity::class.java)
         home.findViewById<ViewPager>(R.id.pager).currentItem = 1
         val list = home.find<HomeLocationFragment>().requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { list.adapter!!.itemCount >= 4 }
-        assertTrue("小雨" in texts(list.row(0)))
+        assertEquals(listOf("安琪", "距离你165.6km"), texts(list.row(0)).filter { it == "安琪" || it.startsWith("距离你") })
+        assertEquals(listOf("安琪", "若曦", "糖糖", "小雨"), (0..3).map { i -> texts(list.row(i)).first { it in setOf("安琪", "若曦", "糖糖", "小雨") } })
         list.row(0).performClick()
         val profile = started()
         assertEquals(PersonalInformationActivity::class.java.name, profile.component!!.className)
-        assertEquals("2", profile.getStringExtra("EXTRA_KEY"))
+        assertEquals("3", profile.getStringExtra("EXTRA_KEY"))
     }
 
     @Test

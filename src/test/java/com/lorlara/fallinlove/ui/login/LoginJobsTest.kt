@@ -155,6 +155,9 @@ class LoginJobsTest : AppTest() {
         on<SetPasswordFragment>()
         tap(R.id.tvConfirm)
         assertEquals("请输入6-16位密码", toast())
+        type(R.id.edtSetPsw, "tt12")
+        tap(R.id.tvConfirm)
+        toasted("密码至少6位") // the backend refuses it and keeps the reset ticket
         type(R.id.edtSetPsw, "654321")
         tap(R.id.tvConfirm)
         toasted("重置成功")
@@ -179,7 +182,11 @@ class LoginJobsTest : AppTest() {
         assertEquals("手机号输入有误", toast())
         type(R.id.edtBindMobile, "13812340000")
         tap(R.id.tvSetCode)
-        type(R.id.etCode, smsCode("13812340000"))
+        val code = smsCode("13812340000")
+        type(R.id.etCode, if (code == "000000") "111111" else "000000")
+        tap(R.id.tvBindCode)
+        toasted("验证码错误") // the bind ticket stays good
+        type(R.id.etCode, code)
         tap(R.id.tvBindCode)
         on<SetProfileFragment>()
         val again = ApiFactory.create(LoginApi::class.java).doLogin(3, null, null, "wx-1", null, null, "t").blockingFirst().data!!

@@ -42,6 +42,10 @@ class SettingsTest : MineScreens() {
         screen.tap(R.id.tvSetCode)
         screen.type(R.id.etCode, smsCode("13800000000"))
         waitUntil { toast() == "验证已发送" }
+        screen.type(R.id.etPsw, "tt12")
+        screen.type(R.id.edtPsw, "tt12")
+        screen.tap(R.id.tvRecharge)
+        waitUntil { toast() == "密码至少6位" } // the backend refuses it and keeps the code
         screen.type(R.id.etPsw, "654321")
         screen.type(R.id.edtPsw, "654320")
         screen.tap(R.id.tvRecharge)
