@@ -163,7 +163,7 @@ final class Backend {
     final Map<String, Part> files = new HashMap<>();
     final List<ImMsg> imMsgs = new ArrayList<>();
     final Map<Long, ImCall> imCalls = new LinkedHashMap<>();
-    int seq = 1, userSeq = 1, versionCode;
+    int seq = 1, userSeq = 1, versionCode = 1, enforce; // the release on offer starts as the manifest's
     String versionName = "1.0.0";
     long imClock;
     int serviceId;
@@ -322,7 +322,7 @@ final class Backend {
             case "common/getAdvert": return banners;
             case "common/getVersion":
                 return m("version_code", versionCode, "new_version", versionName, "package_size", "0",
-                        "content", versionCode == 0 ? "当前为最新版本" : "新版本 " + versionName, "download_url", base + "files/about.html", "enforce", 0);
+                        "content", versionCode == 1 ? "当前为最新版本" : "新版本 " + versionName, "download_url", base + "files/about.html", "enforce", enforce);
             case "common/getProtocol": return protocol(r.num("type", 1));
             case "common/getCustomerService": {
                 User s = users.get(serviceId);
@@ -341,7 +341,7 @@ final class Backend {
             case "user/getWorkList": return tags(WORKS);
             case "gift/list": {
                 List<Object> list = new ArrayList<>();
-                for (int id : gifts.keySet()) list.add(gift(id, 1));
+                for (int id : gifts.keySet()) list.add(gift(id, 0));
                 return m("balance", String.valueOf(me == null ? 0 : me.balance), "list", page(list, r));
             }
             case "vip/getList": return vipList(me);
@@ -1309,7 +1309,9 @@ final class Backend {
         if (f == null) throw no("没有文件");
         String url = keep(f), module = (String) t[0];
         Map<String, Object> data = m("img_path", url, "module", module, "create_time", time(now()));
-        if (module.equals("user") || f.type.startsWith("video/")) data.put("video_cover", url);
+        // no video decoder here: a video's cover is a plain picture kept with it
+        if (f.type.startsWith("video/")) data.put("video_cover", keep(new Part("cover.png", "image/png", png(0x405070))));
+        else if (module.equals("user")) data.put("video_cover", url);
         return data;
     }
 

@@ -58,11 +58,12 @@ public final class BackendServer {
         return new BackendServer(baseUrl);
     }
 
-    /** Publishes a new release of the app: common/getVersion offers it from then on. */
-    public void release(int versionCode, String versionName) {
+    /** Publishes a new release of the app, forced or not: common/getVersion offers it from then on. */
+    public void release(int versionCode, String versionName, boolean enforce) {
         synchronized (backend) {
             backend.versionCode = versionCode;
             backend.versionName = versionName;
+            backend.enforce = enforce ? 1 : 0;
         }
     }
 

@@ -25,6 +25,8 @@ import java.util.List;
 public final class Matisse {
 
     private static Context context;
+    /** The limit of the last pick asked for: the result hands back at most that many. */
+    static int maxSelectable = Integer.MAX_VALUE;
 
     private Matisse() {
     }
@@ -44,7 +46,7 @@ public final class Matisse {
         if (data == null) return uris;
         ClipData clip = data.getClipData();
         if (clip != null) {
-            for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
+            for (int i = 0; i < clip.getItemCount() && i < maxSelectable; i++) uris.add(clip.getItemAt(i).getUri());
         } else if (data.getData() != null) {
             uris.add(data.getData());
         }

@@ -35,6 +35,7 @@ public final class SelectionCreator {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
+        Matisse.maxSelectable = maxSelectable;
         if (mimeTypes.size() == 1) {
             intent.setType(mimeTypes.iterator().next().type);
         } else {

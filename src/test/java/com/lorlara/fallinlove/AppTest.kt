@@ -28,6 +28,7 @@ abstract class AppTest {
     lateinit var backend: BackendServer
     val app get() = RuntimeEnvironment.getApplication()
     private val smsCodes = HashMap<String, String>()
+    private val backendLog = Logger.getLogger("backend") // held here: a logger is kept only weakly, and its handler with it
     private val smsLog = object : Handler() {
         override fun publish(record: LogRecord) {
             Regex("SMS code for (\\d+): (\\d+)").find(record.message ?: "")?.let { smsCodes[it.groupValues[1]] = it.groupValues[2] }
@@ -38,7 +39,7 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
-        Logger.getLogger("backend").addHandler(smsLog)
+        backendLog.addHandler(smsLog)
         backend = BackendServer.start(app.getString(R.string.base_url))
     }
 
@@ -46,7 +47,7 @@ abstract class AppTest {
     fun stopBackend() {
         NimHelper.logout()
         backend.stop()
-        Logger.getLogger("backend").removeHandler(smsLog)
+        backendLog.removeHandler(smsLog)
     }
 
     fun smsCode(phone: String): String {

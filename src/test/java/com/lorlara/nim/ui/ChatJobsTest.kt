@@ -199,6 +199,7 @@ class ChatJobsTest : ImAppTest() {
         val popup = popup("玫瑰花")
         val balance = popup.findViewById<TextView>(R.id.tvAccountBalance)
         assertEquals("1000", balance.text.toString())
+        assertTrue((0..5).none { gift(popup, it).findViewById<View>(R.id.tvGiftCount).isShown }) // shop gifts have no count
         gift(popup, 0).performClick()
         popup.findViewById<View>(R.id.tvSend).performClick()
         // sent: the balance drops by its price and its effect plays

@@ -49,9 +49,9 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
                 val entity = data[position] as UploadUIEntity
                 if (entity.itemType == UploadUIEntity.TYPE_ADD) {
                     getPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, {
-                        // Requests up to 10 minus the current count, so with 3 images already
-                        // chosen the picker offers 7 more.
-                        MatisseUtils.selectPicture(this@PublishPicturesActivity, imgCode, 10-imgList.size)
+                        // Requests up to 9 minus the current count, so with 3 images already
+                        // chosen the picker offers 6 more.
+                        MatisseUtils.selectPicture(this@PublishPicturesActivity, imgCode, 9-imgList.size)
                     }, {
                         showMessage(getString(R.string.read_permission_deny))
                     })

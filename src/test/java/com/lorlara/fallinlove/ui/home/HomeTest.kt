@@ -75,13 +75,18 @@ class HomeTest : AppTest() {
         idle()
         assertNull(shadowOf(app).latestPopupWindow)
 
-        backend.release(100, "2.0.0")
+        backend.release(100, "2.0.0", false)
         launch(HomeActivity::class.java)
         waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+        assertTrue(popup().findViewById<View>(R.id.bt_cancel).isShown)
         popup().tap(R.id.bt_confirm)
         val browser = started()
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(app.getString(R.string.base_url) + "files/about.html", browser.dataString)
+
+        backend.release(101, "2.0.1", true)
+        launch(HomeActivity::class.java)
+        waitUntil { shadowOf(app).latestPopupWindow?.let { it.isShowing && !it.contentView.findViewById<View>(R.id.bt_cancel).isShown } == true }
     }
 
     @Test

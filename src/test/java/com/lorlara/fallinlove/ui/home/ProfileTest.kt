@@ -138,6 +138,7 @@ class ProfileTest : AppTest() {
         val gifts = popup()
         val page = (gifts.findViewById<ViewPager2>(R.id.vpGift).getChildAt(0) as RecyclerView).row(0) as RecyclerView
         assertEquals("172", (gifts.findViewById<TextView>(R.id.tvAccountBalance)).text.toString())
+        assertTrue((0..5).none { page.row(it).findViewById<View>(R.id.tvGiftCount).isShown }) // shop gifts have no count
         page.row(0).performClick()
         gifts.tap(R.id.tvSend)
         waitUntil { gifts.findViewById<TextView>(R.id.tvAccountBalance).text.toString() == "162" }

@@ -1,6 +1,7 @@
 package com.lorlara.fallinlove.ui.home
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.net.URL
 
 /** J31, J32, J109: an anchor publishes a picture or a video post from the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,14 +61,16 @@ class PublishTest : AppTest() {
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val grid = screen.findViewById<RecyclerView>(R.id.ivImg)
         grid.row(0).performClick()
-        answer(screen, Intent().setData(Uri.fromFile(png)))
-        waitUntil { grid.adapter!!.itemCount == 2 }
+        // ten picked at once: the picker was asked for nine, so nine come back and fill the grid
+        answer(screen, Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(png)).apply { repeat(9) { addItem(ClipData.Item(Uri.fromFile(png))) } } })
+        waitUntil { grid.adapter!!.itemCount == 9 }
 
         publish(screen, "新的照片")
         val mine = posts("2")[0]
         assertEquals("新的照片", mine.content)
         assertEquals("1", mine.type)
-        assertTrue(mine.images!!.single().startsWith(app.getString(R.string.base_url) + "files/"))
+        assertEquals(9, mine.images!!.size)
+        assertTrue(mine.images!!.all { it.startsWith(app.getString(R.string.base_url) + "files/") })
         val feed = ApiFactory.create(HomeApi::class.java).recommend(mapOf("page" to 1)).blockingFirst().data!!
         assertEquals(mine, feed[0])
     }
@@ -104,6 +108,6 @@ class PublishTest : AppTest() {
         val mine = posts("2")[0]
         assertEquals("2", mine.type)
         assertTrue(mine.images!!.single().endsWith(".mp4"))
-        assertEquals(mine.images!!.single(), mine.cover)
+        assertEquals("\u0089PNG", String(URL(mine.cover).readBytes().copyOf(4), Charsets.ISO_8859_1)) // the cover is a picture
     }
 }

@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -42,9 +43,9 @@ class LoginJobsTest : AppTest() {
     private fun lands(cls: Class<*>) = waitUntil { shadowOf(app).nextStartedActivity?.component?.className == cls.name }
     private fun me() = ApiFactory.create(MineApi::class.java).getUserInfo().blockingFirst().data!!
 
-    /** The login screen, then the one-click login, which fails here (J03), to the code page. */
-    private fun codePage() {
-        login = launch(LoginActivity::class.java)
+    /** The login screen (opened by link when given), then the one-click login, which fails here (J03), to the code page. */
+    private fun codePage(link: String? = null) {
+        login = Robolectric.buildActivity(LoginActivity::class.java, link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).setup().get()
         on<OauthFragment>()
         tap(R.id.btn_oauth)
         on<CaptchaFragment>()
@@ -78,7 +79,7 @@ class LoginJobsTest : AppTest() {
     @Test
     fun newUserSignsUpByCodeAndCompletesTheProfile() {
         shadowOf(app).grantPermissions(*perms)
-        codePage()
+        codePage(app.getString(R.string.base_url) + "files/about.html?share_id=7")
         type(R.id.etMobile, "1381234567")
         tap(R.id.btn_login)
         assertEquals(app.getString(R.string.no_mobile), toast())
@@ -91,7 +92,7 @@ class LoginJobsTest : AppTest() {
         toasted("验证码错误")
         type(R.id.edtCode, code)
         on<SetProfileFragment>()
-        assertEquals("", login.shareId) // J02: the install stand-in has no inviter, so none is sent
+        assertEquals("7", login.shareId) // J02: the link's inviter
 
         tap(R.id.ivAvatar)
         val photo = File(app.cacheDir, "me.jpg").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
@@ -106,6 +107,8 @@ class LoginJobsTest : AppTest() {
         val me = me()
         assertEquals(listOf("13812345678", "小明", 2, 0), listOf(me.phone, me.nickname, me.sex, me.is_set_info))
         assertArrayEquals(photo.readBytes(), URL(me.avatar).readBytes())
+        loginAs("13800000001")
+        assertEquals(listOf("小明"), ApiFactory.create(MineApi::class.java).myInvite(mapOf("page" to "1")).blockingFirst().data!!.map { it.nickname })
     }
 
     @Test

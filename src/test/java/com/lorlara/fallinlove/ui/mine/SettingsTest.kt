@@ -101,6 +101,7 @@ class SettingsTest : MineScreens() {
         launch(SetActivity::class.java).tap(R.id.tvAbout)
         val about = next()
         waitUntil { about.text(R.id.tvNewVersion) == "最新v1.0.0" }
+        assertEquals("当前版本1.0.0", about.text(R.id.tvVersionCode))
         about.tap(R.id.rlVersion)
         assertEquals("当前已经是最新版本", toast())
         about.tap(R.id.tvUseAgreement)
