@@ -13,7 +13,9 @@ import com.lorlara.common.network.ApiFactory
 import com.lorlara.common.util.manager.AccountManager
 import com.lorlara.fallinlove.AppTest
 import com.lorlara.fallinlove.R
+import com.lorlara.fallinlove.adapter.HomeAttentionAdapter
 import com.lorlara.fallinlove.adapter.HomeRecommendAdapter
+import com.lorlara.fallinlove.entity.dynamic.DynamicInfo
 import com.lorlara.fallinlove.fallinlovdatasource.api.DynamicApi
 import com.lorlara.fallinlove.fallinlovdatasource.api.HomeApi
 import com.lorlara.fallinlove.ui.friend.FriendFragment
@@ -175,6 +177,11 @@ class HomeTest : AppTest() {
         waitUntil { list.adapter?.itemCount == 4 }
         assertTrue("小雨" in texts(list.row(0)))
         assertTrue("今天的晚霞好美，想和你一起看" in texts(list.row(2)))
+        list.row(2).tap(R.id.ivShareARecommend)
+        waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+        popup().tap(R.id.tvCopy)
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.endsWith("article_id=" + ((list.adapter as HomeAttentionAdapter).data[2] as DynamicInfo).id))
         val strip = list.row(1).findViewById<RecyclerView>(R.id.rvAttentionRecommendList)
         assertTrue("安琪" in texts(strip.row(0)))
         strip.row(0).tap(R.id.tvAttention)
