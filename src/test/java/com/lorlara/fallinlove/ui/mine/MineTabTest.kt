@@ -51,10 +51,12 @@ class MineTabTest : MineScreens() {
         waitUntil { home.text(R.id.tvUsername) == "阿杰" }
         val icon = { shadowOf(home.findViewById<RecyclerView>(R.id.rvMineItem).row(7).findViewById<ImageView>(R.id.ivItem).drawable).createdFromResId }
         home.tile(7)
+        assertEquals(listOf("开启勿扰模式", "开启后将不再接收视频通话邀请"), texts(popup()).take(2))
         popup().tap(R.id.tv_confirm)
         waitUntil { icon() == R.mipmap.mine_quiet_hours_slt }
         assertEquals(1, me().is_disturb)
         home.tile(7)
+        assertEquals(listOf("关闭勿扰模式", "关闭后将可以接收视频通话邀请"), texts(popup()).take(2))
         popup().tap(R.id.tv_confirm)
         waitUntil { icon() == R.mipmap.mine_quiet_hours }
         assertEquals(0, me().is_disturb)
