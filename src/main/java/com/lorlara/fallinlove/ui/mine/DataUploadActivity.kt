@@ -146,9 +146,9 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
         }
         btnSave.setOnClickListener {
             var urlStr: String? = null
-            // Joins image urls with commas, e.g. "a", "b" gives "a,b"; with no items urlStr stays
-            // null.
-            imgAdapter.data.forEach(action = {
+            // Joins the photos' urls with commas, e.g. "a", "b" gives "a,b"; the add tile is left
+            // out, so with no photos urlStr stays null.
+            imgAdapter.data.filter { it.itemType == UploadUIEntity.TYPE_DATA }.forEach(action = {
                 urlStr = if (urlStr == null) {
                     "${it.url}"
                 } else {
@@ -228,6 +228,7 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
 
             val result = Matisse.obtainPathResult(data)
             if (result.isNotEmpty()) {
+                videoUrl = result[0]
                 loadPopupWindow.showPopupWindow()
                 UploadUtils.uploadVideo(UploadUtils.TYPE_USER, result[0])
                     .subscribeOn(Schedulers.io())

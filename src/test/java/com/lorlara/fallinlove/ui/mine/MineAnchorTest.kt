@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
@@ -146,10 +147,17 @@ class MineAnchorTest : MineScreens() {
         popup().tap(R.id.tvPhoto)
         pick(screen, "talent.mp4")
         waitUntil { screen.findViewById<RecyclerView>(R.id.ivImg).adapter!!.itemCount == 2 && (screen as DataUploadActivity).talentUrl != null && screen.coverUrl != null }
+        screen.tap(R.id.vdTalent)
+        assertTrue(opened().findViewById<View>(R.id.videoPicture).findViewById<View>(R.id.start).isSelected)
+        val photos = screen.findViewById<RecyclerView>(R.id.ivImg)
+        photos.row(0).tap(R.id.ivDelete)
+        photos.row(1).performClick()
+        pick(screen, "c.png")
+        waitUntil { photos.adapter!!.itemCount == 3 }
         screen.tap(R.id.btnSave)
         assertEquals("TheHostAuthenticationActivity", opened().javaClass.simpleName)
         val info = detail().info!!
         assertTrue(info.cover!!.endsWith(".png") && info.video!!.endsWith(".mp4"))
-        assertEquals(2, info.images!!.split(",").count { it.endsWith(".png") })
+        assertEquals(listOf(".png", ".png"), info.images!!.split(",").map { it.takeLast(4) })
     }
 }
