@@ -241,7 +241,7 @@ class MineViewModel : BaseViewModel() {
      * 编辑个人信息
      */
     fun editUserInfo(map: Map<String, String?>) {
-        val disposable = api.editUserInfo(map).compose(applySchedulers())
+        val disposable = api.editUserInfo(map.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()).compose(applySchedulers())
             .subscribe({
                 editUserLiveData.value = it
             }, {

@@ -108,7 +108,7 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("user/editUserInfo")
-    fun editUserInfo(@FieldMap mMap: Map<String, String?>) : Observable<BaseResult<Any>>
+    fun editUserInfo(@FieldMap mMap: Map<String, String>) : Observable<BaseResult<Any>>
 
     /**
      * 我的钱包

@@ -87,6 +87,15 @@ class ProfileTest : MineScreens() {
     }
 
     @Test
+    fun savesWithTheStoredCityThatHasNoProvince() {
+        val screen = profile()
+        screen.type(R.id.edtHeight, "170")
+        screen.tapTitleRight(R.id.titleProfile)
+        waitUntil { screen.isFinishing }
+        assertEquals("170", me().height)
+    }
+
+    @Test
     fun renamesFromTheNicknamePopup() {
         val screen = profile()
         screen.tap(R.id.tvNickName)
