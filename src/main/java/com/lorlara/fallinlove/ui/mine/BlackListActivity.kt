@@ -46,7 +46,9 @@ class BlackListActivity : ViewModelActivity<MineViewModel>(R.layout.activity_bla
         val recyclerView = findViewById<RecyclerView>(R.id.rvBlackList)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = mAdapter
-        mAdapter?.setOnItemClickListener { _, _, _ -> }
+        mAdapter?.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
+            PersonalInformationActivity.starClick(this, mAdapter!!.data[position].user_id)
+        }
         mAdapter?.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             when (view.id) {
                 R.id.tvDlt -> {
@@ -80,11 +82,6 @@ class BlackListActivity : ViewModelActivity<MineViewModel>(R.layout.activity_bla
             // After a removal, the first page is reloaded so both the rows and the total count
             // drop the user.
             initData()
-        }
-        // The adapter keeps one item click listener, so whichever of this and the no-op one in
-        // initUI is set last takes effect.
-        mAdapter?.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
-            PersonalInformationActivity.starClick(this, mAdapter!!.data[position].user_id)
         }
 
     }

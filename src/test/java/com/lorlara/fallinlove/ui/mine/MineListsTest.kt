@@ -62,6 +62,8 @@ class MineListsTest : MineScreens() {
         launch(SetActivity::class.java).tap(R.id.tvBlackList)
         val screen = next()
         waitUntil { screen.text(R.id.tvBlackNumber) == "黑名单1人" }
+        screen.findViewById<RecyclerView>(R.id.rvBlackList).row(0).performClick()
+        assertEquals("4", (next() as PersonalInformationActivity).intent.getStringExtra("EXTRA_KEY"))
         screen.findViewById<RecyclerView>(R.id.rvBlackList).row(0).tap(R.id.tvDlt)
         waitUntil { screen.text(R.id.tvBlackNumber) == "黑名单0人" }
         assertEquals("0", mine.blackList(mapOf("page" to 1, "page_size" to 10)).blockingFirst().data!!.total)
