@@ -1,6 +1,7 @@
 package com.netease.nim.avchatkit.activity
 
 import android.app.Activity
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** J110–J112: video calls between 阿杰 and 小雨 (20 coins a minute). */
@@ -66,6 +68,7 @@ class CallJobsTest : ImAppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text at its real size, as the screen shows it
     fun callRunsWithItsInCallActionsAndIsBilledByTheMinuteOnHangUp() {
         signIn("13800000000")
         val rain = Peer("13900000001").apply { im("im/login") }
@@ -88,6 +91,9 @@ class CallJobsTest : ImAppTest() {
         val profile = started()
         assertEquals("2", profile.getStringExtra("EXTRA_KEY"))
         assertTrue(profile.getBooleanExtra("from", false))
+        // the price line shows above the buttons
+        val (price, gift) = listOf(R.id.tvAvchatPrice, R.id.tvAvchatGift).map { Rect().apply { call.view(it).getGlobalVisibleRect(this) } }
+        assertTrue("$price $gift", price.bottom <= gift.top)
         // a rose
         call.view(R.id.tvAvchatGift).performClick()
         val gifts = popup("玫瑰花")
