@@ -59,6 +59,7 @@ class ProfileTest : AppTest() {
         waitUntil { "自由职业" in texts(info) }
         assertTrue(texts(info).containsAll(listOf("单身", "真诚交友，期待遇见你", "温柔 文艺")))
 
+        assertEquals("私信", screen.label(R.id.tvCall))
         screen.findViewById<View>(R.id.tvCall).performClick()
         val chat = started()
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
