@@ -177,9 +177,9 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
         viewModel.value.pictureLiveData.observe(this, Observer {
             run {
                 // Each upload batch is appended, so imgList grows across picks and the adapter is
-                // reset from the whole list.
+                // refilled from the whole list.
                 imgList.addAll(it)
-                imgAdapter.setNewInstance(imgList)
+                imgAdapter.setData(imgList)
             }
         })
     }

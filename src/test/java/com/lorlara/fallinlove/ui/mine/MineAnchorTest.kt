@@ -9,6 +9,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
+import com.lorlara.fallinlove.entity.dynamic.UploadUIEntity
 import com.lorlara.fallinlove.fallinlovdatasource.api.FaceApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -141,23 +142,25 @@ class MineAnchorTest : MineScreens() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         screen.tap(R.id.ivCover)
         pick(screen, "cover.png")
-        screen.findViewById<RecyclerView>(R.id.ivImg).row(0).performClick()
-        pick(screen, "a.png", "b.png")
+        val photos = screen.findViewById<RecyclerView>(R.id.ivImg)
+        photos.row(0).performClick()
+        pick(screen, "a.png", "b.png", "c.png")
         screen.tap(R.id.vdTalent)
         popup().tap(R.id.tvPhoto)
         pick(screen, "talent.mp4")
-        waitUntil { screen.findViewById<RecyclerView>(R.id.ivImg).adapter!!.itemCount == 2 && (screen as DataUploadActivity).talentUrl != null && screen.coverUrl != null }
+        waitUntil { photos.adapter!!.itemCount == 4 && (screen as DataUploadActivity).talentUrl != null && screen.coverUrl != null }
+        assertEquals(UploadUIEntity.TYPE_ADD, photos.adapter!!.getItemViewType(3))
         screen.tap(R.id.vdTalent)
         assertTrue(opened().findViewById<View>(R.id.videoPicture).findViewById<View>(R.id.start).isSelected)
-        val photos = screen.findViewById<RecyclerView>(R.id.ivImg)
         photos.row(0).tap(R.id.ivDelete)
-        photos.row(1).performClick()
-        pick(screen, "c.png")
-        waitUntil { photos.adapter!!.itemCount == 3 }
+        photos.row(2).performClick()
+        pick(screen, "d.png", "e.png", "f.png", "g.png")
+        waitUntil { photos.adapter!!.itemCount == 6 }
+        assertTrue((0..5).all { photos.adapter!!.getItemViewType(it) == UploadUIEntity.TYPE_DATA })
         screen.tap(R.id.btnSave)
         assertEquals("TheHostAuthenticationActivity", opened().javaClass.simpleName)
         val info = detail().info!!
         assertTrue(info.cover!!.endsWith(".png") && info.video!!.endsWith(".mp4"))
-        assertEquals(listOf(".png", ".png"), info.images!!.split(",").map { it.takeLast(4) })
+        assertEquals(List(6) { ".png" }, info.images!!.split(",").map { it.takeLast(4) })
     }
 }
