@@ -95,6 +95,7 @@ object UploadUtils {
                     data.createTime = System.currentTimeMillis()
                     tokenMap[module] = data
                 }
+                Unit
             }
     }
 
@@ -152,7 +153,8 @@ object UploadUtils {
                 response.body?.let { responseBody ->
                     responseBody.string()?.let {
                         val response = Gson().fromJson(it, UploadResponse::class.java)
-                        // Only server code 2000 produces an item and completes the stream.
+                        // Only server code 2000 produces an item and completes the stream; any
+                        // other reply fails it.
                         if (response?.code == 2000) {
                             UploadUIEntity().apply {
                                 this.filePath = filePath
@@ -162,10 +164,10 @@ object UploadUtils {
                                 emitter.onNext(this)
                                 emitter.onComplete()
                             }
-                        }
+                        } else emitter.onError(IOException(response?.msg ?: it))
                     }
                 }
-            }
+            } else emitter.onError(IOException("upload failed: HTTP ${response.code}"))
         }
     }
 
@@ -245,8 +247,8 @@ object UploadUtils {
                             emitter.onNext(this)
                             emitter.onComplete()
                         }
-                    }
-                }
+                    } else emitter.onError(IOException(response?.msg ?: res.toString()))
+                } else emitter.onError(IOException(info.error))
             }, UploadOptions(params, null, false, UpProgressHandler { key, percent ->
                 val a = (percent * 1000).toInt()
                 Log.e("qiniu", "$a")
