@@ -1,10 +1,13 @@
 package com.lorlara.common
 
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.widget.TextView
 import com.lorlara.common.extension.countdown
 import com.lorlara.common.extension.countdownCode
 import com.lorlara.common.util.ConstellationUtils
 import com.lorlara.common.util.ProvinceListUtil
+import com.lorlara.common.widget.TitleBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,5 +58,14 @@ class CommonRulesTest {
         assertEquals("水瓶座", ConstellationUtils.getConstellation(1, 20))
         assertEquals("射手座", ConstellationUtils.getConstellation(12, 21))
         assertEquals("摩羯座", ConstellationUtils.getConstellation(12, 22))
+    }
+
+    @Test
+    fun titleBarTakesItsDefaultTextColourBackForNull() {
+        val bar = TitleBar(context).setLeftTextColor(ColorStateList.valueOf(Color.RED))
+        val left = bar.getChildAt(0) as TextView
+        assertEquals(Color.RED, left.currentTextColor)
+        bar.setLeftTextColor(null)
+        assertEquals(Color.parseColor("#0A0A0A"), left.currentTextColor)
     }
 }

@@ -10,9 +10,9 @@ abstract class ViewModelFragment<ViewModel : BaseViewModel>(@LayoutRes layoutRes
     abstract val viewModel: Lazy<ViewModel>
 
     open fun initViewModel() {
-        // This runs from doBeforeUI, before initUI. The fragment is the lifecycle owner, and null
-        // messages are skipped.
-        viewModel.value.showMessageLiveData.observe(this,
+        // This runs from doBeforeUI, before initUI. The view's lifecycle is the owner, so a
+        // recreated view does not add a second observer, and null messages are skipped.
+        viewModel.value.showMessageLiveData.observe(viewLifecycleOwner,
             Observer { it?.let(::showMessage) })
     }
 

@@ -212,7 +212,8 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setLeftTextColor(color: ColorStateList?): TitleBar = this.apply {
         this.leftTextColor = color
-        leftTextView.setTextColor(leftTextColor)
+        if (leftTextColor == null) leftTextView.setTextColor(ContextCompat.getColor(context, R.color.B0A))
+        else leftTextView.setTextColor(leftTextColor)
     }
 
     fun setLeftTextContent(content: String?): TitleBar = this.apply {
@@ -233,7 +234,8 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      */
     fun setTitleTextColor(color: ColorStateList?): TitleBar = this.apply {
         this.titleTextColor = color
-        titleTextView.setTextColor(titleTextColor)
+        if (titleTextColor == null) titleTextView.setTextColor(ContextCompat.getColor(context, R.color.B0A))
+        else titleTextView.setTextColor(titleTextColor)
     }
 
     fun setTitleTextSize(textSize: Float): TitleBar = this.apply {
@@ -262,7 +264,8 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setRightTextColor(color: ColorStateList?): TitleBar = this.apply {
         this.rightTextColor = color
-        rightTextView.setTextColor(rightTextColor)
+        if (rightTextColor == null) rightTextView.setTextColor(ContextCompat.getColor(context, R.color.B0A))
+        else rightTextView.setTextColor(rightTextColor)
     }
 
     fun setRightTextContent(content: String?): TitleBar = this.apply {

@@ -1,7 +1,9 @@
 package com.lorlara.common.network
 
+import android.util.Base64
 import com.lorlara.common.bus.RxBus
 import com.lorlara.common.config.LoginTokenInvalidEvent
+import com.lorlara.common.util.UploadUtils
 import com.lorlara.common.util.manager.AccountManager
 import com.lorlara.fallinlove.fallinlovdatasource.api.LoginApi
 import okhttp3.mockwebserver.MockResponse
@@ -13,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
@@ -55,5 +59,18 @@ class NetworkLayerTest {
         server.enqueue(MockResponse().setBody("""{"code":401,"msg":"请重新登录","data":null}"""))
         api.logout().test().awaitDone(10, TimeUnit.SECONDS).assertError { it is NetWorkError }
         events.assertValueCount(1)
+    }
+
+    @Test
+    fun refusedUploadFailsItsStream() {
+        val uploadUrl = server.url("/upload").toString()
+        val policy = Base64.encodeToString("{\"uploadUrl\":\"$uploadUrl\"}".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        server.enqueue(MockResponse().setBody("""{"code":2000,"msg":"ok","data":{"token":"k:s:$policy","upload_url":"$uploadUrl","expires":3600}}"""))
+        server.enqueue(MockResponse().setBody("""{"code":1001,"msg":"上传凭证无效或已过期","data":null}"""))
+        val clip = File.createTempFile("clip", ".mp4").apply { writeText("clip") }
+        val upload = UploadUtils.uploadVideo(UploadUtils.TYPE_USER, clip.path).test()
+        val end = System.currentTimeMillis() + 10_000
+        while (!upload.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper()
+        upload.assertError { it.message == "上传凭证无效或已过期" }
     }
 }
