@@ -24,6 +24,7 @@ import com.lorlara.nim.utils.storage.StorageUtil
 import com.lorlara.nim.utils.string.StringUtil
 import com.zhihu.matisse.Matisse
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import kotlinx.android.synthetic.main.activity_data_upload.*
@@ -145,6 +146,7 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
             imgPlay.visibility = View.GONE
         }
         btnSave.setOnClickListener {
+            if (!isParamValid()) return@setOnClickListener
             var urlStr: String? = null
             // Joins the photos' urls with commas, e.g. "a", "b" gives "a,b"; the add tile is left
             // out, so with no photos urlStr stays null.
@@ -200,6 +202,14 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
 
     private val loadPopupWindow: LoadPopupWindow by lazy { LoadPopupWindow(this) }
 
+    // Uploads still running when the screen is destroyed are disposed then.
+    private val uploads = CompositeDisposable()
+
+    override fun onDestroy() {
+        super.onDestroy()
+        uploads.dispose()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK && requestCode == coverCode) {
@@ -213,7 +223,7 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // An empty upload result leaves coverUrl unchanged, but the loading popup
-                        // is still dismissed.
+                        // is still dismissed, as it is on a failure.
                         if (it.size > 0) {
                             coverUrl = it[0].url.toString()
                             ivCover.loadRoundImage(it[0].url.toString())
@@ -221,7 +231,9 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
                         loadPopupWindow.dismiss()
                     }, {
                         it.printStackTrace()
-                    })
+                        loadPopupWindow.dismiss()
+                        showMessage("上传失败")
+                    }).also { uploads.add(it) }
             }
 
         } else if (resultCode == RESULT_OK && requestCode == talentCode) {
@@ -241,7 +253,9 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
                         vdTalent?.loadRoundImage(it.videoCover.toString(), 10)
                     }, {
                         it.printStackTrace()
-                    })
+                        loadPopupWindow.dismiss()
+                        showMessage("上传失败")
+                    }).also { uploads.add(it) }
             }
         } else if (resultCode == RESULT_OK && requestCode == imgCode) {
 
@@ -258,7 +272,9 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
                         viewModel.value.pictureLiveData.value = it
                     }, {
                         it.printStackTrace()
-                    })
+                        loadPopupWindow.dismiss()
+                        showMessage("上传失败")
+                    }).also { uploads.add(it) }
             }
         } else if (requestCode == requestCodeVideo) {
             // Parsed as (OK && no file) || file missing, so the file name extra from the capture
@@ -295,7 +311,9 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
                     loadPopupWindow.dismiss()
                 }, {
                     it.printStackTrace()
-                })
+                    loadPopupWindow.dismiss()
+                    showMessage("上传失败")
+                }).also { uploads.add(it) }
 
         }
     }

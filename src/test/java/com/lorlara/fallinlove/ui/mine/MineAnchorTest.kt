@@ -12,6 +12,7 @@ import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.entity.dynamic.UploadUIEntity
 import com.lorlara.fallinlove.fallinlovdatasource.api.FaceApi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -141,6 +142,13 @@ class MineAnchorTest : MineScreens() {
         val screen = opened()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         screen.tap(R.id.ivCover)
+        val gone = File(app.cacheDir, "gone.png")
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(gone)) })
+        waitUntil { toast() == "上传失败" }
+        assertFalse(shadowOf(app).latestPopupWindow!!.isShowing)
+        shadowOf(app).clearNextStartedActivities()
+        screen.tap(R.id.ivCover)
         pick(screen, "cover.png")
         val photos = screen.findViewById<RecyclerView>(R.id.ivImg)
         photos.row(0).performClick()
@@ -150,6 +158,8 @@ class MineAnchorTest : MineScreens() {
         pick(screen, "talent.mp4")
         waitUntil { photos.adapter!!.itemCount == 4 && (screen as DataUploadActivity).talentUrl != null && screen.coverUrl != null }
         assertEquals(UploadUIEntity.TYPE_ADD, photos.adapter!!.getItemViewType(3))
+        screen.tap(R.id.btnSave)
+        assertEquals("请上传6张", toast())
         screen.tap(R.id.vdTalent)
         assertTrue(opened().findViewById<View>(R.id.videoPicture).findViewById<View>(R.id.start).isSelected)
         photos.row(0).tap(R.id.ivDelete)
