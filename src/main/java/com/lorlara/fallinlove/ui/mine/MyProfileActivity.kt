@@ -325,13 +325,14 @@ class MyProfileActivity :
                 "signature" to tvSignature.text.toString()
             )
             // Location, skill, relationship and tags are sent only when a city is known; without
-            // one, this saves just the basic fields.
+            // one, this saves just the basic fields. A skill or relationship not picked here is
+            // left out, so the stored one stays.
             if (!city.isNullOrEmpty()) {
                 map["province"] = province
                 map["city"] = city
                 map["area"] = area
-                map["work_id"] = work_id.toString()
-                map["relationship"] = relationship.toString()
+                map["work_id"] = work_id?.toString()
+                map["relationship"] = relationship?.toString()
                 map["tag_ids"] = tagListString
             }
 
@@ -357,8 +358,8 @@ class MyProfileActivity :
                 map["province"] = province
                 map["city"] = city
                 map["area"] = area
-                map["work_id"] = work_id.toString()
-                map["relationship"] = relationship.toString()
+                map["work_id"] = work_id?.toString()
+                map["relationship"] = relationship?.toString()
                 map["tag_ids"] = tagListString
             }
 
@@ -385,7 +386,6 @@ class MyProfileActivity :
         viewModel.value.tagListLiveData.observe(this) {
             labelSelectPopupWindow.setData(it)
             labelSelectPopupWindow.showPopupWindow()
-            mAdapter?.setNewInstance(it?.toMutableList())
         }
 
         //用户信息的接口返回
@@ -534,12 +534,15 @@ class MyProfileActivity :
                     .subscribe({ iterator ->
                         if (iterator.size > 0) {
                             // Only the first uploaded URL is kept; an empty result or an upload
-                            // error leaves avatarUrl unchanged.
+                            // error (which is shown) leaves avatarUrl unchanged.
                             avatarUrl = iterator[0].url.toString()
                             ivCamera.visibility = View.INVISIBLE
                             ivAvatar.loadCircleImage(iterator[0].url.toString())
                         }
-                    }, { t -> t.printStackTrace() })
+                    }, { t ->
+                        t.printStackTrace()
+                        showMessage("上传失败")
+                    })
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == coverCode) {
             val images = Matisse.obtainPathResult(data)
@@ -550,11 +553,14 @@ class MyProfileActivity :
                     .subscribe({ iterator ->
                         if (iterator.size > 0) {
                             // Only the first uploaded URL is kept; an empty result or an upload
-                            // error leaves coverUrl unchanged.
+                            // error (which is shown) leaves coverUrl unchanged.
                             coverUrl = iterator[0].url.toString()
                             ivCover.loadCircleImage(iterator[0].url.toString())
                         }
-                    }, { t -> t.printStackTrace() })
+                    }, { t ->
+                        t.printStackTrace()
+                        showMessage("上传失败")
+                    })
             }
         }
     }
