@@ -67,6 +67,7 @@ class DynamicActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity_dy
             }
             // Shown in place of rows whenever the adapter's data is empty.
             it.setEmptyView(R.layout.layout_empty_dynamic)
+            it.loadMoreModule.setOnLoadMoreListener { loadData(false) }
         }
     }
 

@@ -236,9 +236,9 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
             }
 
             dynamicDelLiveData.observe(this@DynamicDetailActivity) {
-                // singleTop reuses an instance of DynamicActivity that is already on top, and then
-                // this page closes.
-                startActivity(Intent(this@DynamicDetailActivity, DynamicActivity::class.java).singleTop())
+                // Clear-top finishes this page and the stale list under it, and a new list opens
+                // without the deleted item.
+                startActivity(Intent(this@DynamicDetailActivity, DynamicActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 finish()
             }
             commentListLiveData.observe(this@DynamicDetailActivity) {

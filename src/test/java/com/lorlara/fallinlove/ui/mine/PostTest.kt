@@ -1,6 +1,7 @@
 package com.lorlara.fallinlove.ui.mine
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -75,10 +76,23 @@ class PostTest : AppTest() {
         waitUntil { detail.label(R.id.tvName) == "小雨" }
         detail.findViewById<View>(R.id.ivDtl).apply { assertTrue(isShown) }.performClick()
         waitUntil { detail.isFinishing }
-        assertEquals(DynamicActivity::class.java.name, started().component!!.className)
+        val back = started()
+        assertEquals(DynamicActivity::class.java.name, back.component!!.className)
+        assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertEquals(1, posts("2").size)
         val gone = runCatching { post(id) }.exceptionOrNull()
         assertEquals(1003, (gone!!.cause as NetWorkError).code)
+    }
+
+    @Test
+    fun myPostsLoadPageByPage() {
+        loginAs("13900000001")
+        repeat(9) { api.articleRelease(1, "动态$it", "", "").blockingFirst() }
+        val list = launch(DynamicActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        val posts = (list.adapter as MyRecommendAdapter).data
+        waitUntil { posts.isNotEmpty() }
+        list.row(10)
+        waitUntil { posts.size == 11 }
     }
 
     @Test
