@@ -128,6 +128,12 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         return true;
     }
 
+    /** Stops this player only; the other players keep their state. */
+    public void release() {
+        playing = false;
+        startButton.setSelected(false);
+    }
+
     public void setLooping(boolean looping) {
         this.looping = looping;
     }

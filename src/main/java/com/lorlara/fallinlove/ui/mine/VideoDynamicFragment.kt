@@ -249,9 +249,9 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
         GSYVideoManager.onPause();
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Releases every video held by GSYVideoManager, not only this fragment's player.
-        GSYVideoManager.releaseAllVideos()
+    override fun onDestroyView() {
+        // Releases only this page's player, so the page in view plays on.
+        requireView().findViewById<EmptyVideoView>(R.id.videoView).release()
+        super.onDestroyView()
     }
 }
