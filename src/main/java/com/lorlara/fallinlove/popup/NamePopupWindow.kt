@@ -21,6 +21,9 @@ class NamePopupWindow constructor(context: Context, val onSIgn: (String) -> Unit
 
     override fun onViewCreated(contentView: View) {
         val etSign: EditText = contentView.findViewById(R.id.etName)
+        tvMessage = contentView.findViewById(R.id.tvMessage)
+        tvCancel = contentView.findViewById(R.id.tvCancel)
+        tvConfirm = contentView.findViewById(R.id.tvConfirm)
 
         // Cancel closes the popup without calling onSIgn.
         contentView.findViewById<TextView>(R.id.tvCancel).setOnClickListener {

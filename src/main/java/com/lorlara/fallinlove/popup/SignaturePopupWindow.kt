@@ -22,6 +22,9 @@ class SignaturePopupWindow(context: Context, val onSIgn: (data: String) -> Unit)
 
     override fun onViewCreated(contentView: View) {
         val etSign = contentView.findViewById<EditText>(R.id.etSign)
+        tvMessage = contentView.findViewById(R.id.tvMessage)
+        tvCancel = contentView.findViewById(R.id.tvCancel)
+        tvConfirm = contentView.findViewById(R.id.tvConfirm)
         contentView.findViewById<TextView>(R.id.tvCancel).setOnClickListener {
             dismiss()
         }

@@ -74,9 +74,10 @@ class SkillSelectPopupWindow(context: Context, var maxSlt:Int,val onOpen: (id: I
     }
 
     fun setData(labelList: List<TagsEntity>) {
-        // Resetting sltID clears the highlight for the new list. tvMax and mAdapter exist only
-        // after onViewCreated, so earlier calls have no effect.
+        // Resetting sltID and sltName clears the choice and its highlight for the new list. tvMax
+        // and mAdapter exist only after onViewCreated, so earlier calls have no effect.
         sltID = 0
+        sltName = ""
         tvMax?.text = "最多选${maxSlt}个"
         mAdapter?.setNewInstance(labelList.toMutableList())
     }

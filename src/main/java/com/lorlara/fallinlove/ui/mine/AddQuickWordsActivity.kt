@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.viewModels
@@ -54,7 +55,7 @@ class AddQuickWordsActivity : ViewModelActivity<MineViewModel>(R.layout.activity
         //1：编辑，
         if (intent.getIntExtra(TYPE, 0) == 1) {
             findViewById<TextView>(R.id.tvDelete).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.tvConfirm).setBottom(43.px())
+            (findViewById<TextView>(R.id.tvConfirm).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 43.px()
             findViewById<EditText>(R.id.etWords).setText(intent.getStringExtra(NAMES))
         }
 
