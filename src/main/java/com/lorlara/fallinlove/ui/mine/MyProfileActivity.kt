@@ -386,6 +386,7 @@ class MyProfileActivity :
         viewModel.value.tagListLiveData.observe(this) {
             labelSelectPopupWindow.setData(it)
             labelSelectPopupWindow.showPopupWindow()
+            mAdapter?.setNewInstance(it?.toMutableList())
         }
 
         //用户信息的接口返回

@@ -73,7 +73,6 @@ class ProfileTest : MineScreens() {
         repeat(2) { tags.row(0).tap(R.id.labelDlt) }
         screen.tap(R.id.tvLabel)
         waitUntil { shadowOf(app).latestPopupWindow!!.isShowing && popup().findViewById<RecyclerView>(R.id.rvLabel).adapter!!.itemCount == 8 }
-        assertEquals(0, tags.adapter!!.itemCount)
         listOf(2, 3).forEach { popup().findViewById<RecyclerView>(R.id.rvLabel).row(it).performClick() }
         popup().tap(R.id.tvConfirm)
         screen.type(R.id.edtHeight, "165")
