@@ -45,7 +45,7 @@ class WithdrawalActivity : ViewModelActivity<MineViewModel>(R.layout.activity_wi
         tvWithdrawMoney.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 viewModel.value.withdrawInfoLiveData.value?.let { withdrawal ->
-                    if (s.isNullOrEmpty()) {
+                    if (s.toString().toDoubleOrNull() == null) {
                         tvEstimateMoney.text = ""
                         return
                     }

@@ -55,6 +55,8 @@ class InviteTest : MineScreens() {
         again.type(R.id.tvWithdrawMoney, "5")
         again.tap(R.id.btnAliPay)
         waitUntil { toast() == "提现金额不能少于10元" }
+        again.type(R.id.tvWithdrawMoney, ".")
+        assertEquals("", again.text(R.id.tvEstimateMoney))
         again.type(R.id.tvWithdrawMoney, "50")
         assertEquals("预计到账45.0元", again.text(R.id.tvEstimateMoney))
         again.tap(R.id.btnAliPay)
