@@ -40,9 +40,8 @@ class MyInviteActivity : ViewModelActivity<MineViewModel>(R.layout.activity_my_i
         tvWithdrawal.setOnClickListener {
             startActivity(singleTop(Intent(this, WithdrawalActivity::class.java)))
         }
-        mAdapter?.loadMoreModule
-        // This request passes refresh=false. initData separately requests with refresh=true.
-        loadData(false)
+        // Reaching the end asks for the next page; initData asks for the first.
+        mAdapter?.loadMoreModule?.setOnLoadMoreListener { loadData(false) }
 
         // Shown in place of the list whenever the adapter holds no items.
         mAdapter?.setEmptyView(R.layout.layout_empty_invite)
@@ -56,9 +55,13 @@ class MyInviteActivity : ViewModelActivity<MineViewModel>(R.layout.activity_my_i
         super.initViewModel()
 
         viewModel.value.myInviteLiveData.observe(this, {
-            // setNewInstance replaces the list instead of appending, so each emission must carry
-            // every item to display.
-            mAdapter?.setNewInstance(it?.toMutableList())
+            // Page 1 replaces the list and later pages are added after it; a full page of 10 means
+            // more may follow.
+            if (viewModel.value.page == 1) mAdapter?.setNewInstance(it?.toMutableList()) else mAdapter?.addData(it.orEmpty())
+            mAdapter?.loadMoreModule?.run {
+                isEnableLoadMore = it?.size == 10
+                loadMoreComplete()
+            }
         })
     }
 

@@ -1,7 +1,10 @@
 package com.lorlara.fallinlove.ui.mine
 
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
+import com.lorlara.fallinlove.fallinlovdatasource.api.LoginApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +34,19 @@ class InviteTest : MineScreens() {
         waitUntil { rows.adapter!!.itemCount == 1 }
         assertEquals(listOf("小林", "ID:100007", "￥ 885.00", "￥ 88.50"),
             listOf(R.id.tvName, R.id.tvId, R.id.tvTotal, R.id.tvEarnings).map { rows.row(0).text(it) })
+    }
+
+    @Test
+    fun inviteesLoadPageByPage() {
+        val login = ApiFactory.create(LoginApi::class.java)
+        (1..10).forEach { login.doLogin(3, null, null, "wx-$it", null, "6", "test").blockingFirst() }
+        loginAs("13800000000")
+        val rows = launch(MyInviteActivity::class.java).findViewById<RecyclerView>(R.id.rvInvite)
+        val invitees = { (rows.adapter as BaseQuickAdapter<*, *>).data.size }
+        waitUntil { invitees() == 10 }
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        waitUntil { invitees() == 11 }
+        assertEquals("小林", rows.row(10).text(R.id.tvName))
     }
 
     @Test
