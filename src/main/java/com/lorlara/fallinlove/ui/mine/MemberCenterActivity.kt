@@ -73,17 +73,9 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
                     val llPrivileged = helper.getView<View>(R.id.llPrivileged)
                     val ivPrivileged = helper.getView<ImageView>(R.id.ivPrivileged)
 
-                    // Each matched id is removed from privilegeIds, so the list shrinks as rows
-                    // bind. A given id marks a row only the first time that row binds. The break
-                    // is required because removing from the list being looped over would throw
-                    // ConcurrentModificationException on the next step.
-                    for (id in privilegeIds) {
-                        if (item.id == id) {
-                            llPrivileged.isSelected = true
-                            privilegeIds.remove(id)
-                            break
-                        }
-                    }
+                    // Every bind marks the row by the chosen plan's privilege ids and clears it
+                    // otherwise, so a rebound or recycled row shows only that plan's privileges.
+                    llPrivileged.isSelected = item.id in privilegeIds
 
 
                     if (item.have != 0) {
@@ -109,7 +101,7 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
         mAdapter?.setOnItemClickListener { _, _, position ->
             mAdapter?.data?.get(position)?.run {
                 vipId = "$id"
-                // The tapped plan's privilege ids replace the pending set. The privilege grid then
+                // The tapped plan's privilege ids replace the chosen set. The privilege grid then
                 // marks those rows as it rebinds.
                 privilegeIds = this.privilege_ids.toMutableList()
                 mAdapter?.notifyDataSetChanged()

@@ -67,17 +67,9 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                     helper.setText(R.id.tvPrivileged, item.name)
                     val container = helper.getView<View>(R.id.llPrivileged)
                     val icon = helper.getView<ImageView>(R.id.ivPrivileged)
-                    // privilegeIds is a copy of the selected plan's list, so the remove below
-                    // leaves that plan's privilege_ids whole.
-                    for (x in privilegeIds) {
-                        if (item.id == x) {
-                            container.isSelected = true
-                            privilegeIds.remove(x)
-                            // Leaving right after the remove keeps the loop from going on over a
-                            // list it has just changed.
-                            break
-                        }
-                    }
+                    // Every bind marks the cell by the selected plan's privilege ids and clears
+                    // it otherwise, so a rebound or recycled cell shows only that plan's privileges.
+                    container.isSelected = item.id in privilegeIds
                     // have == 0 picks the icon_failure image; both branches add the same host to a
                     // relative icon path.
                     if (item.have == 0)
