@@ -96,6 +96,7 @@ class BrowseActivity : ViewModelActivity<MineViewModel>(R.layout.activity_browse
                     loadMoreComplete()
                 }
             }
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         }
     }
 

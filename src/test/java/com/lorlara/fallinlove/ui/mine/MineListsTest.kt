@@ -7,7 +7,10 @@ import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.fallinlovdatasource.api.PersonApi
 import com.lorlara.fallinlove.ui.home.PersonalInformationActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,8 +54,12 @@ class MineListsTest : MineScreens() {
         loginAs("13900000002")
         ApiFactory.create(PersonApi::class.java).getUserData(mapOf("user_id" to "6")).blockingFirst()
         loginAs("13800000000")
-        val profile = openRow(launch(BrowseActivity::class.java), R.id.rvBrowse, "安琪")
+        val browse = launch(BrowseActivity::class.java)
+        val profile = openRow(browse, R.id.rvBrowse, "安琪")
         assertEquals("3", profile.intent.getStringExtra("EXTRA_KEY"))
+        val refresh = browse.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        assertTrue(refresh.autoRefresh())
+        waitUntil { refresh.state == RefreshState.None }
     }
 
     @Test
