@@ -28,11 +28,9 @@ class SystemMessageActivity : ViewModelActivity<MineViewModel>(R.layout.activity
                     helper.setText(R.id.tvContent, item.content)
                         .setText(R.id.tvTime, item.date)
                         .setText(R.id.tvTitle, item.title)
-                    // is_read is compared as the string "1"; any other value leaves the indicator
-                    // untouched.
-                    if (item.is_read == "1") {
-                        helper.getView<View>(R.id.indicator).visibility = View.GONE
-                    }
+                    // is_read is compared as the string "1", which hides the indicator; any other
+                    // value shows it, also on a row recycled from a read message.
+                    helper.getView<View>(R.id.indicator).visibility = if (item.is_read == "1") View.GONE else View.VISIBLE
                 }
             }.apply {
                 // 加载更多

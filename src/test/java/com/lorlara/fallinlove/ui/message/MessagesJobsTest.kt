@@ -8,6 +8,7 @@ import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.fallinlovdatasource.api.MineApi
 import com.lorlara.fallinlove.ui.home.HomeActivity
 import com.lorlara.nim.ImAppTest
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,5 +110,10 @@ class MessagesJobsTest : ImAppTest() {
         assertTrue(shown(detail), shown(detail).contains("新的关注|") && shown(detail).endsWith("|小林 关注了你"))
         val read = ApiFactory.create(MineApi::class.java).getMyMsg(mapOf("type" to "1", "page" to "1", "page_size" to "10"))
         assertEquals(listOf("1", "0"), read.blockingFirst().data!!.map { it.is_read })
+        // a new message pulled in lands on the read one's row, and shows unread
+        Peer("13900000002").api("follow/add", "user_id", "6")
+        (system.view(R.id.refreshLayout) as SmartRefreshLayout).autoRefresh()
+        waitUntil { rows(notes).size == 3 }
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), (0..2).map { notes.row(it).findViewById<View>(R.id.indicator).visibility })
     }
 }
