@@ -28,8 +28,9 @@ class LevelActivity : ViewModelActivity<MineViewModel>(R.layout.activity_level) 
             override fun convert(helper: BaseViewHolder, item: Privilege) {
                 helper.setText(R.id.tvName, item.name)
                 helper.getView<ImageView>(R.id.ivPrivileged).loadCircleImage(item.icon.toString())
-                // A null or empty level returns early, so the LV badge stays in its layout state
-                // and shows no "LV " text.
+                // A null or empty level hides the LV badge and returns early, also on a row
+                // recycled from a privilege with a level.
+                helper.setGone(R.id.tvLevel, item.level.isNullOrEmpty())
                 if (item.level == null || item.level == "") return
 
                 helper.getView<TextView>(R.id.tvLevel).run {
