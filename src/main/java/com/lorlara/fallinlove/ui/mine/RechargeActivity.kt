@@ -71,7 +71,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
             mAdapter?.let { amountAdapter ->
                 amountAdapter.setOnItemClickListener { _, _, position ->
                     rechargeId = if (rechargeId == amountAdapter.data[position].id) "0" else amountAdapter.data[position].id.toString()
-                    this@RechargeActivity.findViewById<TextView>(R.id.tvTolMoney).text = amountAdapter.data[position].money
+                    this@RechargeActivity.findViewById<TextView>(R.id.tvTolMoney).text = if (rechargeId == "0") "0" else amountAdapter.data[position].money
                     // This redraws every item so convert() can clear the old highlight and set the
                     // new one.
                     amountAdapter.notifyDataSetChanged()
