@@ -76,10 +76,12 @@ class MineMoneyTest : MineScreens() {
         val plans = center.findViewById<RecyclerView>(R.id.rvVIP)
         waitUntil { plans.isShown && plans.adapter!!.itemCount == 3 }
         val tiles = center.findViewById<RecyclerView>(R.id.rvPrivileged)
+        val marked = { (0..5).map { tiles.row(it).findViewById<View>(R.id.llPrivileged).isSelected } }
         plans.row(2).performClick()
         plans.row(0).performClick()
+        assertEquals(listOf(true, true, false, false, false, false), marked())
         tiles.adapter!!.notifyDataSetChanged() // rebinds the tiles, as a scroll would
-        assertEquals(listOf(true, true, false, false, false, false), (0..5).map { tiles.row(it).findViewById<View>(R.id.llPrivileged).isSelected })
+        assertEquals(listOf(true, true, false, false, false, false), marked())
         plans.row(1).performClick()
         center.tap(R.id.tvRecharge)
         val pay = opened()
