@@ -1,7 +1,10 @@
 package com.lorlara.fallinlove.ui.mine
 
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
+import com.lorlara.fallinlove.fallinlovdatasource.api.LoginApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +37,19 @@ class InviteTest : MineScreens() {
     }
 
     @Test
+    fun inviteesLoadPageByPage() {
+        val login = ApiFactory.create(LoginApi::class.java)
+        (1..10).forEach { login.doLogin(3, null, null, "wx-$it", null, "6", "test").blockingFirst() }
+        loginAs("13800000000")
+        val rows = launch(MyInviteActivity::class.java).findViewById<RecyclerView>(R.id.rvInvite)
+        val invitees = { (rows.adapter as BaseQuickAdapter<*, *>).data.size }
+        waitUntil { invitees() == 10 }
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        waitUntil { invitees() == 11 }
+        assertEquals("小林", rows.row(10).text(R.id.tvName))
+    }
+
+    @Test
     fun bindsAlipayThenWithdrawsWithinTheBalance() {
         loginAs("13800000000")
         val withdrawal = launch(WithdrawalActivity::class.java)
@@ -55,6 +71,8 @@ class InviteTest : MineScreens() {
         again.type(R.id.tvWithdrawMoney, "5")
         again.tap(R.id.btnAliPay)
         waitUntil { toast() == "提现金额不能少于10元" }
+        again.type(R.id.tvWithdrawMoney, ".")
+        assertEquals("", again.text(R.id.tvEstimateMoney))
         again.type(R.id.tvWithdrawMoney, "50")
         assertEquals("预计到账45.0元", again.text(R.id.tvEstimateMoney))
         again.tap(R.id.btnAliPay)
