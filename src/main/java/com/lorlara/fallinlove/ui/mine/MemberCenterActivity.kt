@@ -73,9 +73,16 @@ class MemberCenterActivity : ViewModelActivity<RechargeViewModel>(R.layout.activ
                     val llPrivileged = helper.getView<View>(R.id.llPrivileged)
                     val ivPrivileged = helper.getView<ImageView>(R.id.ivPrivileged)
 
-                    // Every bind marks the row by the chosen plan's privilege ids and clears it
-                    // otherwise, so a rebound or recycled row shows only that plan's privileges.
-                    llPrivileged.isSelected = item.id in privilegeIds
+                    // Every bind clears the row and marks it again when the chosen plan holds its
+                    // id, so a rebound or recycled row shows only that plan's privileges. The list
+                    // is left whole, and break ends the loop at the first match.
+                    llPrivileged.isSelected = false
+                    for (id in privilegeIds) {
+                        if (item.id == id) {
+                            llPrivileged.isSelected = true
+                            break
+                        }
+                    }
 
 
                     if (item.have != 0) {

@@ -67,9 +67,16 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                     helper.setText(R.id.tvPrivileged, item.name)
                     val container = helper.getView<View>(R.id.llPrivileged)
                     val icon = helper.getView<ImageView>(R.id.ivPrivileged)
-                    // Every bind marks the cell by the selected plan's privilege ids and clears
-                    // it otherwise, so a rebound or recycled cell shows only that plan's privileges.
-                    container.isSelected = item.id in privilegeIds
+                    // Every bind clears the cell and marks it again when the selected plan holds
+                    // its id, so a rebound or recycled cell shows only that plan's privileges;
+                    // privilegeIds stays whole.
+                    container.isSelected = false
+                    for (x in privilegeIds) {
+                        if (item.id == x) {
+                            container.isSelected = true
+                            break
+                        }
+                    }
                     // have == 0 picks the icon_failure image; both branches add the same host to a
                     // relative icon path.
                     if (item.have == 0)
