@@ -31,10 +31,11 @@ class RecentMessageViewModel: BaseViewModel() {
     private val messageChangeObserver =
         Observer { messages: List<RecentContact> ->
             Timber.d("got new message(s),content is ${Gson().toJson(messages)}")
-            // Until the first query has been merged, pushed contacts are only appended, with no
-            // dedup, sort or LiveData update. The query result then sorts the whole list and
-            // notifies.
+            // Until the first query has been merged, pushed contacts only replace their earlier
+            // push, with no sort or LiveData update. The query result then adds the contacts not
+            // pushed yet, sorts the whole list and notifies.
             if (!hasFirstLoaded) {
+                recentList.removeAll { old -> messages.any { it.contactId == old.contactId && it.sessionType === old.sessionType } }
                 recentList.addAll(messages)
             }else {
                 for (msg in messages) {
@@ -104,7 +105,11 @@ class RecentMessageViewModel: BaseViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 val oldSize = recentList.size
-                recentList.addAll(it)
+                // A contact pushed before the query returned is listed already, so it is not added
+                // again.
+                recentList.addAll(it.filter { queried ->
+                    recentList.none { queried.contactId == it.contactId && queried.sessionType === it.sessionType }
+                })
                 Collections.sort(recentList, comp)
                 val newSize = recentList.size
                 recentListChangeLiveData.value = (MessageChange(false, false, false,

@@ -8,11 +8,17 @@ import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.fallinlovdatasource.api.MineApi
 import com.lorlara.fallinlove.ui.home.HomeActivity
 import com.lorlara.nim.ImAppTest
+import com.netease.nimlib.sdk.NIMClient
+import com.netease.nimlib.sdk.msg.MsgService
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** J47, J59–J62: the Messages tab, its conversations and its shortcuts. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,11 +37,19 @@ class MessagesJobsTest : ImAppTest() {
     @Test
     fun recentConversationsNewestFirstWithUnreadCountsAndServicePinned() {
         Peer("13900000002").send("im6", "晚上好")
+        // the list's first query is held back until a message of 小雨's has come in: she is listed once
+        val held = CountDownLatch(1)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { thread { held.await(); it.run() } } }
         val home = messagesTab("13800000000")
         val list = home.view(R.id.rvMessage) as RecyclerView
-        waitUntil { shown(home).contains("晚上好") }
+        val listed = { accid: String -> NIMClient.getService(MsgService::class.java).queryRecentContactsBlock().any { it.contactId == accid } }
+        waitUntil { listed("im3") }
         val rain = Peer("13900000001")
         rain.send("im6", "早上好")
+        waitUntil { listed("im2") }
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        held.countDown()
+        waitUntil { shown(home).contains("晚上好") }
         rain.send("im6", "在吗")
         // a row's name comes with the IM user info, a moment after its message
         waitUntil { shown(home).contains("在吗") && rows(list).getOrNull(1)?.contains("小雨") == true }
