@@ -504,8 +504,8 @@ class InputPanel(val sessionId: String, val activity: Activity, val view: View) 
         if (key == "/DEL") {
             etMessage.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
         } else {
-            // selectionStart can be -1 when the field has no selection, so the start is clamped to
-            // 0.
+            // selectionStart and selectionEnd are -1 when the field has no selection, so the start
+            // is clamped to 0 and the end to the start.
             val start: Int = etMessage.selectionStart
             val end: Int = etMessage.selectionEnd
             var s = 0
@@ -514,7 +514,7 @@ class InputPanel(val sessionId: String, val activity: Activity, val view: View) 
             }
             editable.replace(
                 s,
-                end,
+                end.coerceAtLeast(s),
                 key
             )
         }

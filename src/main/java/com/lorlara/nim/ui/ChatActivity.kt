@@ -369,11 +369,12 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
                 return
             }
             // Duration (milliseconds) and frame size are read from the moved file for the video
-            // message.
-            val mediaPlayer = MediaPlayer.create(this@ChatActivity, Uri.fromFile(File(newPath)))
+            // message. A file the player cannot prepare is not sent.
+            val mediaPlayer = MediaPlayer.create(this@ChatActivity, Uri.fromFile(File(newPath))) ?: return
             val duration = mediaPlayer.duration.toLong()
             val height = mediaPlayer.videoHeight
             val width = mediaPlayer.videoWidth
+            mediaPlayer.release()
             val message = MessageBuilder.createVideoMessage(viewModel.value.sessionId, SessionTypeEnum.P2P, File(newPath), duration, width, height, fileMd5)
             sendMessage(message)
         }

@@ -8,12 +8,15 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.lorlara.common.network.ApiFactory
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.fallinlovdatasource.api.MineApi
@@ -97,7 +100,9 @@ class ChatJobsTest : ImAppTest() {
         waitUntil { sent().map { it.getString("content") } == listOf("在的") }
         // J50: an emoji goes into the text as its tag
         chat.view(R.id.switchEmoji).performClick()
-        (chat.view(R.id.emojiLayout) as RecyclerView).row(0).performClick()
+        val emoji = (chat.view(R.id.emojiLayout) as RecyclerView).row(0)
+        Selection.removeSelection(chat.edit().text) // no cursor in the field
+        emoji.performClick()
         val tag = chat.edit().text.toString()
         assertTrue(tag, tag.matches(Regex("\\[.+]")))
         chat.edit().requestFocus()
@@ -157,10 +162,22 @@ class ChatJobsTest : ImAppTest() {
         assertEquals(CaptureVideoActivity::class.java.name, capture.component!!.className)
         val video = capture.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)!!
         File(video).writeBytes(ByteArray(5000))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME, video))
         waitUntil { sent().size == 4 }
         assertEquals(listOf("image", "image", "image", "video"), sent().map { it.getString("type") })
         assertEquals(listOf(100L, 200L, 300L, 5000L), sent().map { JSONObject(it.getString("attach")).getLong("size") }.sorted())
+        assertEquals(4, chat.messages().adapter!!.itemCount)
+        // the player that read the video's length is released
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state })
+        // a recording the player cannot read is not sent
+        ShadowMediaPlayer.setMediaInfoProvider { null }
+        chat.view(R.id.tvMoreTakePhoto).performLongClick()
+        val recapture = shadowOf(chat).nextStartedActivityForResult.intent
+        val unreadable = recapture.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)!!
+        File(unreadable).writeBytes(ByteArray(6000))
+        shadowOf(chat).receiveResult(recapture, Activity.RESULT_OK, Intent().putExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME, unreadable))
         assertEquals(4, chat.messages().adapter!!.itemCount)
     }
 
@@ -203,12 +220,23 @@ class ChatJobsTest : ImAppTest() {
         gift(popup, 0).performClick()
         popup.findViewById<View>(R.id.tvSend).performClick()
         // sent: the balance drops by its price and its effect plays
-        waitUntil { balance.text.toString() == "990" && popup.findViewById<View>(R.id.svgImage).visibility == View.VISIBLE }
+        waitUntil { balance.text.toString() == "990" && popup.findViewById<ImageView>(R.id.svgImage).drawable != null }
         assertEquals("990", ApiFactory.create(MineApi::class.java).getUserInfo().blockingFirst().data!!.balance_coin)
         // the castle costs more than is left
         gift(popup, 5).performClick()
         popup.findViewById<View>(R.id.tvSend).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "余额不足，请先充值" }
+        // a backpack rose picked, then back to all gifts: Send still takes the castle marked there
+        val tabs = popup.findViewById<TabLayout>(R.id.tabLayout)
+        tabs.getTabAt(1)!!.select()
+        waitUntil { gift(popup, 0).findViewById<View>(R.id.tvGiftCount).isShown }
+        gift(popup, 0).performClick()
+        tabs.getTabAt(0)!!.select()
+        val toasts = ShadowToast.shownToastCount()
+        popup.findViewById<View>(R.id.tvSend).performClick()
+        waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast())
+        assertEquals("990", balance.text.toString())
         popup.findViewById<View>(R.id.tvCharge).performClick()
         val charge = started()
         assertEquals(RechargeActivity::class.java.name, charge.component!!.className)

@@ -131,7 +131,9 @@ class SendGiftBlurPopupWindow(
                         onPackageSelected()
                     } else {
                         // Until setGiftList has run, giftList is null and this returns from
-                        // onTabSelected without touching the adapter.
+                        // onTabSelected without touching the adapter. The selection is the gift
+                        // still marked in giftList, not the package item picked on the other tab.
+                        currentPosition = giftList?.indexOfFirst { it.selected } ?: return
                         itemAdapter?.setData(giftList ?: return)
                     }
                 }
@@ -148,7 +150,7 @@ class SendGiftBlurPopupWindow(
         svgaImageView = findViewById(R.id.svgImage)
         svgaImageView?.callback = object : SVGACallback {
             override fun onFinished() {
-                svgaImageView?.visibility = View.VISIBLE
+                svgaImageView?.visibility = View.GONE
             }
 
             override fun onPause() {
@@ -170,6 +172,7 @@ class SendGiftBlurPopupWindow(
      * TabLayout reports a reselect, not a select, so setData below still loads the list.
      */
     fun setGiftList(imageUrl: String, gold: String, list: List<Gift>): SendGiftBlurPopupWindow {
+        list.forEach { it.selected = false }
         giftList = list
         currentPosition = -1
         lastPage = -1
