@@ -2,11 +2,13 @@ package com.lorlara.nim.adapter
 
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
 import com.chad.library.adapter.base.module.UpFetchModule
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lorlara.nim.adapter.holder.ChatAVChatItemProvider
 import com.lorlara.nim.adapter.holder.ChatAudioItemProvider
 import com.lorlara.nim.adapter.holder.ChatPictureItemProvider
 import com.lorlara.nim.adapter.holder.ChatTextItemProvider
 import com.lorlara.nim.adapter.holder.ChatVideoItemProvider
+import com.lorlara.nim.adapter.holder.MessageViewHolder
 import com.netease.nimlib.sdk.msg.model.IMMessage
 
 /**
@@ -27,6 +29,15 @@ class MessageAdapter : BaseProviderMultiAdapter<IMMessage>(), UpFetchModule {
     }
 
     override fun getItemType(data: List<IMMessage>, position: Int) = data[position].msgType.value
+
+    /**
+     * A row back from the cache is not bound again, so the loads its detach cancelled start again
+     * here.
+     */
+    override fun onViewAttachedToWindow(holder: BaseViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        if ((holder as MessageViewHolder).disposed) getItemOrNull(holder.adapterPosition)?.let { convert(holder, it) }
+    }
 
     /**
      * The first position asked about becomes the anchor and always shows its time. A message older

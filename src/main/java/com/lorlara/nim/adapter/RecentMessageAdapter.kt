@@ -54,6 +54,15 @@ class RecentMessageAdapter :
         holder.dispose()
     }
 
+    /**
+     * A row back from the cache is not bound again, so the loads its detach cancelled start again
+     * here.
+     */
+    override fun onViewAttachedToWindow(holder: MessageViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        if (holder.disposed) getItemOrNull(holder.adapterPosition)?.let { convert(holder, it) }
+    }
+
 
     /**
      * Builds the preview text for the row. Text messages use their content, or an empty string

@@ -84,8 +84,8 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
             showStatus(viewHolder, item, isMessageReceive)
             return
         }
-        // A non-null thumbPath wins over path, even when the other one is also set.
-        showImage(ivImageView, imageAttachment.thumbPath ?: imageAttachment.path, isMessageReceive)
+        // A non-empty thumbPath wins over path, even when the other one is also set.
+        showImage(ivImageView, imageAttachment.thumbPath?.ifEmpty { null } ?: imageAttachment.path, isMessageReceive)
         showStatus(viewHolder, item, isMessageReceive)
     }
 
@@ -93,7 +93,8 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
         MessageViewHolder(parent.getItemView(layoutId))
 
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
-        // Each detach disposes the holder; the next bind runs convert again.
+        // Each detach disposes the holder; the next bind, or MessageAdapter on reattach, runs
+        // convert again.
         val messageViewHolder = holder as MessageViewHolder
         messageViewHolder.dispose()
     }
@@ -164,7 +165,7 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
         holder.loadFile(item) {
             showImage(
                 ivImageView,
-                imageAttachment.thumbPath ?: imageAttachment.path,
+                imageAttachment.thumbPath?.ifEmpty { null } ?: imageAttachment.path,
                 isMessageReceive
             )
         }

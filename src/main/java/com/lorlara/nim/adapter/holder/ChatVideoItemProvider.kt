@@ -70,7 +70,7 @@ class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
             showStatus(helper, item, isMessageReceive)
         }else{
             //展示文件。
-            val filePath = attachment.thumbPath ?: attachment.path
+            val filePath = attachment.thumbPath?.ifEmpty { null } ?: attachment.path
             showImage(imageView, filePath, isMessageReceive)
             showStatus(helper, item, isMessageReceive)
         }
@@ -80,7 +80,8 @@ class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
         MessageViewHolder(parent.getItemView(layoutId))
 
     /**
-     * Runs on every detach, not only when the holder is recycled.
+     * Runs on every detach, not only when the holder is recycled; MessageAdapter starts the loads
+     * again when the row comes back unbound.
      */
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
         (holder as MessageViewHolder).dispose()
@@ -144,7 +145,7 @@ class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
         imageView.layoutParams.width = imageAttach.width
         imageView.layoutParams.height = imageAttach.height
         holder.loadFile(item) {
-            val file = imageAttach.thumbPath ?: imageAttach.path
+            val file = imageAttach.thumbPath?.ifEmpty { null } ?: imageAttach.path
             showImage(imageView, file, isMessageReceive)
         }
     }

@@ -29,7 +29,12 @@ class MessageViewHolder(view: View) : BaseViewHolder(view) {
     private var userInfoDispose: Disposable? = null
     private var loadFileDispose: Disposable? = null
 
+    /** Set by dispose() and cleared by the next setUserInfo, as a bind starts its loads again. */
+    var disposed = false
+        private set
+
     fun setUserInfo(account: String, onComplete: (NimUserInfo) -> Unit) {
+        disposed = false
         // Only the latest subscription is kept, so dispose() cancels just the most recent request.
         userInfoDispose = NimHelper.getUserInfo(account)
             .observeOn(Schedulers.io())
@@ -58,6 +63,7 @@ class MessageViewHolder(view: View) : BaseViewHolder(view) {
      * Cancels pending requests so their callbacks stop reaching this holder.
      */
     fun dispose() {
+        disposed = true
         userInfoDispose?.dispose()
         loadFileDispose?.dispose()
     }
