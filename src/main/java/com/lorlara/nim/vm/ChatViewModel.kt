@@ -188,7 +188,7 @@ class ChatViewModel : BaseViewModel() {
     }
 
     fun compressImageAndSend(path: String) {
-        Observable.just(path)
+        disposes.add(Observable.just(path)
             .map {
                 // Luban leaves files under 500 KB uncompressed. Output is written to the app's
                 // files directory.
@@ -205,7 +205,7 @@ class ChatViewModel : BaseViewModel() {
                 sendMessage(message)
             }, {
                 handleThrowable(it)
-            })
+            }))
     }
 
     fun giftList() {
@@ -263,12 +263,13 @@ class ChatViewModel : BaseViewModel() {
     }
 
     fun packageList() {
-        chatApi.getBackpack("android").compose(applySchedulers())
+        disposes.add(chatApi.getBackpack("android").compose(applySchedulers())
             .subscribe({
                 packageListLiveData.value = it.data
             }, { throwable ->
                 handleThrowable(throwable)
             })
+        )
     }
 
     data class FetchStatus(val success: Boolean, val hasMore: Boolean)

@@ -14,7 +14,7 @@ class CallRecommendAdapter:BaseQuickAdapter<CallRecommend,BaseViewHolder>(R.layo
         holder.getView<TextView>(R.id.tvGender).let {view->
             view.text = item.age?.toString()?:"保密"
             // 1 and 2 pick the male or female style. Any other value gets the male background and
-            // leaves the icon as it was.
+            // no icon.
             when(item.sex){
                 1->
                 {
@@ -28,6 +28,7 @@ class CallRecommendAdapter:BaseQuickAdapter<CallRecommend,BaseViewHolder>(R.layo
                 }
                 else->{
                     view.setBackgroundResource(R.drawable.male_bg)
+                    view.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,0,0)
                 }
             }
         }

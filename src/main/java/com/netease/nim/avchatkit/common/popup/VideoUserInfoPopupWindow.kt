@@ -69,6 +69,7 @@ class VideoUserInfoPopupWindow(context: Context) : BasePopupWindow(context) {
         } else {
             tvAttention?.setTextColor(context.getColor(R.color.white))
             tvAttention?.setBackgroundResource(R.drawable.selector_button)
+            tvAttention?.backgroundTintList = null
         }
         // Only sex == 1 gets the male background and icon. Every other value, including 0, gets
         // the female ones.
@@ -112,6 +113,7 @@ class VideoUserInfoPopupWindow(context: Context) : BasePopupWindow(context) {
         } else {
             tvAttention?.setTextColor(context.getColor(R.color.white))
             tvAttention?.setBackgroundResource(R.drawable.selector_button)
+            tvAttention?.backgroundTintList = null
         }
     }
 }
