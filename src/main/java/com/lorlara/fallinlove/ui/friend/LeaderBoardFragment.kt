@@ -183,6 +183,7 @@ class LeaderBoardFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment
                 if (it.size > 3) {
                     adapter.data.addAll(it.subList(3, it.size))
                 }
+                adapter.notifyDataSetChanged()
             }
         }
     }

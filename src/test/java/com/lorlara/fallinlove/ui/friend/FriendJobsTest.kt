@@ -3,11 +3,13 @@ package com.lorlara.fallinlove.ui.friend
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.ui.home.HomeActivity
+import com.lorlara.fallinlove.ui.home.all
 import com.lorlara.fallinlove.ui.web.WebActivity
 import com.lorlara.nim.ImAppTest
 import org.junit.Assert.assertEquals
@@ -55,6 +57,10 @@ class FriendJobsTest : ImAppTest() {
         board.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         waitUntil { shown(board).contains("520萱粉") }
         assertTrue(shown(board), shown(board).contains("小雨|ID：100002|52萱粉|安琪|ID：100003|520萱粉|若曦|ID：100004|40萱粉|4|糖糖|ID：100005|10萱粉"))
+        // a reload after a second rose shows it in the rows too
+        Peer("13800000000").api("gift/sendGift", "gift_id", "1", "num", "1", "type", "1", "user_id", "5")
+        all((board as FragmentActivity).supportFragmentManager).filterIsInstance<LeaderBoardFragment>().single { it.requireArguments().getString("EXTRA_KEY") == "2" }.loadData()
+        waitUntil { shown(board).contains("4|糖糖|ID：100005|20萱粉") }
         board.findViewById<RadioButton>(R.id.radioHot).performClick()
         waitUntil { shown(board).contains("12分钟") }
         assertTrue(shown(board), shown(board).contains("小雨|ID：100002|6分钟|安琪|ID：100003|12分钟|虚位以待"))
