@@ -398,7 +398,8 @@ class PersonalInformationActivity :
     }
 
     private val informationFragment: InformationFragment by lazy {
-        InformationFragment()
+        // After a rotation the pager keeps the page it restored; updateData must reach that one.
+        supportFragmentManager.fragments.filterIsInstance<InformationFragment>().firstOrNull() ?: InformationFragment()
     }
 
     /**

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -64,6 +65,16 @@ class ProfileTest : AppTest() {
         val chat = started()
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals("im2", chat.getStringExtra("sessionId"))
+    }
+
+    @Test
+    fun theInformationPageKeepsItsDataWhenTheScreenTurns() {
+        loginAs("13800000000")
+        PersonalInformationActivity.starClick(app, "2")
+        val screen = Robolectric.buildActivity(PersonalInformationActivity::class.java, started()).setup()
+        waitUntil { "自由职业" in texts(screen.get().find<InformationFragment>().requireView()) }
+        screen.recreate()
+        waitUntil { "自由职业" in texts(screen.get().find<InformationFragment>().requireView()) }
     }
 
     @Test
