@@ -135,9 +135,12 @@ class WebActivity : ViewModelActivity<WebViewModel>(R.layout.activity_web) {
                 if (result != null) {
                     if (result.size > 0) {
                         callback?.onReceiveValue(result.toTypedArray())
+                        callback = null
                     }
                 }
             }
+            // A cancelled or empty pick still answers the page, or its file input stays waiting.
+            callback?.onReceiveValue(null)
             callback = null
         }
     }
