@@ -157,7 +157,8 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
                         vdTalent?.loadRoundImage(videoCover.toString(), 10)
                         loadPopupWindow.dismiss()
                     }, {
-                        it.printStackTrace()
+                        loadPopupWindow.dismiss()
+                        showMessage("上传失败")
                     })
             }
         } else if (requestCode == requestCodeVideo) {
@@ -195,7 +196,8 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
                         vdTalent?.loadRoundImage(videoCover.toString(), 10)
                         loadPopupWindow.dismiss()
                     }, {
-                        it.printStackTrace()
+                        loadPopupWindow.dismiss()
+                        showMessage("上传失败")
                     })
             }
         }

@@ -135,7 +135,10 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
                         // The observer in initViewModel appends these to imgList rather than
                         // replacing it.
                         viewModel.value.pictureLiveData.value = it
-                    }) { it.printStackTrace() }
+                    }) {
+                        loadPopupWindow.dismiss()
+                        showMessage("上传失败")
+                    }
             }
         }
     }

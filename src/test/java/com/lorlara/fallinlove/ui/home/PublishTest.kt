@@ -16,12 +16,14 @@ import com.lorlara.fallinlove.fallinlovdatasource.api.HomeApi
 import com.lorlara.fallinlove.ui.mine.VideoPlayActivity
 import com.lorlara.nim.ui.CaptureVideoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
@@ -47,6 +49,13 @@ class PublishTest : AppTest() {
         screen.findViewById<View>(R.id.btnPublish).performClick()
         waitUntil { toast() == "发布成功" }
         assertEquals(HomeActivity::class.java.name, started().component!!.className)
+    }
+
+    /** The upload failed: the user is told, and the loading popup no longer holds the screen. */
+    private fun uploadFailed() {
+        waitUntil { toast() == "上传失败" }
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+        ShadowToast.reset()
     }
 
     @Test
@@ -109,5 +118,29 @@ class PublishTest : AppTest() {
         assertEquals("2", mine.type)
         assertTrue(mine.images!!.single().endsWith(".mp4"))
         assertEquals("\u0089PNG", String(URL(mine.cover).readBytes().copyOf(4), Charsets.ISO_8859_1)) // the cover is a picture
+    }
+
+    @Test
+    fun aFailedUploadIsToldAndFreesTheScreen() {
+        val pictures = open(R.id.tvPublicPictures)
+        pictures.findViewById<RecyclerView>(R.id.ivImg).row(0).performClick()
+        answer(pictures, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
+        uploadFailed()
+
+        val video = open(R.id.tvPostVideo)
+        video.findViewById<View>(R.id.vdTalent).performClick()
+        popup().tap(R.id.tvPhoto)
+        answer(video, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.mp4"))))
+        uploadFailed()
+        ShadowStatFs.registerStats(File(app.getExternalFilesDir(null) ?: app.filesDir, "nim/video"), 100_000, 100_000, 100_000)
+        video.findViewById<View>(R.id.vdTalent).performClick()
+        popup().tap(R.id.tvCamera)
+        val camera = last()
+        val recorded = File(camera.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)!!)
+        recorded.parentFile!!.mkdirs()
+        recorded.writeBytes(ByteArray(1024) { 7 })
+        backend.stop() // the network is gone
+        answer(video, Intent().putExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME, recorded.path), camera)
+        uploadFailed()
     }
 }
