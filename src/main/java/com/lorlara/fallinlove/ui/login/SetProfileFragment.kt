@@ -16,12 +16,14 @@ import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.vm.LoginViewModel
 import com.zhihu.matisse.Matisse
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_set_profile.*
 
 class SetProfileFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_set_profile) {
 
     private var avatarUrl: String? = null
+    private var avatarUpload: Disposable? = null
 
     // Scoped to the host activity, so this fragment shares one LoginViewModel instance with other
     // fragments of the same activity.
@@ -98,7 +100,7 @@ class SetProfileFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_s
             if (images.isNotEmpty()) {
                 // The upload runs on the io scheduler and the result comes back on the main
                 // thread, because the handler updates views.
-                UploadUtils.uploadImages(UploadUtils.TYPE_MODEL, images)
+                avatarUpload = UploadUtils.uploadImages(UploadUtils.TYPE_MODEL, images)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Only the first returned URL is used. An empty result leaves avatarUrl
@@ -109,11 +111,16 @@ class SetProfileFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_s
                             ivAvatar.loadCircleImage(it[0].url.toString())
                         }
                     }, {
-                        // A failed upload is only logged, and avatarUrl keeps its earlier value.
-                        it.printStackTrace()
+                        // A failed upload keeps avatarUrl at its earlier value, and says so.
+                        showMessage("上传失败")
                     })
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        avatarUpload?.dispose()
     }
 
 }
