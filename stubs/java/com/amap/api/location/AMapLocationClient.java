@@ -39,6 +39,12 @@ public class AMapLocationClient {
         main.removeCallbacks(report);
     }
 
+    /** Stops the client for good and lets go of its listener. */
+    public void onDestroy() {
+        main.removeCallbacks(report);
+        listener = null;
+    }
+
     private void report() {
         if (listener == null) return;
         Location fix = null;

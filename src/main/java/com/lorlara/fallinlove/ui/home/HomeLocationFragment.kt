@@ -98,6 +98,8 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
     }
 
     private fun getLocation() {
+        // The client of an earlier call is let go before a new one takes its place
+        mLocationClient?.onDestroy()
         //初始化client
         mLocationClient = AMapLocationClient(requireContext())
         //设置定位回调监听
@@ -125,6 +127,11 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
         //启动定位
         mLocationClient!!.startLocation();
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mLocationClient?.onDestroy()
     }
 
     override fun initViewModel() {

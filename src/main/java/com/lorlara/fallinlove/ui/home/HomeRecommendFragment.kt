@@ -129,7 +129,7 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
                         data[position].user_id?.let { PersonalInformationActivity.starClick(requireActivity(),it) }
                     }
                     R.id.nineGrid -> {//视频播放
-                        VideoDynamicActivity.start(requireContext(),mutableListOf(data[position]),position)
+                        VideoDynamicActivity.start(requireContext(),mutableListOf(data[position]),0)
                     }
                     R.id.ivLike -> {
                         if(data[position].id != null){
@@ -204,6 +204,8 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
 
     //启动定位
     private fun getLocation() {
+        // The client of an earlier call is let go before a new one takes its place
+        mLocationClient?.onDestroy()
         mLocationClient = AMapLocationClient(requireContext())
         //设置定位回调监听
         mLocationClient!!.setLocationListener(mLocationListener)
@@ -223,5 +225,10 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
         mLocationClient!!.setLocationOption(mLocationOption)
         //启动定位
         mLocationClient!!.startLocation()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mLocationClient?.onDestroy()
     }
 }
