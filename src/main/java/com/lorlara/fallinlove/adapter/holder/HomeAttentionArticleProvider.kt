@@ -65,21 +65,19 @@ class HomeAttentionArticleProvider : BaseNodeProvider() {
             // Type "1" shows the picture grid; every other type shows the video cover instead.
             if (item.type == "1") {
                 helper.setGone(R.id.nineGrid, false).setGone(R.id.ivARecommendVideo, true)
-                // Null images keep the grid data from the item this row last showed.
-                item.images?.let {
-                    helper.nineGridAdapter.setData(it)
-                }
+                // Null images empty the grid, so a recycled row shows none of its last item's.
+                helper.nineGridAdapter.setData(item.images ?: emptyList())
                 helper.getView<NineGridView>(R.id.nineGrid).setAdapter(helper.nineGridAdapter)
             } else {
                 helper.setGone(R.id.nineGrid, true).setGone(R.id.ivARecommendVideo, false)
                 item.cover?.let { helper.getView<ImageView>(R.id.ivARecommendCover).loadCropImage(it) }
             }
-            // The listener is replaced on every bind, so a tap always opens the current item,
-            // starting at the tapped image.
+            // The listener is replaced on every bind, so a tap always opens the current item, the
+            // one page of the list it hands over.
             helper.getView<NineGridView>(R.id.nineGrid)
                 .setOnImageClickListener(object : NineGridView.OnImageClickListener {
                     override fun onImageClick(position: Int, view: View?) {
-                        VideoDynamicActivity.start(context, mutableListOf(item), position)
+                        VideoDynamicActivity.start(context, mutableListOf(item), 0)
                     }
 
                 })
