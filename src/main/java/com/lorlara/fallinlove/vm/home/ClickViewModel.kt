@@ -39,7 +39,7 @@ class ClickViewModel : BaseViewModel() {
             .subscribe({
                 girlLiveData.value = it.data
             }, {
-
+                handleThrowable(it)
             })
         disposes?.add(disposable)
     }
@@ -50,7 +50,7 @@ class ClickViewModel : BaseViewModel() {
             .subscribe({
                 girlLiveData.value = it.data
             }, {
-
+                handleThrowable(it)
             })
         disposes?.add(disposable)
     }
