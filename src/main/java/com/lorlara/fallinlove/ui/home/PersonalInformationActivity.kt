@@ -75,7 +75,8 @@ class PersonalInformationActivity :
         userId = intent?.getStringExtra("EXTRA_KEY")
 
         findViewById<TabLayout>(R.id.tabLayout).run {
-            addTab(newTab().setText(getString(tabTitles[0])))
+            // Added unselected: the first tab is selected below, once the listener can style it
+            addTab(newTab().setText(getString(tabTitles[0])), false)
             addTab(newTab().setText(getString(tabTitles[1])))
             setSelectedTabIndicator(R.drawable.indicator_tab_home)
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -108,6 +109,7 @@ class PersonalInformationActivity :
                 override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
             })
+            getTabAt(0)?.select()
         }
 
         findViewById<ViewPager>(R.id.pager).run {
