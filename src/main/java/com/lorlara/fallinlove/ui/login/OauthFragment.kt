@@ -34,6 +34,7 @@ class OauthFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_oauth)
         // turned back on afterwards.
         requireView().findViewById<TextView>(R.id.tvLoginAgreement).paint.isAntiAlias = true
         requireView().findViewById<TextView>(R.id.tvPrivacyAgreement).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        requireView().findViewById<TextView>(R.id.tvPrivacyAgreement).paint.isAntiAlias = true
         requireView().findViewById<Button>(R.id.btn_oauth).setOnClickListener {
             SecVerify.verify(object : VerifyResultCallback {
                 override fun initCallback(callback: VerifyResultCallback.VerifyCallCallback) {
