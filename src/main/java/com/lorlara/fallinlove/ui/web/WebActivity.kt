@@ -145,6 +145,12 @@ class WebActivity : ViewModelActivity<WebViewModel>(R.layout.activity_web) {
         }
     }
 
+    override fun onDestroy() {
+        containerWeb.removeView(webView)
+        webView.destroy()
+        super.onDestroy()
+    }
+
     @JavascriptInterface
     fun memberCenter(){
         startActivity(singleTop(Intent(this@WebActivity,MemberCenterActivity::class.java)))
