@@ -23,6 +23,7 @@ import com.lorlara.nim.utils.storage.StorageUtil
 import com.lorlara.nim.utils.string.StringUtil
 import com.zhihu.matisse.Matisse
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import kotlinx.android.synthetic.main.activity_post_video.*
@@ -49,6 +50,7 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
      * 加载中的弹窗
      */
     private val loadPopupWindow by lazy { LoadPopupWindow(this) }
+    private var upload: Disposable? = null
 
     override fun initUI() {
         vdTalent.setOnClickListener {
@@ -144,7 +146,7 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
                 // The local path is kept before the upload starts, so playback works from the
                 // device copy.
                 this.videoUrl = mSelected[0]
-                UploadUtils.uploadVideo(UploadUtils.TYPE_USER, mSelected[0])
+                upload = UploadUtils.uploadVideo(UploadUtils.TYPE_USER, mSelected[0])
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -185,7 +187,7 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
 
                 videoUrl = videoFile?.path
                 loadPopupWindow.showPopupWindow()
-                UploadUtils.uploadVideo(UploadUtils.TYPE_USER, videoFile?.path.toString())
+                upload = UploadUtils.uploadVideo(UploadUtils.TYPE_USER, videoFile?.path.toString())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -222,5 +224,10 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
         }
 
         CaptureVideoActivity.start(this, videoFilePath, requestCodeVideo)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        upload?.dispose()
     }
 }

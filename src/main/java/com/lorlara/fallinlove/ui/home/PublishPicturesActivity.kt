@@ -22,6 +22,7 @@ import com.lorlara.fallinlove.popup.LoadPopupWindow
 import com.lorlara.fallinlove.vm.DynamicViewModel
 import com.zhihu.matisse.Matisse
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlin.Lazy
@@ -30,6 +31,7 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
 
     private var imgCode = 9997
     private var imgList = mutableListOf<UploadUIEntity>()
+    private var upload: Disposable? = null
     private val loadPopupWindow: LoadPopupWindow by lazy {
         LoadPopupWindow(this)
     }
@@ -128,7 +130,7 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
                 loadPopupWindow.showPopupWindow()
                 // Uploads run on the IO scheduler, and results come back on the main thread, where
                 // LiveData's value may be set directly.
-                UploadUtils.uploadImages(UploadUtils.TYPE_MODEL, pathResult).subscribeOn(Schedulers.io())
+                upload = UploadUtils.uploadImages(UploadUtils.TYPE_MODEL, pathResult).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         loadPopupWindow.dismiss()
@@ -141,6 +143,11 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
                     }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        upload?.dispose()
     }
 
 }
