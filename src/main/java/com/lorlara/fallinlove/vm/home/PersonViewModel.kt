@@ -202,12 +202,13 @@ class PersonViewModel : BaseViewModel() {
      * current contents.
      */
     fun packageList(){
-        chatApi.getBackpack("android")
+        val disposable = chatApi.getBackpack("android")
             .compose(applySchedulers())
             .subscribe({ result ->
                 packageListLiveData.value = result.data //背包礼物更新
             }, {
                 handleThrowable(it)
             })
+        disposes.add(disposable)
     }
 }
