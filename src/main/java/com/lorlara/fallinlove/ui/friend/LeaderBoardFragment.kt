@@ -170,7 +170,7 @@ class LeaderBoardFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment
     }
 
     override fun initViewModel() {
-        viewModel.value.leaderBoardLiveData.observe(this) {
+        viewModel.value.leaderBoardLiveData.observe(viewLifecycleOwner) {
             mAdapter?.let { adapter ->
                 adapter.data.clear()
                 // The old header is removed first so that repeated loads do not stack a second

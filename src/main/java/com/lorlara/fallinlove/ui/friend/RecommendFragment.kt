@@ -123,7 +123,7 @@ class RecommendFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment_f
     }
 
     override fun initViewModel() {
-        viewModel.value.bannerLiveData.observe(this, Observer {
+        viewModel.value.bannerLiveData.observe(viewLifecycleOwner, Observer {
             bannerView?.setPages(it) {
                 BannerHolder(requireContext())
             }
@@ -131,7 +131,7 @@ class RecommendFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment_f
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         })
 
-        viewModel.value.girlLiveData.observe(this, Observer {
+        viewModel.value.girlLiveData.observe(viewLifecycleOwner, Observer {
             mAdapter?.run {
                 // Page 1 means a fresh load, so old items are dropped before the new ones are
                 // appended.

@@ -78,7 +78,7 @@ class DynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragment_lo
     }
 
     override fun initViewModel() {
-        viewModel.value.dynamicLiveData.observe(this, { list ->
+        viewModel.value.dynamicLiveData.observe(viewLifecycleOwner, { list ->
             mAdapter?.let { adapter ->
                 if (viewModel.value.page == 1) {
                     adapter.data.clear()

@@ -141,7 +141,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
     }
 
     override fun initViewModel() {
-        viewModel.value.attentionLiveData.observe(this) { rep ->
+        viewModel.value.attentionLiveData.observe(viewLifecycleOwner) { rep ->
             rep?.apply {
                 // With no followed users, only the recommendations are shown, in the empty-state
                 // adapter. Otherwise the followed users come first and all recommendations follow
@@ -167,7 +167,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         }
 
-        viewModel.value.dynamicLiveData.observe(this) { list ->
+        viewModel.value.dynamicLiveData.observe(viewLifecycleOwner) { list ->
             attentionAdapter?.apply {
                 // Pages are appended, never replacing what is already shown.
                 data.addAll(list)
@@ -178,7 +178,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             }
         }
 
-        viewModel.value.addLiveData.observe(this) {
+        viewModel.value.addLiveData.observe(viewLifecycleOwner) {
             // Both adapters can show the same recommend objects, so the flag is set on the shared
             // object and both adapters are redrawn.
             viewModel.value.attentionLiveData.value?.recommend?.get(it)?.apply {
@@ -188,7 +188,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             attentionAdapter.notifyDataSetChanged()
         }
 
-        viewModel.value.favorLiveData.observe(this) {
+        viewModel.value.favorLiveData.observe(viewLifecycleOwner) {
             // The emitted value is the adapter position. The favor flag and count are flipped
             // locally instead of reloading the list.
             attentionAdapter.data[it].apply {

@@ -136,7 +136,7 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
 
     override fun initViewModel() {
 
-        viewModel.value.locationLiveData.observe(this, object : Observer<List<UserInfo>> {
+        viewModel.value.locationLiveData.observe(viewLifecycleOwner, object : Observer<List<UserInfo>> {
             override fun onChanged(list: List<UserInfo>?) {
                 if (list == null) {
                     return
@@ -162,7 +162,7 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
             }
         })
 
-        viewModel.value.showMessageLiveData.observe(this, Observer {
+        viewModel.value.showMessageLiveData.observe(viewLifecycleOwner, Observer {
             if (it == null) {
                 return@Observer
             }

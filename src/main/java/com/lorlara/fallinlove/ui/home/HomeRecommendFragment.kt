@@ -157,7 +157,7 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
     }
 
     override fun initViewModel() {
-        viewModel.value.recommendLiveData.observe(this, { bean ->
+        viewModel.value.recommendLiveData.observe(viewLifecycleOwner, { bean ->
             recommendAdapter?.let {
                 // Page 1 means a refresh, so the new results replace the list instead of being
                 // appended.
@@ -172,7 +172,7 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
         })
 
-        viewModel.value.addLiveData.observe(this, Observer { position ->
+        viewModel.value.addLiveData.observe(viewLifecycleOwner, Observer { position ->
             recommendAdapter?.let {
                 // One user can appear in several rows, so every row with that user_id is marked
                 // followed, not just the tapped one.
@@ -186,7 +186,7 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             }
         })
 
-        viewModel.value.favorLiveData.observe(this, Observer { position ->
+        viewModel.value.favorLiveData.observe(viewLifecycleOwner, Observer { position ->
             recommendAdapter?.let {
                 // Flips the favour flag and adjusts the count to match. An unfavoured row with
                 // favors 5 becomes favoured with 6.

@@ -22,7 +22,7 @@ class BindMobileFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_b
     }
 
     override fun initViewModel() {
-        viewModel.value.sendCodeLiveData.observe(this, Observer {
+        viewModel.value.sendCodeLiveData.observe(viewLifecycleOwner, Observer {
             when(it.send_type){
                 "3" ->{
                     // sendCodeLiveData is shared with other pages, so only send_type "3" (sent

@@ -72,7 +72,7 @@ class AssistantFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment_r
     }
 
     override fun initViewModel() {
-        viewModel.value.girlLiveData.observe(this, object : Observer<List<Girl>> {
+        viewModel.value.girlLiveData.observe(viewLifecycleOwner, object : Observer<List<Girl>> {
             override fun onChanged(list: List<Girl>) {
                 mAdapter?.apply {
                     val page = viewModel.value.page

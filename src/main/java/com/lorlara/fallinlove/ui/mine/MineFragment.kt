@@ -283,7 +283,7 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine) {
     }
 
     override fun initViewModel() {
-        viewModel.value.userInfoLiveData.observe(this, Observer {
+        viewModel.value.userInfoLiveData.observe(viewLifecycleOwner, Observer {
             fillUI(it)
             // Only vip_id is copied into the stored account. The other fields keep their saved
             // values.
@@ -292,7 +292,7 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine) {
                 AccountManager.saveUserInfo(this)
             }
         })
-        viewModel.value.disturbLiveData.observe(this, Observer {
+        viewModel.value.disturbLiveData.observe(viewLifecycleOwner, Observer {
             // Overwrites the is_disturb value that fillUI stored, so whichever LiveData emits last
             // decides the icon.
             isClose = it.toInt()

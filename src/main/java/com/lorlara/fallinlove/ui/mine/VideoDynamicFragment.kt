@@ -182,7 +182,7 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
         // The count is adjusted locally from the state before the toggle. With text "12", selected
         // drops to "11" and unselected rises to "13", then selection flips. If the label is not an
         // integer, toInt throws.
-        viewModel.value.favorLiveData.observe(this) {
+        viewModel.value.favorLiveData.observe(viewLifecycleOwner) {
             requireView().findViewById<TextView>(R.id.tvLikeCount).apply {
                 if (isSelected) {
                     text = (text.toString().toInt() - 1).toString()
@@ -194,14 +194,14 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
             }
         }
 
-        viewModel.value.shareLiveData.observe(this) {
+        viewModel.value.shareLiveData.observe(viewLifecycleOwner) {
             popupShare.setData(it)
             popupShare.showPopupWindow()
         }
 
         // Overwrites the values first shown from arguments with the server detail, using the same
         // layout rules as initData.
-        viewModel.value.dynamicDtlLiveData.observe(this) {
+        viewModel.value.dynamicDtlLiveData.observe(viewLifecycleOwner) {
             it.avatar?.let {
                 requireView().findViewById<ImageView>(R.id.ivAvatar).loadCircleImage(it)
             }
@@ -236,7 +236,7 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
 
         // After a comment is posted, the detail and the comment list are both reloaded. This
         // refreshes the comment count and the list the popup shows.
-        viewModel.value.commentLiveData.observe(this) {
+        viewModel.value.commentLiveData.observe(viewLifecycleOwner) {
             viewModel.value.dynamicDetail(dynamicId)
             viewModel.value.commentList(dynamicId, null)
         }
