@@ -83,6 +83,11 @@ class ChatJobsTest : ImAppTest() {
         waitUntil { chat.messages().adapter!!.itemCount == 13 }
         chat.messages().scrollToPosition(12)
         assertEquals(listOf("你好呀"), texts(chat.messages().row(12)).filter { it == "你好呀" })
+        // the hint shows until it is closed once
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.viewHint).visibility)
+        chat.view(R.id.ivClose).performClick()
+        ChatActivity.talkTo(app, "im2")
+        assertEquals(View.GONE, screen().findViewById<View>(R.id.viewHint).visibility)
     }
 
     @Test
