@@ -159,6 +159,7 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
                         vdTalent?.loadRoundImage(videoCover.toString(), 10)
                         loadPopupWindow.dismiss()
                     }, {
+                        it.printStackTrace()
                         loadPopupWindow.dismiss()
                         showMessage("上传失败")
                     })
@@ -198,6 +199,7 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
                         vdTalent?.loadRoundImage(videoCover.toString(), 10)
                         loadPopupWindow.dismiss()
                     }, {
+                        it.printStackTrace()
                         loadPopupWindow.dismiss()
                         showMessage("上传失败")
                     })

@@ -138,6 +138,7 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
                         // replacing it.
                         viewModel.value.pictureLiveData.value = it
                     }) {
+                        it.printStackTrace()
                         loadPopupWindow.dismiss()
                         showMessage("上传失败")
                     }

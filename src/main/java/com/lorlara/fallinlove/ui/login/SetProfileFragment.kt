@@ -112,6 +112,7 @@ class SetProfileFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_s
                         }
                     }, {
                         // A failed upload keeps avatarUrl at its earlier value, and says so.
+                        it.printStackTrace()
                         showMessage("上传失败")
                     })
             }
