@@ -13,6 +13,7 @@ import com.netease.nimlib.sdk.msg.MsgService
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.Schedulers
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,10 @@ import kotlin.concurrent.thread
 /** J47, J59–J62: the Messages tab, its conversations and its shortcuts. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobsTest : ImAppTest() {
+
+    /** The io scheduler that the conversations step holds back is given back, also when a step fails. */
+    @After
+    fun ioSchedulerBack() = RxJavaPlugins.setIoSchedulerHandler(null)
 
     private fun messagesTab(phone: String): HomeActivity {
         signIn(phone)
