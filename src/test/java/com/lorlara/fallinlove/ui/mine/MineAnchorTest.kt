@@ -38,8 +38,8 @@ class MineAnchorTest : MineScreens() {
     private fun hub() = launch(TheHostAuthenticationActivity::class.java).also { h -> waitUntil { h.viewModel.value.applyDtlLiveData.value != null } }
 
     /** Answers the picker the screen opened with the given files. */
-    private fun pick(screen: Activity, vararg names: String) {
-        val files = names.map { File(app.cacheDir, it).apply { writeBytes(ByteArray(64) { i -> i.toByte() }) } }
+    private fun pick(screen: Activity, vararg names: String, present: Boolean = true) {
+        val files = names.map { File(app.cacheDir, it).apply { if (present) writeBytes(ByteArray(64) { i -> i.toByte() }) } }
         val data = Intent().apply {
             clipData = ClipData.newRawUri("", Uri.fromFile(files[0])).also { c -> files.drop(1).forEach { c.addItem(ClipData.Item(Uri.fromFile(it))) } }
         }
@@ -142,12 +142,9 @@ class MineAnchorTest : MineScreens() {
         val screen = opened()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         screen.tap(R.id.ivCover)
-        val gone = File(app.cacheDir, "gone.png")
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(gone)) })
+        pick(screen, "gone.png", present = false)
         waitUntil { toast() == "上传失败" }
         assertFalse(shadowOf(app).latestPopupWindow!!.isShowing)
-        shadowOf(app).clearNextStartedActivities()
         screen.tap(R.id.ivCover)
         pick(screen, "cover.png")
         val photos = screen.findViewById<RecyclerView>(R.id.ivImg)
