@@ -7,6 +7,7 @@ import com.lorlara.common.entity.UploadEntity
 import com.lorlara.common.network.ApiFactory
 import com.lorlara.common.network.HttpClient
 import com.lorlara.common.network.base.BaseApi
+import com.lorlara.common.network.base.BaseResult
 import com.lorlara.fallinlove.entity.dynamic.UploadUIEntity
 import com.lorlara.fallinlove.entity.upload.UploadResponse
 import com.qiniu.android.storage.Configuration
@@ -130,11 +131,11 @@ object UploadUtils {
         filePath: String
     ): Observable<UploadUIEntity> {
         // A module with no stored token yields empty strings here.
-        val upload_url = tokenMap[module]?.upload_url ?: ""
+        val uploadUrl = tokenMap[module]?.upload_url ?: ""
         val token = tokenMap[module]?.token ?: ""
         return Observable.create { emitter ->
             val request: Request = Request.Builder()
-                .url(upload_url)
+                .url(uploadUrl)
                 .post(
                     MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
@@ -155,7 +156,7 @@ object UploadUtils {
                         val response = Gson().fromJson(it, UploadResponse::class.java)
                         // Only server code 2000 produces an item and completes the stream; any
                         // other reply fails it.
-                        if (response?.code == 2000) {
+                        if (response?.code == BaseResult.CODE_SUCCESS) {
                             UploadUIEntity().apply {
                                 this.filePath = filePath
                                 this.url = response.data?.img_path ?: ""
@@ -177,12 +178,12 @@ object UploadUtils {
      */
     private fun initializeUpload() {
         var dirPath = "/storage/emulated/0/Download"
-        var fr: FileRecorder? = null
+        var recorder: FileRecorder? = null
         try {
             dirPath = File.createTempFile("qiniu_xxxx", ".tmp").parent
-            fr = FileRecorder(dirPath)
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+            recorder = FileRecorder(dirPath)
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         // 避免记录文件冲突(特别是同名key,可选)
         val keyGen: KeyGenerator = object : KeyGenerator {
@@ -193,18 +194,18 @@ object UploadUtils {
                 Log.d("qiniu", data)
                 // URL-safe Base64 makes the value usable as a file name in the record directory.
                 val base64 = UrlSafeBase64.encodeToString(data)
-                val record1 = File(dirPath, base64)
+                val record = File(dirPath, base64)
                 try {
-                    val reader1 =
-                        BufferedReader(FileReader(record1))
+                    val reader =
+                        BufferedReader(FileReader(record))
                     try {
-                        while (reader1.readLine() != null) {
+                        while (reader.readLine() != null) {
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
                     } finally {
                         try {
-                            reader1.close()
+                            reader.close()
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
                         }
@@ -216,7 +217,7 @@ object UploadUtils {
             }
         }
         val config = Configuration.Builder()
-            .recorder(fr, keyGen)
+            .recorder(recorder, keyGen)
             .build()
         uploadManager = UploadManager(config)
     }
@@ -228,7 +229,6 @@ object UploadUtils {
     ): Observable<UploadUIEntity> {
         // Every call builds a new manager and replaces the shared one.
         initializeUpload()
-        val upload_url = tokenMap[module]?.upload_url ?: ""
         val token = tokenMap[module]?.token ?: ""
         return Observable.create { emitter ->
             val params: Map<String, String> = HashMap()
@@ -238,7 +238,7 @@ object UploadUtils {
                     // res is the server's JSON reply, parsed into the same shape as the form
                     // upload.
                     val response = Gson().fromJson(res.toString(), UploadResponse::class.java)
-                    if (response?.code == 2000) {
+                    if (response?.code == BaseResult.CODE_SUCCESS) {
                         UploadUIEntity().apply {
                             this.filePath = filePath
                             this.url = response.data?.img_path ?: ""
@@ -250,8 +250,8 @@ object UploadUtils {
                     } else emitter.onError(IOException(response?.msg ?: res.toString()))
                 } else emitter.onError(IOException(info.error))
             }, UploadOptions(params, null, false, UpProgressHandler { key, percent ->
-                val a = (percent * 1000).toInt()
-                Log.e("qiniu", "$a")
+                val progress = (percent * 1000).toInt()
+                Log.e("qiniu", "$progress")
                 // percent为[0.0, 1.0]的进度百分比
             }, UpCancellationSignal { cancel }))
         }
