@@ -14,24 +14,24 @@ abstract class Application : android.app.Application() {
         // instance is assigned before either hook runs, so both hooks can already use
         // Application.instance.
         instance = this
-        prepareOnAllThread()
-        if (isMainThread()) {
+        prepareOnAllProcesses()
+        if (isMainProcess()) {
             Timber.plant(Timber.DebugTree())
-            prepareOnMainThread()
+            prepareOnMainProcess()
         }
     }
 
     /**
-     * 仅在主线程运行
+     * 仅在主进程运行
      */
-    abstract fun prepareOnMainThread()
+    abstract fun prepareOnMainProcess()
 
     /**
-     * 全线程运行
+     * 全进程运行
      */
-    abstract fun prepareOnAllThread()
+    abstract fun prepareOnAllProcesses()
 
-    private fun isMainThread(): Boolean {
+    private fun isMainProcess(): Boolean {
         val pid = Process.myPid()
         val activityManager: ActivityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         for (appProcess in activityManager.runningAppProcesses) {

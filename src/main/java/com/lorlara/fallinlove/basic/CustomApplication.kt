@@ -32,7 +32,7 @@ class CustomApplication : Application() {
         lateinit var INSTANCE: android.app.Application
     }
 
-    override fun prepareOnMainThread() {
+    override fun prepareOnMainProcess() {
         OpenInstall.init(applicationContext)
         /** 设置全局的Header等 */
         SmartRefreshLayout.setDefaultRefreshInitializer { _, refreshLayout ->
@@ -101,7 +101,7 @@ class CustomApplication : Application() {
             })
     }
 
-    override fun prepareOnAllThread() {
+    override fun prepareOnAllProcesses() {
         NimHelper.initSDK(this)
     }
 
