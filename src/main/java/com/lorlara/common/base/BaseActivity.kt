@@ -86,17 +86,17 @@ abstract class BaseActivity(@LayoutRes private val layoutResId: Int) :
 
     override fun getPermission(permissions: Array<String>, onGrant: () -> Unit, onDeny: () -> Unit) {
         val rxPermission = RxPermissions(this)
-        val permissions0 = arrayListOf<String>()
+        val notGranted = arrayListOf<String>()
         // Only permissions not yet granted are requested. If none are left, onGrant runs at once.
         for (permission in permissions) {
             if (!rxPermission.isGranted(permission)) {
-                permissions0.add(permission)
+                notGranted.add(permission)
             }
         }
-        if (permissions0.isNotEmpty()) {
+        if (notGranted.isNotEmpty()) {
             // RxPermissions emits one combined result here, which is true only if every requested
             // permission was granted.
-            permissionSubscribe = rxPermission.request(*permissions0.toTypedArray()).subscribe {
+            permissionSubscribe = rxPermission.request(*notGranted.toTypedArray()).subscribe {
                 if (it) onGrant()
                 else onDeny()
             }

@@ -93,16 +93,16 @@ abstract class BaseFragment(@LayoutRes private val layoutRes: Int) : Fragment(la
 
     override fun getPermission(permissions: Array<String>, onGrant: () -> Unit, onDeny: () -> Unit) {
         val rxPermission = RxPermissions(this)
-        val permissions0 = arrayListOf<String>()
+        val notGranted = arrayListOf<String>()
         for (permission in permissions) {
             // Only permissions not yet granted are requested. The result is true only if all of
             // them are granted.
             if (!rxPermission.isGranted(permission)) {
-                permissions0.add(permission)
+                notGranted.add(permission)
             }
         }
-        if (permissions0.isNotEmpty()) {
-            permissionSubscribe = rxPermission.request(*permissions0.toTypedArray()).subscribe {
+        if (notGranted.isNotEmpty()) {
+            permissionSubscribe = rxPermission.request(*notGranted.toTypedArray()).subscribe {
                 if (it) onGrant()
                 else onDeny()
             }
@@ -112,20 +112,20 @@ abstract class BaseFragment(@LayoutRes private val layoutRes: Int) : Fragment(la
     }
 
     fun requestPermission(permissions: Array<String>, success: () -> Unit, failure: () -> Unit) {
-        val tosApplyPermissions = arrayListOf<String>()
+        val notGranted = arrayListOf<String>()
         val rxPermission = RxPermissions(this)
         for (permission in permissions) {
             if (!rxPermission.isGranted(permission)) {
-                tosApplyPermissions.add(permission)
+                notGranted.add(permission)
             }
         }
         // With nothing left to request, onGrant runs immediately, in the same way as
         // getPermission.
-        if (tosApplyPermissions.isEmpty()) {
+        if (notGranted.isEmpty()) {
             success()
         }
-        if (tosApplyPermissions.isNotEmpty()) {
-            permissionSubscribe = rxPermission.request(*tosApplyPermissions.toTypedArray()).subscribe {
+        if (notGranted.isNotEmpty()) {
+            permissionSubscribe = rxPermission.request(*notGranted.toTypedArray()).subscribe {
                 if (it) success()
                 else failure()
             }

@@ -71,7 +71,7 @@ abstract class BaseViewModel : ViewModel() {
                 if (showMessageLiveData.hasObservers()) {
                     showMessageLiveData.value = throwable.msg
                 } else {
-                    throwable.msg?.let { it1 -> toast(it1) }
+                    throwable.msg?.let { toast(it) }
                 }
             }
         }
