@@ -244,7 +244,7 @@ class LoginViewModel : BaseViewModel() {
      */
     fun doLogin(login_type: Int, token: String, opToken: String, operator: String, shareId: String?) {
         val device_id = DeviceUtils.getUniqueDeviceId()
-        val disposable = api.doLoginTwo(login_type, token, opToken, operator, shareId, device_id)
+        val disposable = api.doLoginByToken(login_type, token, opToken, operator, shareId, device_id)
             .compose(applySchedulers())
             .subscribe({
                 if (it.data?.ticket == null) {

@@ -19,7 +19,7 @@ import com.lorlara.fallinlove.entity.mine.BlackListEntity
 import com.lorlara.fallinlove.entity.mine.Customer
 import com.lorlara.fallinlove.entity.mine.GuildEntity
 import com.lorlara.fallinlove.entity.mine.InviteEntity
-import com.lorlara.fallinlove.entity.mine.LaveInfo
+import com.lorlara.fallinlove.entity.mine.LevelInfo
 import com.lorlara.fallinlove.entity.mine.MessageEntity
 import com.lorlara.fallinlove.entity.mine.MyWallet
 import com.lorlara.fallinlove.entity.mine.TagsEntity
@@ -48,7 +48,7 @@ class MineViewModel : BaseViewModel() {
     val followListLiveData = MutableLiveData<List<UserInfoEntity>>()
     val fansListLiveData = MutableLiveData<List<UserInfoEntity>>()
     val browseListLiveData = MutableLiveData<List<UserInfo>>()
-    val purseListLiveData = MutableLiveData<MyWallet>()
+    val purseLiveData = MutableLiveData<MyWallet>()
     val blackListLiveData = MutableLiveData<BlackListEntity>()
     val cancelLiveData = MutableLiveData<BaseResult<Any>>()
     val pullLiveData = MutableLiveData<BaseResult<Any>>()
@@ -63,14 +63,14 @@ class MineViewModel : BaseViewModel() {
     var quickMsgListLiveData = MutableLiveData<List<TagsEntity>>()
     var anchorLiveData = MutableLiveData<BaseResult<Any>>()
     var applyDtlLiveData = MutableLiveData<ApplyDetail>()
-    var bindWecharLiveData = MutableLiveData<BaseResult<Any>>()
-    var untieWecharLiveData = MutableLiveData<BaseResult<Any>>()
+    var bindWechatLiveData = MutableLiveData<BaseResult<Any>>()
+    var untieWechatLiveData = MutableLiveData<BaseResult<Any>>()
     var setPswLiveData = MutableLiveData<BaseResult<Any>>()
     val thirdLoginResultLiveData = MutableLiveData<ThirdLoginEvent>()
     /**
      * Set only by levelInfo.
      */
-    var levelLiveData = MutableLiveData<LaveInfo>()
+    var levelLiveData = MutableLiveData<LevelInfo>()
     val sendCodeLiveData = MutableLiveData<BaseResult<SendCodeEntity>>()
     val myInviteLiveData = MutableLiveData<List<InviteEntity>>()
     var withdrawInfoLiveData = MutableLiveData<Withdrawal>()
@@ -253,8 +253,8 @@ class MineViewModel : BaseViewModel() {
     /**
      * 勿扰模式
      */
-    fun editUserInfos(is_disturb: String) {
-        val disposable = api.etUserInfoDisturb(is_disturb).compose(applySchedulers())
+    fun editDisturb(is_disturb: String) {
+        val disposable = api.editUserInfoDisturb(is_disturb).compose(applySchedulers())
             .subscribe({
                 // Posts the value that was sent, not anything from the response, and only after
                 // the request succeeds.
@@ -370,7 +370,7 @@ class MineViewModel : BaseViewModel() {
     fun bindWechat(code: String) {
         val disposable = api.bindWechat(code).compose(applySchedulers())
             .subscribe({
-                bindWecharLiveData.value = it
+                bindWechatLiveData.value = it
             }, {
                 handleThrowable(it)
             })
@@ -383,7 +383,7 @@ class MineViewModel : BaseViewModel() {
     fun untieWechat() {
         val disposable = api.untieWechat().compose(applySchedulers())
             .subscribe({
-                untieWecharLiveData.value = it
+                untieWechatLiveData.value = it
             }, {
                 handleThrowable(it)
             })
@@ -466,7 +466,7 @@ class MineViewModel : BaseViewModel() {
     fun myWallet() {
         val disposable = api.myWallet().compose(applySchedulers())
             .subscribe({
-                purseListLiveData.value = it.data
+                purseLiveData.value = it.data
             }, {
                 handleThrowable(it)
             })

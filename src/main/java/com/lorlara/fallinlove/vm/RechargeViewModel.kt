@@ -38,10 +38,10 @@ class RechargeViewModel : BaseViewModel() {
     }
 
     /**
-     * id (the vip_id) and to_uid (the recharge_id) are passed to the API as given, null included.
+     * vipId and rechargeId are passed to the API as given, null included.
      */
-    fun orderCreate(type: String, id: String? = null, to_uid: String? = null) {
-        val subscribe = api.orderCreate(type, id, to_uid).compose(applySchedulers())
+    fun orderCreate(type: String, vipId: String? = null, rechargeId: String? = null) {
+        val subscribe = api.orderCreate(type, vipId, rechargeId).compose(applySchedulers())
             .subscribe({
                 orderCreateLiveData.value = it.data
             }, {

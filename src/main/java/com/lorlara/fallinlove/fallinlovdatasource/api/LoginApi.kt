@@ -50,7 +50,7 @@ interface LoginApi: BaseApi {
      */
     @FormUrlEncoded
     @POST("login/doLogin")
-    fun doLoginTwo(@Field("login_type") loginType: Int, @Field("token") token: String, @Field("opToken") opToken: String, @Field("operator") operator: String, @Field("inviter") inviter: String?, @Field("imei") deviceId: String): Observable<BaseResult<UserInfo>>
+    fun doLoginByToken(@Field("login_type") loginType: Int, @Field("token") token: String, @Field("opToken") opToken: String, @Field("operator") operator: String, @Field("inviter") inviter: String?, @Field("imei") deviceId: String): Observable<BaseResult<UserInfo>>
 
     /**
      * 退出登录

@@ -8,7 +8,7 @@ import com.lorlara.fallinlove.entity.mine.BlackListEntity
 import com.lorlara.fallinlove.entity.mine.Customer
 import com.lorlara.fallinlove.entity.mine.GuildEntity
 import com.lorlara.fallinlove.entity.mine.InviteEntity
-import com.lorlara.fallinlove.entity.mine.LaveInfo
+import com.lorlara.fallinlove.entity.mine.LevelInfo
 import com.lorlara.fallinlove.entity.mine.MessageEntity
 import com.lorlara.fallinlove.entity.mine.MyWallet
 import com.lorlara.fallinlove.entity.mine.TagsEntity
@@ -99,7 +99,7 @@ interface MineApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("user/editUserInfo")
-    fun etUserInfoDisturb(@Field("is_disturb") is_disturb: String) : Observable<BaseResult<Any>>
+    fun editUserInfoDisturb(@Field("is_disturb") is_disturb: String) : Observable<BaseResult<Any>>
 
     /**
      * 修改用户信息
@@ -139,10 +139,10 @@ interface MineApi : BaseApi {
     fun followMe(@QueryMap mMap: Map<String, Int>) : Observable<BaseResult<MutableList<UserInfoEntity>>>
 
     /**
-     * No parameters; the reply is parsed as LaveInfo.
+     * No parameters; the reply is parsed as LevelInfo.
      */
     @GET("user/levelInfo")
-    fun levelInfo() : Observable<BaseResult<LaveInfo>>
+    fun levelInfo() : Observable<BaseResult<LevelInfo>>
 
     /**
      * The num value goes in a form POST body rather than a query, and the reply is a single

@@ -73,7 +73,7 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
         })
 
         // Saving the flag makes the next tvBindWC click offer unbinding instead of login.
-        viewModel.value.bindWecharLiveData.observe(this, {
+        viewModel.value.bindWechatLiveData.observe(this, {
             AccountManager.getUserInfo()?.let { userInfo ->
                 userInfo.is_wechat = 1
                 AccountManager.saveUserInfo(userInfo)
@@ -82,7 +82,7 @@ class AccountSecurityActivity : ViewModelActivity<MineViewModel>(R.layout.activi
             findViewById<TextView>(R.id.tvBindWC).text = "已绑定"
         })
 
-        viewModel.value.untieWecharLiveData.observe(this, {
+        viewModel.value.untieWechatLiveData.observe(this, {
             AccountManager.getUserInfo()?.let { userInfo ->
                 userInfo.is_wechat = 0
                 AccountManager.saveUserInfo(userInfo)

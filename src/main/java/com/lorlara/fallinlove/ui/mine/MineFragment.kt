@@ -162,7 +162,7 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine) {
                                                 R.id.tv_confirm,
                                                 {
                                                     closeQuickPopup?.dismiss()
-                                                    viewModel.value.editUserInfos("1")
+                                                    viewModel.value.editDisturb("1")
                                                 }
                                             )
                                     )
@@ -190,7 +190,7 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine) {
                                                 R.id.tv_confirm,
                                                 {
                                                     openQuickPopup?.dismiss()
-                                                    viewModel.value.editUserInfos("0")
+                                                    viewModel.value.editDisturb("0")
                                                 }
                                             )
                                     )

@@ -109,7 +109,7 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
             View.OnClickListener {
             override fun onClick(v: View?) {
                 if (vipId != "0") {
-                    // Orders the selected plan with type "2" and an empty to_uid, the same
+                    // Orders the selected plan with type "2" and an empty rechargeId, the same
                     // arguments the privilege popups pass.
                     viewModel.value.orderCreate("2", vipId, "")
                 }
@@ -156,8 +156,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.isNotEmpty()) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[0].id,
-                        to_uid = ""
+                        vipId = it.vip[0].id,
+                        rechargeId = ""
                     )
                 }
             }
@@ -172,8 +172,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.size > 2) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[2].id,
-                        to_uid = ""
+                        vipId = it.vip[2].id,
+                        rechargeId = ""
                     )
                 }
             }
@@ -187,8 +187,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.isNotEmpty()) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[0].id,
-                        to_uid = ""
+                        vipId = it.vip[0].id,
+                        rechargeId = ""
                     )
                 }
             }
@@ -202,8 +202,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                 if (it.vip != null && it.vip.size > 2) {
                     viewModel.value.orderCreate(
                         type = "2",
-                        id = it.vip[2].id,
-                        to_uid = ""
+                        vipId = it.vip[2].id,
+                        rechargeId = ""
                     )
                 }
             }
@@ -219,8 +219,8 @@ class NotOpenMemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.frag
                     if (it.vip != null && it.vip.isNotEmpty()) {
                         viewModel.value.orderCreate(
                             type = "2",
-                            id = it.vip[0].id,
-                            to_uid = ""
+                            vipId = it.vip[0].id,
+                            rechargeId = ""
                         )
                     }
                 }

@@ -53,11 +53,11 @@ class PurseActivity : ViewModelActivity<MineViewModel>(R.layout.activity_purse) 
 
     override fun initViewModel() {
         super.initViewModel()
-        viewModel.value.purseListLiveData.observe(this, { item ->
+        viewModel.value.purseLiveData.observe(this, { item ->
             fillUI(item)
         })
 
-        // Any balance change refetches the wallet, whose result arrives through purseListLiveData
+        // Any balance change refetches the wallet, whose result arrives through purseLiveData
         // and redraws this screen via fillUI.
         viewModel.value.balanceChangeSubscribe().observe(this, {
             viewModel.value.myWallet()

@@ -86,9 +86,9 @@ class FriendViewModel : BaseViewModel() {
         if (date.isEmpty() || type.isEmpty()){
             return
         }
-        val mapOf = hashMapOf("type" to type, "date" to date)
+        val map = hashMapOf("type" to type, "date" to date)
         val subscribe =
-            api.getLeaderBoardList(mapOf).compose(applySchedulers()).subscribe({
+            api.getLeaderBoardList(map).compose(applySchedulers()).subscribe({
                 leaderBoardLiveData.value = it.data
             }, { handleThrowable(it) })
         disposes.add(subscribe)

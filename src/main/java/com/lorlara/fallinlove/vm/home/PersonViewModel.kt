@@ -31,7 +31,7 @@ class PersonViewModel : BaseViewModel() {
     val canCallLiveData = MutableLiveData<CanCall>()
     val recommendLiveData = MutableLiveData<List<CallRecommend>>()
     private val api = ApiFactory.create(PersonApi::class.java)
-    private val minApi = ApiFactory.create(MineApi::class.java)
+    private val mineApi = ApiFactory.create(MineApi::class.java)
     private val chatApi = ApiFactory.create(AVChatApi::class.java)
     /**
      * A null or empty id sends no request, and personLiveData keeps whatever it held before.
@@ -93,7 +93,7 @@ class PersonViewModel : BaseViewModel() {
      * The whole BaseResult is posted, not just its data, so observers can inspect the outcome.
      */
     fun pullBlack(userId:String){
-        disposes.add(minApi.pullBlack(userId)
+        disposes.add(mineApi.pullBlack(userId)
             .compose(applySchedulers())
             .subscribe({ result ->
                 pullLiveData.value = result
@@ -104,7 +104,7 @@ class PersonViewModel : BaseViewModel() {
     }
 
     fun cancelBlack(userId:String){
-        disposes.add(minApi.cancelBlack(userId)
+        disposes.add(mineApi.cancelBlack(userId)
             .compose(applySchedulers())
             .subscribe({ result ->
                 cancelLiveData.value = result

@@ -4,7 +4,7 @@ package com.lorlara.fallinlove.entity.mine
  * Coin amounts and is_next_level are nullable strings, not numbers or booleans; level defaults to
  * 0.
  */
-data class UserLave(
+data class UserLevel(
     var id: String? = null,
     var nickname: String? = null,
     var avatar: String? = null,
