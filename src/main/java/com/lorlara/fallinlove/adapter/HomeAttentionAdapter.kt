@@ -35,8 +35,7 @@ class HomeAttentionAdapter(onItemClick: (Int) -> Unit) : BaseNodeAdapter(), Load
      * DynamicInfo.
      */
     override fun getItemType(data: List<BaseNode>, position: Int): Int {
-        val bean = data[position]
-        return when (bean) {
+        return when (data[position]) {
             is Girl -> ATTENTION
             is RecommendList -> RECOMMEND
             is DynamicInfo -> ARTICLE

@@ -1,7 +1,5 @@
 package com.lorlara.fallinlove.vm
 
-import android.content.Context
-
 import androidx.lifecycle.MutableLiveData
 
 import com.blankj.utilcode.util.DeviceUtils
@@ -15,6 +13,7 @@ import com.lorlara.common.util.ThirdLoginEvent
 import com.lorlara.common.util.manager.AccountManager
 import com.lorlara.fallinlove.entity.login.SendCodeEntity
 import com.lorlara.fallinlove.fallinlovdatasource.api.LoginApi
+import com.lorlara.fallinlove.ui.login.LOGIN_PROFILE
 import com.lorlara.nim.NimHelper
 import com.netease.nim.avchatkit.AVChatKit
 import com.netease.nimlib.sdk.auth.LoginInfo
@@ -91,7 +90,7 @@ class LoginViewModel : BaseViewModel() {
                     AccountManager.saveUserInfo(data)
                 }
                 AVChatKit.setAccount(data.yx_accid)
-                AVChatKit.setContext(Application.instance as Context)
+                AVChatKit.setContext(Application.instance)
             }, {
                 handleThrowable(it)
             })
@@ -118,7 +117,7 @@ class LoginViewModel : BaseViewModel() {
             .compose(applySchedulers())
             .subscribe({
                 // On success the page index is set to 8.
-                pageIndexLiveData.value = 8
+                pageIndexLiveData.value = LOGIN_PROFILE
             }, {
                 handleThrowable(it)
             })

@@ -505,7 +505,7 @@ class MineViewModel : BaseViewModel() {
     fun myInvite(refresh: Boolean) {
         if (refresh) page = 1
         // Unlike the other paged calls, page and page_size are sent as strings here.
-        val map = hashMapOf("page" to "$page", "page_size" to "${10}")
+        val map = hashMapOf("page" to "$page", "page_size" to "10")
         val disposable = api.myInvite(map).compose(applySchedulers())
             .subscribe({
                 myInviteLiveData.value = it.data
@@ -561,7 +561,7 @@ class MineViewModel : BaseViewModel() {
     fun getMyMsg(refresh: Boolean,type:String) {
         if (refresh) page = 1
         // The same string-valued map as myInvite, plus the message type.
-        val map = hashMapOf("page" to "$page", "page_size" to "${10}", "type" to type)
+        val map = hashMapOf("page" to "$page", "page_size" to "10", "type" to type)
         val disposable = api.getMyMsg(map).compose(applySchedulers())
             .subscribe({
                 messageLiveData.value = it.data

@@ -7,6 +7,7 @@ import com.lorlara.common.bus.RxBus
 import com.lorlara.common.extension.toast
 import com.lorlara.common.util.ThirdLoginEvent
 import com.lorlara.fallinlove.R
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -37,7 +38,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
      */
     override fun onResp(resp: BaseResp?) {
         // type 1: auth (login) response
-        if (resp?.type == 1) {
+        if (resp?.type == ConstantsAPI.COMMAND_SENDAUTH) {
             val wxResponse = (resp as? SendAuth.Resp)
             wxResponse?.let {
                 when (it.errCode) {

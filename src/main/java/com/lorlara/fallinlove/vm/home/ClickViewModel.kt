@@ -29,8 +29,7 @@ class ClickViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        // When disposes is null the subscription is not added to it.
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun getClick() {
@@ -41,7 +40,7 @@ class ClickViewModel : BaseViewModel() {
             }, {
                 handleThrowable(it)
             })
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun getPick() {
@@ -52,7 +51,7 @@ class ClickViewModel : BaseViewModel() {
             }, {
                 handleThrowable(it)
             })
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun canCall(userId: String) {
@@ -65,7 +64,7 @@ class ClickViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun recommendList() {
@@ -76,7 +75,7 @@ class ClickViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
 }

@@ -23,7 +23,7 @@ class HomeViewModel : BaseViewModel() {
     val locationsLiveData = MutableLiveData<BaseResult<Any>>()
 
     private val api = ApiFactory.create(HomeApi::class.java)
-    private val dynamicApi = ApiFactory.create<DynamicApi>(DynamicApi::class.java)
+    private val dynamicApi = ApiFactory.create(DynamicApi::class.java)
 
 
     /**
@@ -50,7 +50,7 @@ class HomeViewModel : BaseViewModel() {
                 recommendLiveData.value = arrayListOf()
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun location(refresh: Boolean, longitude: String = "", latitude: String = "") {
@@ -74,7 +74,7 @@ class HomeViewModel : BaseViewModel() {
                 locationLiveData.value = arrayListOf()
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun attention() {
@@ -87,7 +87,7 @@ class HomeViewModel : BaseViewModel() {
                 attentionLiveData.value = null
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun attentionDynamic(refresh: Boolean) {
@@ -103,7 +103,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun addAttention(user_id: String, position: Int) {
@@ -117,7 +117,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun unAttention(user_id: String, position: Int) {
@@ -129,7 +129,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun articleFavor(article_id: String?, comment_id: String?, position: Int) {
@@ -141,7 +141,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun articleFavorCancel(article_id: String?, comment_id: String?, position: Int) {
@@ -152,7 +152,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     fun getVersion() {
@@ -163,7 +163,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -179,7 +179,7 @@ class HomeViewModel : BaseViewModel() {
             }) {
                 handleThrowable(it)
             }
-        disposes?.add(disposable)
+        disposes.add(disposable)
     }
 
 }
