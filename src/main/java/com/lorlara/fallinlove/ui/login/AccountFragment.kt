@@ -43,13 +43,13 @@ class AccountFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_acco
             etPsw.setSelection(etPsw.text.length)
         }
         tvCodeLogin.setOnClickListener {
-            viewModel.value.pageIndexLiveData.value = 0
+            viewModel.value.pageIndexLiveData.value = LOGIN_CAPTCHA
         }
         tvLoginAgree.setOnClickListener {
             it.isSelected = !it.isSelected
         }
         tvNoPsw.setOnClickListener {
-            viewModel.value.pageIndexLiveData.value = 5
+            viewModel.value.pageIndexLiveData.value = LOGIN_FORGET
         }
         btn_login.setOnClickListener {
             // Checks run in order, so only the first failing one shows a message.
@@ -90,7 +90,7 @@ class AccountFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_acco
             )
         }
         titleLogin.setLeftClickListener {
-            viewModel.value.pageIndexLiveData.value = 9
+            viewModel.value.pageIndexLiveData.value = LOGIN_OAUTH
         }
     }
 

@@ -57,7 +57,7 @@ class BindMobileFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_b
         }
 
         titleLogin.setLeftClickListener {
-            viewModel.value.pageIndexLiveData.value = 9
+            viewModel.value.pageIndexLiveData.value = LOGIN_OAUTH
         }
     }
 

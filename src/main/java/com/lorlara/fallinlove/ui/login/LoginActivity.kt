@@ -98,15 +98,15 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
             return
         }
         val fragment = when (pageIndex) {
-            1 -> accountFragment
-            2 -> inputCodeFragment
-            3 -> setPasswordFragment
-            4 -> bindMobileFragment
-            5 -> findPasswordFragment
-            6 -> retrieverCodeFragment
-            7 -> retrieverPswFragment
-            8 -> setProfileFragment
-            9 -> oauthFragment
+            LOGIN_ACCOUNT -> accountFragment
+            LOGIN_CAPTCHA_INPUT -> inputCodeFragment
+            LOGIN_PASSWORD -> setPasswordFragment
+            LOGIN_MOBILE_BIND -> bindMobileFragment
+            LOGIN_FORGET -> findPasswordFragment
+            LOGIN_CAPTCHA_TWO -> retrieverCodeFragment
+            LOGIN_RESET -> retrieverPswFragment
+            LOGIN_PROFILE -> setProfileFragment
+            LOGIN_OAUTH -> oauthFragment
             else -> captchaFragment
         }
         // If the page is already on screen, return without committing an empty transaction.
@@ -139,20 +139,20 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
                 // nothing.
                 when (it.send_type) {
                     "1" -> {
-                        pageIndexLiveData.value = 2
+                        pageIndexLiveData.value = LOGIN_CAPTCHA_INPUT
                         it.phone?.let { phone -> inputCodeFragment.setMobile(1, phone) }
                     }
                     "-1" -> {
-                        pageIndexLiveData.value = 6
+                        pageIndexLiveData.value = LOGIN_CAPTCHA_TWO
                         it.phone?.let { phone -> retrieverCodeFragment.setMobile(2, phone) }
                     }
                     "-2" -> {
-                        pageIndexLiveData.value = 7
+                        pageIndexLiveData.value = LOGIN_RESET
                         // A null phone or ticket is passed on as an empty string.
                         retrieverPswFragment.setMobile(2, it.phone ?: "", it.ticket ?: "")
                     }
                     "-3" -> {
-                        pageIndexLiveData.value = 1
+                        pageIndexLiveData.value = LOGIN_ACCOUNT
                         showMessage("重置成功")
                     }
                 }
@@ -175,7 +175,7 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
                         }.showPopupWindow()
                     }
                 } else {
-                    pageIndexLiveData.value = 8
+                    pageIndexLiveData.value = LOGIN_PROFILE
                 }
             })
 
@@ -193,7 +193,7 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
             })
 
             loginWechatLiveData.observe(this@LoginActivity, Observer {
-                pageIndexLiveData.value = 4
+                pageIndexLiveData.value = LOGIN_MOBILE_BIND
                 bindMobileFragment.setTicket("${it.ticket}", "${it.id}")
             })
         }
@@ -217,7 +217,7 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
         })
 
         // Every session starts on the oauth page (9).
-        viewModel.value.pageIndexLiveData.value = 9
+        viewModel.value.pageIndexLiveData.value = LOGIN_OAUTH
     }
 
     /**
@@ -240,8 +240,8 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
     private var lastBackPressMillis: Long = 0
     override fun onBackPressed() {
         // On the code page, Back returns to oauth instead of leaving.
-        if (viewModel.value.pageIndexLiveData.value == 2) {
-            viewModel.value.pageIndexLiveData.value = 9
+        if (viewModel.value.pageIndexLiveData.value == LOGIN_CAPTCHA_INPUT) {
+            viewModel.value.pageIndexLiveData.value = LOGIN_OAUTH
         } else {
             // A second press within 2500 ms exits. Since the field starts at 0, the first press
             // always shows the hint.

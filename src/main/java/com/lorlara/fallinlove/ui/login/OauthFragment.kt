@@ -42,12 +42,12 @@ class OauthFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_oauth)
                         override fun handle() {
                             // Choosing another login method, cancelling and failing all fall back
                             // to page 0.
-                            viewModel.value.pageIndexLiveData.value = 0
+                            viewModel.value.pageIndexLiveData.value = LOGIN_CAPTCHA
                         }
                     })
                     callback.onCancel(object : VerifyResultCallback.CancelCallback {
                         override fun handle() {
-                            viewModel.value.pageIndexLiveData.value = 0
+                            viewModel.value.pageIndexLiveData.value = LOGIN_CAPTCHA
                         }
                     })
                     callback.onComplete(object : ResultCallback.CompleteCallback<VerifyResult> {
@@ -63,7 +63,7 @@ class OauthFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_oauth)
                     callback.onFailure(object : ResultCallback.ErrorCallback {
                         override fun handle(e: VerifyException?) {
                             showMessage("获取手机号失败，请使用验证码登录")
-                            viewModel.value.pageIndexLiveData.value = 0
+                            viewModel.value.pageIndexLiveData.value = LOGIN_CAPTCHA
                         }
                     })
                 }

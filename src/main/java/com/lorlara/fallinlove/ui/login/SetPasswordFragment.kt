@@ -32,7 +32,7 @@ class SetPasswordFragment : ViewModelFragment<LoginViewModel>(R.layout.fragment_
         StatusBarUtils.setStatusBarFontColor(requireActivity(), true)
         requireView().findViewById<TitleBar>(R.id.titleSetPsw).setLeftClickListener {
             // Back from the title bar returns to page 9 of the login flow.
-            viewModel.value.pageIndexLiveData.value = 9
+            viewModel.value.pageIndexLiveData.value = LOGIN_OAUTH
         }
 
         requireView().findViewById<TextView>(R.id.tvConfirm).setOnClickListener {
