@@ -87,7 +87,7 @@ class CustomApplication : Application() {
         RxBus.toObservable(Jump2MPersonalEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 // 个人信息界面
-                PersonalInformationActivity.starClick(this, it.userId, it.fromAvchat)
+                PersonalInformationActivity.start(this, it.userId, it.fromAvchat)
             }, {
                 it.printStackTrace()
             })

@@ -81,7 +81,7 @@ class DetailCommentPopupWindow(
                 setOnItemChildClickListener { _, view, position ->
                     if (view.id == R.id.ivIcon) {
                         // Tapping the avatar opens the profile and closes this window.
-                        PersonalInformationActivity.starClick(this@DetailCommentPopupWindow.context, getItem(position).user_id)
+                        PersonalInformationActivity.start(this@DetailCommentPopupWindow.context, getItem(position).user_id)
                         dismiss()
                     }
                 }

@@ -107,7 +107,7 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
     }
     private val callStatusPopupWindow: RecommendPopupWindow by lazy {
         RecommendPopupWindow(this@ChatActivity) {
-            PersonalInformationActivity.starClick(this@ChatActivity, it)
+            PersonalInformationActivity.start(this@ChatActivity, it)
         }
     }
     private var imageHelper: ImageWatcherHelper? = null

@@ -56,7 +56,7 @@ class RecentMessageFragment : ViewModelFragment<RecentMessageViewModel>(R.layout
                     when (view.id) {
                         R.id.ivRecentAvatar -> {
                             viewModel.value.getUserInfo(recentContact.contactId){
-                                PersonalInformationActivity.starClick(requireContext(),
+                                PersonalInformationActivity.start(requireContext(),
                                     (it.extensionMap?.get("id") as? Int)?.toString() ?: ""
                                 )
                             }
@@ -77,13 +77,13 @@ class RecentMessageFragment : ViewModelFragment<RecentMessageViewModel>(R.layout
         }
 
         requireView().findViewById<TextView>(R.id.tvRecentPick).setOnClickListener {
-            PickActivity.starClick(requireActivity())
+            PickActivity.start(requireActivity())
         }
         requireView().findViewById<TextView>(R.id.tvRecentGift).setOnClickListener {
-            GiftRecordActivity.starClick(requireActivity())
+            GiftRecordActivity.start(requireActivity())
         }
         requireView().findViewById<TextView>(R.id.tvRecentAssistant).setOnClickListener {
-            AssistantActivity.starClick(requireActivity())
+            AssistantActivity.start(requireActivity())
         }
         requireView().findViewById<TextView>(R.id.tvRecentSystem).setOnClickListener {
             startActivity(

@@ -22,7 +22,7 @@ class HomeAttentionRecommendProvider(onItemClick: (position: Int) -> Unit) : Bas
     private val recommendAdapter = HomeAnchorRecommendAdapter().apply {
         // A null id is passed on when the node is not a Girl.
         setOnItemClickListener { _, _, position ->
-            PersonalInformationActivity.starClick(
+            PersonalInformationActivity.start(
                 this@HomeAttentionRecommendProvider.context,
                 (data[position] as? Girl)?.id
             )

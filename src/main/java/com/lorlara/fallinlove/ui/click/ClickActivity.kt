@@ -35,7 +35,7 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
 
     private val callStatusPopupWindow by lazy {
         RecommendPopupWindow(this@ClickActivity) {
-            PersonalInformationActivity.starClick(this@ClickActivity, it)
+            PersonalInformationActivity.start(this@ClickActivity, it)
         }
     }
 
@@ -130,7 +130,7 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
                 }
                 setOnItemClickListener { adapter, view, position ->
                     this.data[position].id?.let { it1 ->
-                        PersonalInformationActivity.starClick(
+                        PersonalInformationActivity.start(
                             this@ClickActivity,
                             it1
                         )
@@ -239,13 +239,13 @@ class ClickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_click)
                 girl = it
                 viewModel.value.canCall(it.id ?: "")
             } else if (it is String) {
-                PersonalInformationActivity.starClick(this@ClickActivity, it)
+                PersonalInformationActivity.start(this@ClickActivity, it)
             }
         }
     }
 
     companion object {
-        fun starClick(activity: Activity) {
+        fun start(activity: Activity) {
             activity.startActivity(singleTop(Intent(activity, ClickActivity::class.java)))
         }
     }

@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_pick.*
 class PickActivity : ViewModelActivity<ClickViewModel>(R.layout.activity_pick) {
 
     companion object {
-        fun starClick(activity: Activity) {
+        fun start(activity: Activity) {
             // singleTop() keeps a second copy of this screen from stacking when it is already at
             // the top.
             activity.startActivity(Intent(activity, PickActivity::class.java).singleTop())

@@ -23,7 +23,7 @@ class FriendFragment : BaseFragment(R.layout.fragment_friend) {
     private val tabList = mutableListOf(R.string.recommend, R.string.all)
     override fun initUI() {
         requireView().findViewById<ImageView>(R.id.ivLeaderBoard)
-            .setOnClickListener { LeaderBoardActivity.starActivity(requireActivity()) }
+            .setOnClickListener { LeaderBoardActivity.start(requireActivity()) }
         initTab()
         initViewPage()
     }

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.activity_leader_board.*
 class LeaderBoardActivity : BaseActivity(R.layout.activity_leader_board) {
 
     companion object {
-        fun starActivity(activity: Activity) {
+        fun start(activity: Activity) {
             activity.startActivity(Intent(activity, LeaderBoardActivity::class.java).singleTop())
         }
     }

@@ -78,7 +78,7 @@ class LeaderBoardFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment
                 if (view.id == R.id.ivAvatar) {
                     // Rows whose entry has no id do not open a profile.
                     mAdapter?.data?.get(position)?.id?.let {
-                        PersonalInformationActivity.starClick(requireActivity(), it)
+                        PersonalInformationActivity.start(requireActivity(), it)
                     }
                 }
             }
@@ -114,7 +114,7 @@ class LeaderBoardFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment
                     // The click is set even when the avatar is null, so the profile still opens
                     // from an unloaded image.
                     findViewById<ImageView>(R.id.ivAvatarSecond).setOnClickListener {
-                        PersonalInformationActivity.starClick(requireActivity(), item.id)
+                        PersonalInformationActivity.start(requireActivity(), item.id)
                     }
                 }
 
@@ -139,7 +139,7 @@ class LeaderBoardFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment
                         }
 
                     findViewById<ImageView>(R.id.ivAvatarFirst).setOnClickListener {
-                        PersonalInformationActivity.starClick(requireActivity(), item.id)
+                        PersonalInformationActivity.start(requireActivity(), item.id)
                     }
                 }
 
@@ -161,7 +161,7 @@ class LeaderBoardFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment
                             "${item.minute}分钟"
                         }
                     findViewById<ImageView>(R.id.ivAvatarThird).setOnClickListener {
-                        PersonalInformationActivity.starClick(requireActivity(), item.id)
+                        PersonalInformationActivity.start(requireActivity(), item.id)
                     }
                 }
 

@@ -102,7 +102,7 @@ class RecommendFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment_f
         mRecyclerView.adapter = mAdapter
         mAdapter?.let {
             it.setOnItemClickListener { _, _, position ->
-                PersonalInformationActivity.starClick(requireActivity(), it.data[position].user_id)
+                PersonalInformationActivity.start(requireActivity(), it.data[position].user_id)
             }
             // Load more fetches the next page and keeps existing items.
             it.loadMoreModule.setOnLoadMoreListener { loadData(false) }

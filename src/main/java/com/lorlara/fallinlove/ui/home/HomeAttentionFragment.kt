@@ -42,7 +42,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             setOnItemClickListener { adapter, _, position ->
                 val item = attentionAdapter.data[position]
                 if (item is Girl) {
-                    PersonalInformationActivity.starClick(requireActivity(), (attentionAdapter.data[position] as? Girl)?.id)
+                    PersonalInformationActivity.start(requireActivity(), (attentionAdapter.data[position] as? Girl)?.id)
                 } else if (item is DynamicInfo) {
                     // A missing id is passed on as an empty string.
                     DynamicDetailActivity.start(requireContext(), (attentionAdapter.data[position] as DynamicInfo).id ?: "")
@@ -67,7 +67,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
                     }
                     R.id.ivRecommendAvatar -> {
                         val item = attentionAdapter.data[position]
-                        PersonalInformationActivity.starClick(requireActivity(), (item as? DynamicInfo)?.user_id)
+                        PersonalInformationActivity.start(requireActivity(), (item as? DynamicInfo)?.user_id)
                     }
 
                     R.id.tvFabulousCount -> {
@@ -98,7 +98,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             // load.
             loadMoreModule.isEnableLoadMore = false
             setOnItemClickListener { adapter, view, position ->
-                PersonalInformationActivity.starClick(requireActivity(), (attentionEmptyAdapter.data[position] as? Girl)?.id)
+                PersonalInformationActivity.start(requireActivity(), (attentionEmptyAdapter.data[position] as? Girl)?.id)
             }
 
             setOnItemChildClickListener { adapter, view, position ->

@@ -53,11 +53,11 @@ class HomeFragment : BaseFragment(R.layout.fragment_home) {
 
     override fun initUI() {
         requireView().findViewById<CardView>(R.id.viewClick).setOnClickListener {
-            ClickActivity.starClick(requireActivity())
+            ClickActivity.start(requireActivity())
         }
 
         requireView().findViewById<CardView>(R.id.viewPick).setOnClickListener {
-            PickActivity.starClick(requireActivity())
+            PickActivity.start(requireActivity())
         }
 
         requireView().findViewById<TabLayout>(R.id.tabLayout).apply {

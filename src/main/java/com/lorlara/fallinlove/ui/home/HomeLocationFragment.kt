@@ -45,7 +45,7 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
             val user_id = (locationAdapter.data[position] as UserInfo).user_id
             // Items without a user_id cannot open a profile, so taps on them are ignored.
             if (user_id != null) {
-                PersonalInformationActivity.starClick(requireActivity(), user_id)
+                PersonalInformationActivity.start(requireActivity(), user_id)
             }
         }
 

@@ -126,7 +126,7 @@ class HomeRecommendFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
                         }
                     }
                     R.id.ivRecommendAvatar -> {
-                        data[position].user_id?.let { PersonalInformationActivity.starClick(requireActivity(),it) }
+                        data[position].user_id?.let { PersonalInformationActivity.start(requireActivity(),it) }
                     }
                     R.id.nineGrid -> {//视频播放
                         VideoDynamicActivity.start(requireContext(),mutableListOf(data[position]),0)

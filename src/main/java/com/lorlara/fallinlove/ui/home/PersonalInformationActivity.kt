@@ -49,7 +49,7 @@ class PersonalInformationActivity :
         /**
          * fromAvchat 是否从音视频通话页打开，返回时回到通话页
          * */
-        fun starClick(context: Context, userId: String?, fromAvchat: Boolean = false) {
+        fun start(context: Context, userId: String?, fromAvchat: Boolean = false) {
             // A null or empty id only shows a toast; the screen is never opened without a user id.
             if (userId.isNullOrEmpty()) {
                 "用户id错误".toast()
@@ -442,7 +442,7 @@ class PersonalInformationActivity :
     private val callStatusPopupWindow: RecommendPopupWindow by lazy {
         RecommendPopupWindow(this) {
             // A recommended user opens another profile page with fromAvchat false.
-            starClick(this, it)
+            start(this, it)
         }
     }
 

@@ -73,7 +73,7 @@ class SearchActivity : ViewModelActivity<FriendViewModel>(R.layout.activity_sear
 
         findViewById<RecyclerView>(R.id.rvSearchResult).adapter = resultAdapter
         resultAdapter.setOnItemClickListener { _, _, position ->
-            PersonalInformationActivity.starClick(this, resultAdapter.data[position].user_id)
+            PersonalInformationActivity.start(this, resultAdapter.data[position].user_id)
         }
         resultAdapter.loadMoreModule.setOnLoadMoreListener { viewModel.value.getFriendAll(false, keyword) }
     }

@@ -74,7 +74,7 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             granted = {
-                                starMain()
+                                startMain()
                             },
                             denied = {
                                 showMessage("请开启权限,否则无法正常使用")
@@ -168,7 +168,7 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
                                     Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        starMain()
+                        startMain()
                     } else {
                         permissionPopupWindow.apply {
                             setData()
@@ -254,7 +254,7 @@ class LoginActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_login)
         }
     }
 
-    fun starMain() {
+    fun startMain() {
         this.startActivity(Intent(applicationContext, HomeActivity::class.java).singleTop())
         this.finish()
     }

@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_splash.*
 class SplashActivity : BaseActivity(R.layout.activity_splash) {
 
     private val runnable = Runnable {
-        startActivity()
+        startNextScreen()
     }
 
     override fun initUI() {
@@ -24,7 +24,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
     }
 
 
-    fun startActivity() {
+    fun startNextScreen() {
         if (isFinishing) return
         val userInfo = AccountManager.userInfo
         // This clears local and NIM login state before the token check below.

@@ -17,7 +17,7 @@ import com.lorlara.fallinlove.vm.LoginViewModel
 class AssistantActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_assistant) {
 
     companion object {
-        fun starClick(activity: Activity) {
+        fun start(activity: Activity) {
             activity.startActivity(
                 Intent(activity, AssistantActivity::class.java).singleTop()
             )

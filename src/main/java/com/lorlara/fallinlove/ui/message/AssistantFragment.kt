@@ -51,7 +51,7 @@ class AssistantFragment : ViewModelFragment<FriendViewModel>(R.layout.fragment_r
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter?.apply {
             // position indexes adapter data, which onChanged keeps in step with what is shown.
             setOnItemClickListener { _, _, position ->
-                PersonalInformationActivity.starClick(requireContext(), data[position].id)
+                PersonalInformationActivity.start(requireContext(), data[position].id)
             }
             loadMoreModule.setOnLoadMoreListener { loadData(false) }
         }

@@ -67,7 +67,7 @@ class GiftRecordActivity : ViewModelActivity<GiftViewModel>(R.layout.activity_gi
             })
             // The index is the position in mAdapter.data, which is the list the observer fills.
             setOnItemChildClickListener(OnItemChildClickListener { _, _, i ->
-                PersonalInformationActivity.starClick(this@GiftRecordActivity, mAdapter.data[i].user_id)
+                PersonalInformationActivity.start(this@GiftRecordActivity, mAdapter.data[i].user_id)
             })
         }
     }
@@ -114,7 +114,7 @@ class GiftRecordActivity : ViewModelActivity<GiftViewModel>(R.layout.activity_gi
     }
 
     companion object {
-        fun starClick(activity: Activity) {
+        fun start(activity: Activity) {
             activity.startActivity(Intent(activity, GiftRecordActivity::class.java).singleTop())
         }
     }

@@ -47,7 +47,7 @@ class BlackListActivity : ViewModelActivity<MineViewModel>(R.layout.activity_bla
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = mAdapter
         mAdapter?.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
-            PersonalInformationActivity.starClick(this, mAdapter!!.data[position].user_id)
+            PersonalInformationActivity.start(this, mAdapter!!.data[position].user_id)
         }
         mAdapter?.setOnItemChildClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             when (view.id) {

@@ -53,7 +53,7 @@ class BrowseActivity : ViewModelActivity<MineViewModel>(R.layout.activity_browse
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = mAdapter
         mAdapter?.setOnItemClickListener { adapter, view, position ->
-            PersonalInformationActivity.starClick(this, mAdapter!!.data[position].user_id)
+            PersonalInformationActivity.start(this, mAdapter!!.data[position].user_id)
         }
         mAdapter?.loadMoreModule?.setOnLoadMoreListener {
             // Passing false asks for the next page, which the observer appends instead of

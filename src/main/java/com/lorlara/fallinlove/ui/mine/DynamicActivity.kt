@@ -49,7 +49,7 @@ class DynamicActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity_dy
                         // The profile opens only when the item has a user_id. Otherwise the tap
                         // does nothing.
                         it.data[position].user_id?.also {
-                            PersonalInformationActivity.starClick(this, "${it}")
+                            PersonalInformationActivity.start(this, "${it}")
                         }
                     }
                     R.id.ivAppVideo -> {

@@ -109,7 +109,7 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
                         }
                         R.id.ivAvatar -> {
                             comment.user_id?.let {
-                                PersonalInformationActivity.starClick(this@DynamicDetailActivity, it)
+                                PersonalInformationActivity.start(this@DynamicDetailActivity, it)
                             }
                         }
 
@@ -142,7 +142,7 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
         ivAvatar.setOnClickListener {
             viewModel.value.dynamicDtlLiveData.value?.let {
                 it.user_id?.let { user_id ->
-                    PersonalInformationActivity.starClick(this@DynamicDetailActivity, user_id)
+                    PersonalInformationActivity.start(this@DynamicDetailActivity, user_id)
                 }
             }
         }

@@ -66,7 +66,7 @@ class FansActivity : ViewModelActivity<MineViewModel>(R.layout.activity_fans) {
         }
         mAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                PersonalInformationActivity.starClick(
+                PersonalInformationActivity.start(
                     this@FansActivity,
                     mAdapter!!.data[position].user_id
                 )

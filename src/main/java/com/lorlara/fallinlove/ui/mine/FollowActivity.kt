@@ -59,7 +59,7 @@ class FollowActivity :
         }
         mAdapter?.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                PersonalInformationActivity.starClick(
+                PersonalInformationActivity.start(
                     this@FollowActivity,
                     mAdapter!!.data[position].user_id
                 )

@@ -122,7 +122,7 @@ class VideoDynamicFragment : ViewModelFragment<DynamicViewModel>(R.layout.fragme
 
         requireView().findViewById<ImageView>(R.id.ivAvatar).setOnClickListener {
             (arguments?.getSerializable(EXTRA_DATA) as? DynamicInfo)?.let { video ->
-                PersonalInformationActivity.starClick(requireContext(), video.user_id)
+                PersonalInformationActivity.start(requireContext(), video.user_id)
             }
         }
 

@@ -105,7 +105,7 @@ class ChatAVChatItemProvider : BaseItemProvider<IMMessage>() {
                 if (data.sessionId != AccountManager.getUserInfo()?.service_yx_accid) {
                     helper as MessageViewHolder
                     helper.setUserInfo(data.sessionId) {
-                        PersonalInformationActivity.starClick(
+                        PersonalInformationActivity.start(
                             context,
                             (it.extensionMap?.get("id") ?: 0).toString()
                         )

@@ -121,7 +121,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
             if (data.sessionId != AccountManager.getUserInfo()?.service_yx_accid) {
                 val viewHolder : MessageViewHolder = helper as MessageViewHolder
                 viewHolder.setUserInfo(data.sessionId){
-                    PersonalInformationActivity.starClick(context,(it.extensionMap?.get("id")?:0).toString())
+                    PersonalInformationActivity.start(context,(it.extensionMap?.get("id")?:0).toString())
                 }
             }
         }

@@ -115,7 +115,7 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
             // profile still opens.
             if (data.sessionId != AccountManager.getUserInfo()?.service_yx_accid) {
                 (helper as MessageViewHolder).setUserInfo(data.sessionId) { userInfo ->
-                    PersonalInformationActivity.starClick(
+                    PersonalInformationActivity.start(
                         context,
                         (userInfo.extensionMap?.get("id") ?: 0).toString()
                     )

@@ -90,7 +90,7 @@ class ChatTextItemProvider : BaseItemProvider<IMMessage>() {
         // logged-in user's own account.
         if (view.id == R.id.ivAvatarOther) {
             (helper as MessageViewHolder).setUserInfo(data.sessionId) { userInfo ->
-                PersonalInformationActivity.starClick(
+                PersonalInformationActivity.start(
                     context,
                     (userInfo.extensionMap?.get("id") ?: 0).toString()
                 )

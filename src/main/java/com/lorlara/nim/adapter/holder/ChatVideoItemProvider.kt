@@ -103,7 +103,7 @@ class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
                         val extensionMap = it.extensionMap
                         // If the user's extension has no "id", 0 is passed on.
                         val userId = extensionMap?.get("id") ?: 0
-                        PersonalInformationActivity.starClick(context,userId.toString(),false)
+                        PersonalInformationActivity.start(context,userId.toString(),false)
                     }
                 }
             }

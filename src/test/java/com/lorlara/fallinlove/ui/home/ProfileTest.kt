@@ -30,7 +30,7 @@ class ProfileTest : AppTest() {
 
     /** The profile as the feeds, lists and searches open it. */
     private fun profile(id: String): PersonalInformationActivity {
-        PersonalInformationActivity.starClick(app, id)
+        PersonalInformationActivity.start(app, id)
         val screen = nextScreen() as PersonalInformationActivity
         waitUntil { screen.findViewById<TextView>(R.id.tvNickName).text.isNotEmpty() }
         return screen
@@ -70,7 +70,7 @@ class ProfileTest : AppTest() {
     @Test
     fun theInformationPageKeepsItsDataWhenTheScreenTurns() {
         loginAs("13800000000")
-        PersonalInformationActivity.starClick(app, "2")
+        PersonalInformationActivity.start(app, "2")
         val screen = Robolectric.buildActivity(PersonalInformationActivity::class.java, started()).setup()
         waitUntil { "自由职业" in texts(screen.get().find<InformationFragment>().requireView()) }
         screen.recreate()
