@@ -9,7 +9,7 @@ import com.lorlara.common.extension.toast
 import com.lorlara.fallinlove.R
 import razerdp.basepopup.BasePopupWindow
 
-class NamePopupWindow constructor(context: Context, val onSIgn: (String) -> Unit) :
+class NamePopupWindow constructor(context: Context, val onConfirm: (String) -> Unit) :
     BasePopupWindow(context) {
 
     private var tvMessage: TextView? = null
@@ -20,20 +20,20 @@ class NamePopupWindow constructor(context: Context, val onSIgn: (String) -> Unit
     override fun onCreateContentView(): View = createPopupById(R.layout.popup_name)
 
     override fun onViewCreated(contentView: View) {
-        val etSign: EditText = contentView.findViewById(R.id.etName)
+        val etName: EditText = contentView.findViewById(R.id.etName)
         tvMessage = contentView.findViewById(R.id.tvMessage)
         tvCancel = contentView.findViewById(R.id.tvCancel)
         tvConfirm = contentView.findViewById(R.id.tvConfirm)
 
-        // Cancel closes the popup without calling onSIgn.
+        // Cancel closes the popup without calling onConfirm.
         contentView.findViewById<TextView>(R.id.tvCancel).setOnClickListener {
             dismiss()
         }
         // TextUtils.isEmpty checks length only, so whitespace-only text passes. The callback gets
         // it untrimmed.
         contentView.findViewById<TextView>(R.id.tvConfirm).setOnClickListener {
-            if (!TextUtils.isEmpty(etSign.text)) {
-                onSIgn(etSign.text.toString())
+            if (!TextUtils.isEmpty(etName.text)) {
+                onConfirm(etName.text.toString())
                 dismiss()
             } else toast("昵称不能为空")
         }

@@ -70,16 +70,16 @@ class PermissionPopupWindow constructor(context: Context, val onOpen: (Int) -> U
             }
         }
 
-        val rvHasPT = contentView.findViewById<RecyclerView>(R.id.rvPermission)
-        val divider = DividerItemDecoration(rvHasPT.context, DividerItemDecoration.VERTICAL)//获取分割线
-        val drawable = rvHasPT.context.getDrawable(R.drawable.divider_vertical_15)
+        val rvPermission = contentView.findViewById<RecyclerView>(R.id.rvPermission)
+        val divider = DividerItemDecoration(rvPermission.context, DividerItemDecoration.VERTICAL)//获取分割线
+        val drawable = rvPermission.context.getDrawable(R.drawable.divider_vertical_15)
         drawable?.let {
             it.setBounds(it.intrinsicWidth, 0, it.intrinsicWidth, 0)
             divider.setDrawable(it)
         }
-        rvHasPT.addItemDecoration(divider)
-        rvHasPT.layoutManager = LinearLayoutManager(rvHasPT.context)
-        rvHasPT.adapter = mAdapter
+        rvPermission.addItemDecoration(divider)
+        rvPermission.layoutManager = LinearLayoutManager(rvPermission.context)
+        rvPermission.adapter = mAdapter
 
         // Confirm reports 1 and the ivOn image reports 0. Both close the popup.
         contentView.findViewById<TextView>(R.id.tvConfirm).setOnClickListener {

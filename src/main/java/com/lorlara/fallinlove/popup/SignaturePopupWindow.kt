@@ -9,7 +9,7 @@ import com.lorlara.common.extension.toast
 import com.lorlara.fallinlove.R
 import razerdp.basepopup.BasePopupWindow
 
-class SignaturePopupWindow(context: Context, val onSIgn: (data: String) -> Unit) :
+class SignaturePopupWindow(context: Context, val onSign: (data: String) -> Unit) :
     BasePopupWindow(context) {
 
     private var tvMessage: TextView? = null
@@ -29,11 +29,11 @@ class SignaturePopupWindow(context: Context, val onSIgn: (data: String) -> Unit)
             dismiss()
         }
         contentView.findViewById<TextView>(R.id.tvConfirm).setOnClickListener {
-            // Only non-empty text reaches onSIgn, and the popup then closes. Empty text shows a
+            // Only non-empty text reaches onSign, and the popup then closes. Empty text shows a
             // toast and keeps it open. Whitespace-only text counts as non-empty, because
             // TextUtils.isEmpty checks length only.
             if (!TextUtils.isEmpty(etSign.text)) {
-                onSIgn.invoke(etSign.text.toString())
+                onSign.invoke(etSign.text.toString())
                 dismiss()
             } else {
                 toast("签名不能为空")

@@ -33,10 +33,10 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_home) {
     val dynamicViewModel: Lazy<DynamicViewModel> = viewModels()
 
     private val updatePopupWindow: UpdatePopupWindow by lazy {
-        UpdatePopupWindow(this) { url, cancel ->
+        UpdatePopupWindow(this) { url, force ->
             download(url)
-            // The download always starts; the popup is dismissed only when cancel is false.
-            if (!cancel) {
+            // The download always starts; the popup is dismissed only when force is false.
+            if (!force) {
                 updatePopupWindow.dismiss()
             }
         }
@@ -72,15 +72,15 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_home) {
                 findViewById<TextView>(R.id.tabMain).text = getString(R.string.mine)
             }))
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-                override fun onTabSelected(p0: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     // Falls back to 0 (home) when the tab is null.
-                    showFragment(p0?.position ?: 0)
+                    showFragment(tab?.position ?: 0)
                 }
 
-                override fun onTabUnselected(p0: TabLayout.Tab?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun onTabReselected(p0: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
             })
         }
