@@ -42,10 +42,10 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
             setOnItemClickListener { adapter, _, position ->
                 val item = attentionAdapter.data[position]
                 if (item is Girl) {
-                    PersonalInformationActivity.start(requireActivity(), (attentionAdapter.data[position] as? Girl)?.id)
+                    PersonalInformationActivity.start(requireActivity(), item.id)
                 } else if (item is DynamicInfo) {
                     // A missing id is passed on as an empty string.
-                    DynamicDetailActivity.start(requireContext(), (attentionAdapter.data[position] as DynamicInfo).id ?: "")
+                    DynamicDetailActivity.start(requireContext(), item.id ?: "")
                 }
             }
 
@@ -156,7 +156,7 @@ class HomeAttentionFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment
                     loadDynamic(true)
                     // A fresh list is built so the adapter does not hold the live data's own list.
                     attentionAdapter.setNewInstance(mutableListOf<BaseNode>().apply {
-                        addAll(attention as MutableList<BaseNode>)
+                        addAll(attention)
                         if (!recommend.isNullOrEmpty()) add(RecommendList(recommend))
                     })
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = attentionLayoutManager

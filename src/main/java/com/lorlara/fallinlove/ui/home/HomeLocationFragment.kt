@@ -42,7 +42,7 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
         mRecyclerView.adapter = locationAdapter
 
         locationAdapter.setOnItemClickListener { _, _, position ->
-            val user_id = (locationAdapter.data[position] as UserInfo).user_id
+            val user_id = locationAdapter.data[position].user_id
             // Items without a user_id cannot open a profile, so taps on them are ignored.
             if (user_id != null) {
                 PersonalInformationActivity.start(requireActivity(), user_id)
@@ -142,20 +142,17 @@ class HomeLocationFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_
                     return
                 }
 
-                val mLocationAdapter = locationAdapter
-                if (mLocationAdapter != null) {
-                    // Page 1 comes from a refresh, so it replaces the list instead of being
-                    // appended.
-                    if (viewModel.value.page == 1) {
-                        mLocationAdapter.data.clear()
-                    }
-                    mLocationAdapter.data.addAll(list)
-                    // A full page holds 10 items, so a shorter page means no more pages and
-                    // load-more is turned off.
-                    mLocationAdapter.loadMoreModule.isEnableLoadMore = list.size == 10
-                    mLocationAdapter.loadMoreModule.loadMoreComplete()
-                    mLocationAdapter.notifyDataSetChanged()
+                // Page 1 comes from a refresh, so it replaces the list instead of being
+                // appended.
+                if (viewModel.value.page == 1) {
+                    locationAdapter.data.clear()
                 }
+                locationAdapter.data.addAll(list)
+                // A full page holds 10 items, so a shorter page means no more pages and
+                // load-more is turned off.
+                locationAdapter.loadMoreModule.isEnableLoadMore = list.size == 10
+                locationAdapter.loadMoreModule.loadMoreComplete()
+                locationAdapter.notifyDataSetChanged()
 
                 requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
 

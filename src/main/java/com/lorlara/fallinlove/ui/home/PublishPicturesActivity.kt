@@ -25,7 +25,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
-import kotlin.Lazy
 
 class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity_public_pictures) {
 
@@ -48,7 +47,7 @@ class PublishPicturesActivity : ViewModelActivity<DynamicViewModel>(R.layout.act
         }
         imgAdapter.apply {
             setOnItemClickListener { _, _, position ->
-                val entity = data[position] as UploadUIEntity
+                val entity = data[position]
                 if (entity.itemType == UploadUIEntity.TYPE_ADD) {
                     getPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, {
                         // Requests up to 9 minus the current count, so with 3 images already

@@ -32,7 +32,7 @@ class AssistantAdapter(layoutResId: Int) :
         // "1" means idle; any other value is shown as busy with the selected state.
         holder.setText(R.id.tvIsIdle, if (item.is_idle == "1") "空闲" else "忙碌")
             .getView<View>(R.id.tvIsIdle).apply {
-                isSelected = if (item.is_idle == "1") false else true
+                isSelected = item.is_idle != "1"
             }
     }
 }
