@@ -10,6 +10,12 @@ import com.lorlara.fallinlove.R
 import com.lorlara.fallinlove.entity.dynamic.ShareInfo
 import razerdp.basepopup.BasePopupWindow
 
+/**
+ * Passed to share() and compared with ShareInfo.type. The two values must stay distinct.
+ */
+const val TYPE_WX = 1
+const val TYPE_FRIEND = 2
+
 class PopupShare constructor(context: Context) : BasePopupWindow(context) {
 
     override fun onCreateContentView(): View = createPopupById(R.layout.popup_share)
