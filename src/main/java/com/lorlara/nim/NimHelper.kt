@@ -28,7 +28,7 @@ import java.io.IOException
 object NimHelper {
 
     /** Messages per history page; ChatViewModel takes a full page to mean that more may exist. */
-    private const val PAGE_SIZE = 10
+    const val PAGE_SIZE = 10
 
     /**
      * Runs in every process: the IM server is the backend's base URL, and files go under the app's

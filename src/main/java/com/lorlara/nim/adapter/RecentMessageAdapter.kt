@@ -94,7 +94,7 @@ class RecentMessageAdapter :
                 val list = arrayListOf<String>(recent.recentMessageId)
 
                 val msgList =
-                    (NIMClient.getService(MsgService::class.java) as MsgService).queryMessageListByUuidBlock(
+                    NIMClient.getService(MsgService::class.java).queryMessageListByUuidBlock(
                         list
                     )
 

@@ -501,7 +501,7 @@ class InputPanel(val sessionId: String, val activity: Activity, val view: View) 
         val editable = etMessage.text
         // The delete key from the picker is sent as a backspace key event, so it behaves like the
         // keyboard's delete.
-        if (key == "/DEL") {
+        if (key == EmoticonPickerView.DELETE) {
             etMessage.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
         } else {
             // selectionStart and selectionEnd are -1 when the field has no selection, so the start

@@ -345,7 +345,7 @@ class ChatActivity : ViewModelActivity<ChatViewModel>(R.layout.activity_chat), I
         } else if (requestCode == requestCodeVideo) {
             // 发送视频消息
             if (!(videoFile != null && videoFile!!.exists())) {
-                val path = data?.getStringExtra("EXTRA_DATA_FILE_NAME")
+                val path = data?.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)
                 if (!path.isNullOrEmpty()) {
                     videoFile = File(path)
                 }

@@ -96,7 +96,7 @@ class ChatViewModel : BaseViewModel() {
                     formatMessage(it, hasFirstLoad, change)
                     messageListChangeLiveData.value = change
                     // A page of 10 or more messages is taken to mean more may exist.
-                    fetchStatusLiveData.value = FetchStatus(true, it.size >= 10)
+                    fetchStatusLiveData.value = FetchStatus(true, it.size >= NimHelper.PAGE_SIZE)
                     // Set only after formatMessage, so the first batch is appended rather than
                     // prepended.
                     hasFirstLoad = true

@@ -60,7 +60,7 @@ class RecentMessageViewModel: BaseViewModel() {
                 recentListChangeLiveData.value = (MessageChange(false, false, false, 0, recentList.size))
             }
 
-        } as Observer<List<RecentContact>>
+        }
 
     // 消息状态变化观察者
     private val messageStatusObserver =
@@ -82,7 +82,7 @@ class RecentMessageViewModel: BaseViewModel() {
                 // Only the one matched row is reported: start at index, count 1.
                 recentListChangeLiveData.value = (MessageChange(true, false, false, index, 1))
             }
-        } as Observer<IMMessage>
+        }
 
     private val comp = Comparator<RecentContact> { recent1, recent2 ->
         val time1 = if (recent1 != null) recent1.time else 0L

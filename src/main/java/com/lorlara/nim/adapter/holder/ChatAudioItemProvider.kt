@@ -111,10 +111,9 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
             if (data.status != MsgStatusEnum.read) {
                 helper.setGone(R.id.messageUnReadIndicatorOther,true)
             }
-            val viewHolder : MessageViewHolder = helper
-            viewHolder.initPlayAnim()
-            viewHolder.audioControl.startPlayAudioDelay(500, data, viewHolder.onPlayListener)
-            viewHolder.audioControl.setPlayNext(true, getAdapter(), data)
+            helper.initPlayAnim()
+            helper.audioControl.startPlayAudioDelay(500, data, helper.onPlayListener)
+            helper.audioControl.setPlayNext(true, getAdapter(), data)
         } else if (view.id == R.id.ivAvatarOther) {
             // No profile opens when the session is the current user's own account. A profile
             // without an "id" extension opens with "0".
@@ -135,8 +134,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
      * Each holder is disposed as soon as its view detaches from the window.
      */
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
-        val viewHolder : MessageViewHolder = holder as MessageViewHolder
-        viewHolder.dispose()
+        (holder as MessageViewHolder).dispose()
     }
 
     /**

@@ -95,8 +95,7 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
         // Each detach disposes the holder; the next bind, or MessageAdapter on reattach, runs
         // convert again.
-        val messageViewHolder = holder as MessageViewHolder
-        messageViewHolder.dispose()
+        (holder as MessageViewHolder).dispose()
     }
 
     override fun onChildClick(helper: BaseViewHolder, view: View, data: IMMessage, position: Int) {
@@ -132,8 +131,8 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
             // The size is derived from the decoded width and height and bounded by 200.px() on
             // each side.
             val size = ImageUtil.getThumbnailDisplaySize(
-                bounds[0].toInt(),
-                bounds[1].toInt(),
+                bounds[0],
+                bounds[1],
                 200.px(),
                 200.px()
             )

@@ -81,8 +81,7 @@ class ChatTextItemProvider : BaseItemProvider<IMMessage>() {
         MessageViewHolder(parent.getItemView(layoutId))
 
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
-        val messageViewHolder = holder as MessageViewHolder
-        messageViewHolder.dispose()
+        (holder as MessageViewHolder).dispose()
     }
 
     override fun onChildClick(helper: BaseViewHolder, view: View, data: IMMessage, position: Int) {

@@ -34,8 +34,7 @@ class ReportPopupWindow(context: Context, val onReport: (String, String) -> Unit
     private var sltName = ""
 
     override fun onCreateContentView(): View {
-        val view = createPopupById(R.layout.popup_report_call)
-        return view
+        return createPopupById(R.layout.popup_report_call)
     }
 
     override fun onViewCreated(contentView: View) {
