@@ -44,8 +44,8 @@ class RecentMessageViewModel: BaseViewModel() {
                     // Scans the whole list, so the last matching index wins. Entries are matched
                     // by contactId together with sessionType.
                     for (index in recentList.indices) {
-                        val recommend = recentList[index]
-                        if (msg.contactId == recommend.contactId && msg.sessionType === recommend.sessionType) {
+                        val recent = recentList[index]
+                        if (msg.contactId == recent.contactId && msg.sessionType === recent.sessionType) {
                             removedPos = index
                         }
                     }

@@ -140,7 +140,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
     /**
      * 气泡宽度
      */
-    private fun calculateBubbleWidth(duration: Long, maxAudioBubbleWidth: Int): Int {
+    private fun calculateBubbleWidth(duration: Long, maxDuration: Int): Int {
         val maxBubbleWidth = px(120)
         val itemMinWidth = px(60)
         // Zero or negative durations get the minimum width, and anything past the cap gets the
@@ -153,7 +153,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
             // the width grows along an arctangent curve, fast for short clips and flattening
             // later. At 10 seconds atan(1) is π/4, so the factor 2/π·atan is 0.5 and the width is
             // px(60) + 0.5·(px(120) − px(60)), halfway between the bounds.
-            1 <= duration && maxAudioBubbleWidth >= duration -> {
+            1 <= duration && maxDuration >= duration -> {
                 (itemMinWidth + (maxBubbleWidth - itemMinWidth) * 2 / Math.PI * atan(duration / 10.0)).toInt()
             }
             else -> {

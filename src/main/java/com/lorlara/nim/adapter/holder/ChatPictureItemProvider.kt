@@ -60,13 +60,13 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
         helper.setGone(R.id.ivAvatarOther, !isMessageReceive)
             .setGone(R.id.ivAvatarSelf, isMessageReceive)
         helper.setUserInfo(item.fromAccount) {
-            val avatarOther = it.avatar
-            val avatarViewType = if (isMessageReceive) {
+            val avatar = it.avatar
+            val avatarViewId = if (isMessageReceive) {
                 R.id.ivAvatarOther
             } else {
                 R.id.ivAvatarSelf
             }
-            helper.getView<ImageView>(avatarViewType).loadCircleImage(avatarOther)
+            helper.getView<ImageView>(avatarViewId).loadCircleImage(avatar)
         }
         helper.setBackgroundResource(
             R.id.ivMessage,
@@ -100,13 +100,13 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
 
     override fun onChildClick(helper: BaseViewHolder, view: View, data: IMMessage, position: Int) {
         if (view.id == R.id.ivMessage) {
-            val imagePath = data.attachment as ImageAttachment
+            val imageAttachment = data.attachment as ImageAttachment
             // Sends the remote URL, preferring the thumbnail, not the local path shown in the
             // bubble.
             RxBus.post(
                 ShowImageViewEvent(
                     helper.getView<ImageView>(R.id.ivMessage),
-                    imagePath.thumbUrl ?: imagePath.url
+                    imageAttachment.thumbUrl ?: imageAttachment.url
                 )
             )
         } else if (view.id == R.id.ivAvatarOther) {

@@ -63,13 +63,13 @@ class ChatTextItemProvider : BaseItemProvider<IMMessage>() {
         helper.setGone(R.id.ivAvatarOther, !isMessageReceive)
             .setGone(R.id.ivAvatarSelf, isMessageReceive)
         helper.setUserInfo(item.fromAccount) {
-            val avatarOther = it.avatar
-            val avatarViewType = if (isMessageReceive) {
+            val avatar = it.avatar
+            val avatarViewId = if (isMessageReceive) {
                 R.id.ivAvatarOther
             } else {
                 R.id.ivAvatarSelf
             }
-            helper.getView<ImageView>(avatarViewType).loadCircleImage(avatarOther)
+            helper.getView<ImageView>(avatarViewId).loadCircleImage(avatar)
         }
         val textView = helper.getView<TextView>(com.netease.nim.avchatkit.R.id.tvContent)
         MoonUtil.identifyFaceExpression(context, textView, item.content, 0)

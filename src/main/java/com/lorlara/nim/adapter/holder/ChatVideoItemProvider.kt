@@ -139,13 +139,13 @@ class ChatVideoItemProvider : BaseItemProvider<IMMessage>() {
      */
     private fun loadImage(holder: MessageViewHolder, item: IMMessage, isMessageReceive: Boolean) {
         val imageView = holder.getView<ImageView>(R.id.ivMessage)
-        val imageAttach = item.attachment as VideoAttachment
+        val videoAttachment = item.attachment as VideoAttachment
         // Until the file arrives, the view takes the size stored in the attachment. showImage
         // replaces it once the file's bounds can be decoded.
-        imageView.layoutParams.width = imageAttach.width
-        imageView.layoutParams.height = imageAttach.height
+        imageView.layoutParams.width = videoAttachment.width
+        imageView.layoutParams.height = videoAttachment.height
         holder.loadFile(item) {
-            val file = imageAttach.thumbPath?.ifEmpty { null } ?: imageAttach.path
+            val file = videoAttachment.thumbPath?.ifEmpty { null } ?: videoAttachment.path
             showImage(imageView, file, isMessageReceive)
         }
     }

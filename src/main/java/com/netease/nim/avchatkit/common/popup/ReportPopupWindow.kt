@@ -30,8 +30,8 @@ class ReportPopupWindow(context: Context, val onReport: (String, String) -> Unit
     /**
      * 0 means no tag has been picked yet. Submitting in that state passes "0" as the id.
      */
-    private var sltId = 0
-    private var sltName = ""
+    private var selectedId = 0
+    private var selectedName = ""
 
     override fun onCreateContentView(): View {
         return createPopupById(R.layout.popup_report_call)
@@ -60,7 +60,7 @@ class ReportPopupWindow(context: Context, val onReport: (String, String) -> Unit
             object : BaseQuickAdapter<TagsEntity, BaseViewHolder>(R.layout.item_report) {
                 override fun convert(helper: BaseViewHolder, item: TagsEntity) {
                     val tvReport = helper.getView<TextView>(R.id.tvReport)
-                    tvReport.isSelected = item.id == sltId
+                    tvReport.isSelected = item.id == selectedId
                     tvReport.text = item.name
                 }
             }.apply {
@@ -72,9 +72,9 @@ class ReportPopupWindow(context: Context, val onReport: (String, String) -> Unit
             setOnItemChildClickListener { _, view, position ->
                 when (view.id) {
                     R.id.tvReport -> {
-                        sltName = data[position].name.toString()
+                        selectedName = data[position].name.toString()
                         // This throws if the tapped tag has a null id.
-                        sltId = data[position].id!!
+                        selectedId = data[position].id!!
                         // The whole list is refreshed so the previously selected row also loses
                         // its highlight.
                         notifyDataSetChanged()
@@ -91,14 +91,14 @@ class ReportPopupWindow(context: Context, val onReport: (String, String) -> Unit
         contentView.findViewById<TextView>(R.id.tvSubmit).setOnClickListener {
             // Only the tag whose name equals this literal requires and sends the typed text. Any
             // other selection sends an empty reason.
-            if (sltName == "其他") {
+            if (selectedName == "其他") {
                 if (TextUtils.isEmpty(etWords.text)) {
                     toast("请输入其他原因")
                     return@setOnClickListener
                 }
-                onReport(etWords.text.toString(), sltId.toString())
+                onReport(etWords.text.toString(), selectedId.toString())
             } else {
-                onReport("", sltId.toString())
+                onReport("", selectedId.toString())
             }
             dismiss()
         }

@@ -100,8 +100,8 @@ class SendGiftBlurPopupWindow(
 
         // Change animations are off so each full refresh redraws items in place instead of
         // cross-fading them.
-        val currentItemSelected = viewPager2.getChildAt(0) as RecyclerView
-        (currentItemSelected.itemAnimator as? DefaultItemAnimator)?.supportsChangeAnimations =
+        val pagerRecyclerView = viewPager2.getChildAt(0) as RecyclerView
+        (pagerRecyclerView.itemAnimator as? DefaultItemAnimator)?.supportsChangeAnimations =
             false
 
         findViewById<View>(R.id.tvSend).setOnClickListener {

@@ -73,12 +73,12 @@ class VideoUserInfoPopupWindow(context: Context) : BasePopupWindow(context) {
         }
         // Only sex == 1 gets the male background and icon. Every other value, including 0, gets
         // the female ones.
-        val gender = userInfo.sex == 1
+        val isMale = userInfo.sex == 1
         val tvGender = findViewById<TextView>(R.id.tvGender)
-        tvGender.setBackgroundResource(if (gender) R.drawable.male_bg else R.drawable.female_bg)
+        tvGender.setBackgroundResource(if (isMale) R.drawable.male_bg else R.drawable.female_bg)
         tvGender.text = userInfo.age.toString()
         tvGender.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            if (gender) R.drawable.avchat_male else R.drawable.avchat_female,
+            if (isMale) R.drawable.avchat_male else R.drawable.avchat_female,
             0, 0, 0
         )
         findViewById<TextView>(R.id.tvId).text = "ID: ${userInfo.num}"
