@@ -44,8 +44,8 @@ class RecentMessageViewModel: BaseViewModel() {
                     // Scans the whole list, so the last matching index wins. Entries are matched
                     // by contactId together with sessionType.
                     for (index in recentList.indices) {
-                        val recommend = recentList[index]
-                        if (msg.contactId == recommend.contactId && msg.sessionType === recommend.sessionType) {
+                        val recent = recentList[index]
+                        if (msg.contactId == recent.contactId && msg.sessionType === recent.sessionType) {
                             removedPos = index
                         }
                     }
@@ -60,7 +60,7 @@ class RecentMessageViewModel: BaseViewModel() {
                 recentListChangeLiveData.value = (MessageChange(false, false, false, 0, recentList.size))
             }
 
-        } as Observer<List<RecentContact>>
+        }
 
     // 消息状态变化观察者
     private val messageStatusObserver =
@@ -82,7 +82,7 @@ class RecentMessageViewModel: BaseViewModel() {
                 // Only the one matched row is reported: start at index, count 1.
                 recentListChangeLiveData.value = (MessageChange(true, false, false, index, 1))
             }
-        } as Observer<IMMessage>
+        }
 
     private val comp = Comparator<RecentContact> { recent1, recent2 ->
         val time1 = if (recent1 != null) recent1.time else 0L

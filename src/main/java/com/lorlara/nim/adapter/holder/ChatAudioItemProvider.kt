@@ -111,10 +111,9 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
             if (data.status != MsgStatusEnum.read) {
                 helper.setGone(R.id.messageUnReadIndicatorOther,true)
             }
-            val viewHolder : MessageViewHolder = helper
-            viewHolder.initPlayAnim()
-            viewHolder.audioControl.startPlayAudioDelay(500, data, viewHolder.onPlayListener)
-            viewHolder.audioControl.setPlayNext(true, getAdapter(), data)
+            helper.initPlayAnim()
+            helper.audioControl.startPlayAudioDelay(500, data, helper.onPlayListener)
+            helper.audioControl.setPlayNext(true, getAdapter(), data)
         } else if (view.id == R.id.ivAvatarOther) {
             // No profile opens when the session is the current user's own account. A profile
             // without an "id" extension opens with "0".
@@ -135,14 +134,13 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
      * Each holder is disposed as soon as its view detaches from the window.
      */
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
-        val viewHolder : MessageViewHolder = holder as MessageViewHolder
-        viewHolder.dispose()
+        (holder as MessageViewHolder).dispose()
     }
 
     /**
      * 气泡宽度
      */
-    private fun calculateBubbleWidth(duration: Long, maxAudioBubbleWidth: Int): Int {
+    private fun calculateBubbleWidth(duration: Long, maxDuration: Int): Int {
         val maxBubbleWidth = px(120)
         val itemMinWidth = px(60)
         // Zero or negative durations get the minimum width, and anything past the cap gets the
@@ -155,7 +153,7 @@ class ChatAudioItemProvider : BaseItemProvider<IMMessage>()  {
             // the width grows along an arctangent curve, fast for short clips and flattening
             // later. At 10 seconds atan(1) is π/4, so the factor 2/π·atan is 0.5 and the width is
             // px(60) + 0.5·(px(120) − px(60)), halfway between the bounds.
-            1 <= duration && maxAudioBubbleWidth >= duration -> {
+            1 <= duration && maxDuration >= duration -> {
                 (itemMinWidth + (maxBubbleWidth - itemMinWidth) * 2 / Math.PI * atan(duration / 10.0)).toInt()
             }
             else -> {

@@ -60,13 +60,13 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
         helper.setGone(R.id.ivAvatarOther, !isMessageReceive)
             .setGone(R.id.ivAvatarSelf, isMessageReceive)
         helper.setUserInfo(item.fromAccount) {
-            val avatarOther = it.avatar
-            val avatarViewType = if (isMessageReceive) {
+            val avatar = it.avatar
+            val avatarViewId = if (isMessageReceive) {
                 R.id.ivAvatarOther
             } else {
                 R.id.ivAvatarSelf
             }
-            helper.getView<ImageView>(avatarViewType).loadCircleImage(avatarOther)
+            helper.getView<ImageView>(avatarViewId).loadCircleImage(avatar)
         }
         helper.setBackgroundResource(
             R.id.ivMessage,
@@ -95,19 +95,18 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
         // Each detach disposes the holder; the next bind, or MessageAdapter on reattach, runs
         // convert again.
-        val messageViewHolder = holder as MessageViewHolder
-        messageViewHolder.dispose()
+        (holder as MessageViewHolder).dispose()
     }
 
     override fun onChildClick(helper: BaseViewHolder, view: View, data: IMMessage, position: Int) {
         if (view.id == R.id.ivMessage) {
-            val imagePath = data.attachment as ImageAttachment
+            val imageAttachment = data.attachment as ImageAttachment
             // Sends the remote URL, preferring the thumbnail, not the local path shown in the
             // bubble.
             RxBus.post(
                 ShowImageViewEvent(
                     helper.getView<ImageView>(R.id.ivMessage),
-                    imagePath.thumbUrl ?: imagePath.url
+                    imageAttachment.thumbUrl ?: imageAttachment.url
                 )
             )
         } else if (view.id == R.id.ivAvatarOther) {
@@ -132,8 +131,8 @@ class ChatPictureItemProvider : BaseItemProvider<IMMessage>() {
             // The size is derived from the decoded width and height and bounded by 200.px() on
             // each side.
             val size = ImageUtil.getThumbnailDisplaySize(
-                bounds[0].toInt(),
-                bounds[1].toInt(),
+                bounds[0],
+                bounds[1],
                 200.px(),
                 200.px()
             )
