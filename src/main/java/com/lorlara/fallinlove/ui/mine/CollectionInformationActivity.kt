@@ -19,8 +19,8 @@ class CollectionInformationActivity : ViewModelActivity<MineViewModel>(R.layout.
     companion object {
         private const val REAL_NAME = "real_name"
 
-        fun start(context: Context, real_name: String) {
-            val intent = Intent(context, CollectionInformationActivity::class.java).putExtra(REAL_NAME, real_name)
+        fun start(context: Context, realName: String) {
+            val intent = Intent(context, CollectionInformationActivity::class.java).putExtra(REAL_NAME, realName)
             context.startActivity(intent.singleTop())
         }
     }

@@ -141,8 +141,8 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
         }
         ivAvatar.setOnClickListener {
             viewModel.value.dynamicDtlLiveData.value?.let {
-                it.user_id?.let { user_id ->
-                    PersonalInformationActivity.starClick(this@DynamicDetailActivity, user_id)
+                it.user_id?.let { userId ->
+                    PersonalInformationActivity.starClick(this@DynamicDetailActivity, userId)
                 }
             }
         }
@@ -270,11 +270,11 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
         private val ARTICLE_ID = "article_id"
         private var TYPE = "type"
 
-        fun start(context: Context, article_id: String, type: Int = 0) {
+        fun start(context: Context, articleId: String, type: Int = 0) {
             context.startActivity(
                 Intent(context, DynamicDetailActivity::class.java)
                     .putExtra(TYPE, type)
-                    .putExtra(ARTICLE_ID, article_id)
+                    .putExtra(ARTICLE_ID, articleId)
                     .singleTop()
             )
         }

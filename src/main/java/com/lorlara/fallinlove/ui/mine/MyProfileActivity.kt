@@ -63,7 +63,7 @@ class MyProfileActivity :
     var area: String? = null
 
     //主播擅长
-    var work_id: Int? = null
+    var workId: Int? = null
 
     //感情状态
     var relationship: Int? = null
@@ -116,8 +116,8 @@ class MyProfileActivity :
     //查询技能的弹窗
     private val skillSelectPopupWindow by lazy {
         // Stores the chosen work id, which is sent on save only when a city is set.
-        SkillSelectPopupWindow(context = this, 1) { workId, skillString ->
-            work_id = workId
+        SkillSelectPopupWindow(context = this, 1) { id, skillString ->
+            workId = id
             tvSkill.text = skillString
         }
     }
@@ -331,7 +331,7 @@ class MyProfileActivity :
                 map["province"] = province
                 map["city"] = city
                 map["area"] = area
-                map["work_id"] = work_id?.toString()
+                map["work_id"] = workId?.toString()
                 map["relationship"] = relationship?.toString()
                 map["tag_ids"] = tagListString
             }
@@ -358,7 +358,7 @@ class MyProfileActivity :
                 map["province"] = province
                 map["city"] = city
                 map["area"] = area
-                map["work_id"] = work_id?.toString()
+                map["work_id"] = workId?.toString()
                 map["relationship"] = relationship?.toString()
                 map["tag_ids"] = tagListString
             }

@@ -20,16 +20,16 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
         var PAY_PRICE = "pay_price"
         var PAY_TYPE = "pay_type"
         var ORDER_NUMBER = "order_number"
-        fun open(activity: Activity, pay_price: String, pay_type: String, order_number: String) {
+        fun open(activity: Activity, payPrice: String, payType: String, orderNumber: String) {
             val intent = Intent(activity, PaymentActivity::class.java)
-                .putExtra(PAY_PRICE, pay_price)
-                .putExtra(PAY_TYPE, pay_type)
-                .putExtra(ORDER_NUMBER, order_number)
+                .putExtra(PAY_PRICE, payPrice)
+                .putExtra(PAY_TYPE, payType)
+                .putExtra(ORDER_NUMBER, orderNumber)
             activity.startActivity(intent.singleTop())
         }
     }
     // 支付方式 1 余额  2微信支付 3 支付宝支付
-    var pay_type = "0"
+    var payType = "0"
     override fun initUI() {
         AccountManager.userInfo?.let {
             findViewById<TextView>(R.id.tvBalancePrice).text = "钱包余额：${it.balance_coin}萱粉"
@@ -42,20 +42,20 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
         findViewById<FrameLayout>(R.id.viewBalance).setOnClickListener {
             selectPayType(it.id)
             //勿修改 1是余额：
-            pay_type="1"
+            payType="1"
         }
 
         findViewById<FrameLayout>(R.id.viewWeChat).setOnClickListener {
             selectPayType(it.id)
-            pay_type="2"
+            payType="2"
         }
         findViewById<FrameLayout>(R.id.viewAliPay).setOnClickListener {
             selectPayType(it.id)
-            pay_type="3"
+            payType="3"
         }
         findViewById<TextView>(R.id.tvConfirmPayment).setOnClickListener {
             intent.getStringExtra(ORDER_NUMBER)?.let { it1 ->
-                viewModel.value.orderPay(orderNum = it1,payType = pay_type)
+                viewModel.value.orderPay(orderNum = it1,payType = payType)
             }
         }
 

@@ -43,7 +43,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
      * This is sent as a string to orderPay. The pay_type echoed back in the pay response decides
      * which SDK is launched.
      */
-    private var pay_type = 3 //支付方式 3=支付宝支付 2=微信支付
+    private var payType = 3 //支付方式 3=支付宝支付 2=微信支付
 
     companion object {
         /**
@@ -83,12 +83,12 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
         findViewById<RelativeLayout>(R.id.btnAliPay).setOnClickListener {
             findViewById<RelativeLayout>(R.id.btnAliPay).isSelected = true
             findViewById<RelativeLayout>(R.id.btnWechatPay).isSelected = false
-            pay_type = 3
+            payType = 3
         }
         findViewById<RelativeLayout>(R.id.btnWechatPay).setOnClickListener {
             findViewById<RelativeLayout>(R.id.btnWechatPay).isSelected = true
             findViewById<RelativeLayout>(R.id.btnAliPay).isSelected = false
-            pay_type = 2
+            payType = 2
         }
         findViewById<TextView>(R.id.tvRecharge).setOnClickListener {
             // No order is created until an amount is chosen.
@@ -111,7 +111,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
 
     override fun initData() {
         viewModel.value.rechargeConfig()
-        // Alipay is preselected to match the default pay_type of 3.
+        // Alipay is preselected to match the default payType of 3.
         findViewById<RelativeLayout>(R.id.btnAliPay).isSelected = true
 
     }
@@ -132,7 +132,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
         })
         viewModel.value.orderCreateLiveData.observe(this, {
             // 按所选支付方式发起支付
-            it.order_number?.let { it1 -> viewModel.value.orderPay(it1,pay_type.toString()) }
+            it.order_number?.let { it1 -> viewModel.value.orderPay(it1,payType.toString()) }
         })
         //拿到支付参数后调起对应的支付
         viewModel.value.orderPayLiveData.observe(this, {

@@ -71,7 +71,7 @@ class UserAuthenticationActivity: ViewModelActivity<FaceViewModel>(R.layout.acti
         viewModel.value.getFaceId(name, number, ZIMFacade.getMetaInfos(this))
     }
 
-    internal fun faceResult(certify_id: String) {
-        viewModel.value.faceResult(certify_id)
+    internal fun faceResult(certifyId: String) {
+        viewModel.value.faceResult(certifyId)
     }
 }
