@@ -23,10 +23,10 @@ class AddQuickWordsActivity : ViewModelActivity<MineViewModel>(R.layout.activity
          * Intent extra keys shared by start, open and initUI.
          */
         private const val TYPE = "type"
-        private var IDS = "id"
+        private const val ID = "id"
 
         //修改对应的内容
-        private var NAMES = "name"
+        private const val NAME = "name"
 
         /**
          * 0：添加快捷语，
@@ -44,7 +44,7 @@ class AddQuickWordsActivity : ViewModelActivity<MineViewModel>(R.layout.activity
          */
         fun open(context: Context, type: Int, id: String, name: String) {
             context.apply {
-                startActivity(Intent(this, AddQuickWordsActivity::class.java).putExtra(TYPE, type).putExtra(IDS, id).putExtra(NAMES, name).singleTop())
+                startActivity(Intent(this, AddQuickWordsActivity::class.java).putExtra(TYPE, type).putExtra(ID, id).putExtra(NAME, name).singleTop())
             }
         }
     }
@@ -56,7 +56,7 @@ class AddQuickWordsActivity : ViewModelActivity<MineViewModel>(R.layout.activity
         if (intent.getIntExtra(TYPE, 0) == 1) {
             findViewById<TextView>(R.id.tvDelete).visibility = View.VISIBLE
             (findViewById<TextView>(R.id.tvConfirm).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 43.px()
-            findViewById<EditText>(R.id.etWords).setText(intent.getStringExtra(NAMES))
+            findViewById<EditText>(R.id.etWords).setText(intent.getStringExtra(NAME))
         }
 
         // Added after the prefill, so the count first updates on the next edit; the listener only
@@ -74,7 +74,7 @@ class AddQuickWordsActivity : ViewModelActivity<MineViewModel>(R.layout.activity
         })
 
         findViewById<TextView>(R.id.tvDelete).setOnClickListener {
-            intent.getStringExtra(IDS)?.let {
+            intent.getStringExtra(ID)?.let {
                 viewModel.value.quickMsgDel(it)
             }
         }
@@ -89,7 +89,7 @@ class AddQuickWordsActivity : ViewModelActivity<MineViewModel>(R.layout.activity
             // Type decides between edit and create; edit needs the id extra.
             if (intent.getIntExtra(TYPE, 0) == 1) {
                 //点编辑进来
-                intent.getStringExtra(IDS)?.let {
+                intent.getStringExtra(ID)?.let {
                     viewModel.value.quickMsgEdit(findViewById<EditText>(R.id.etWords).text.toString(), it)
                 }
             } else {

@@ -37,13 +37,13 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
      * 第一个参数表示评论内容，第二个参数表示文章id
      */
     private val commentPopupWindow by lazy {
-        CommentPopupWindow(this) { content, category ->
-            viewModel.value.articleComment(category, content)
+        CommentPopupWindow(this) { content, articleId ->
+            viewModel.value.articleComment(articleId, content)
         }
     }
-    internal val commentTwoPopupWindow by lazy {
-        CommentPopupWindow(this) { content, category ->
-            viewModel.value.articleComment("", content, category)
+    internal val replyPopupWindow by lazy {
+        CommentPopupWindow(this) { content, commentId ->
+            viewModel.value.articleComment("", content, commentId)
         }
     }
 
@@ -87,7 +87,7 @@ class DynamicDetailActivity : ViewModelActivity<DynamicViewModel>(R.layout.activ
                     val comment = commentAdapter.data[position]
                     when (view.id) {
                         R.id.tvContent -> {
-                            commentTwoPopupWindow.run {
+                            replyPopupWindow.run {
                                 // Each tap rebinds the shared reply popup to the tapped comment
                                 // before showing it.
                                 setData("${comment.id}")

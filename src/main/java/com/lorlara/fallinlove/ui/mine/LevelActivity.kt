@@ -55,8 +55,8 @@ class LevelActivity : ViewModelActivity<MineViewModel>(R.layout.activity_level) 
             // The privilege list is replaced on every emission, even when user is null and the
             // rest of the screen is left as it was.
             privilegedAdapter?.setNewInstance(it.privilege)
-            it.user?.let { us ->
-                when (us.is_anchor) {
+            it.user?.let { user ->
+                when (user.is_anchor) {
                     // is_anchor 0 selects the wealth level and 1 the host level. Any other value
                     // changes neither title nor background, but the texts below are still filled.
                     0 -> {
@@ -64,8 +64,8 @@ class LevelActivity : ViewModelActivity<MineViewModel>(R.layout.activity_level) 
                         // Three bands: levels below 11, 11 to 20, and 21 or more. For example,
                         // level 15 picks the second image. Host levels use the same thresholds.
                         when {
-                            us.level < 11 -> clLevelBg.setBackgroundResource(R.mipmap.level_user_one)
-                            us.level < 21 -> clLevelBg.setBackgroundResource(R.mipmap.level_user_two)
+                            user.level < 11 -> clLevelBg.setBackgroundResource(R.mipmap.level_user_one)
+                            user.level < 21 -> clLevelBg.setBackgroundResource(R.mipmap.level_user_two)
                             else -> clLevelBg.setBackgroundResource(R.mipmap.level_user_three)
                         }
                     }
@@ -73,10 +73,10 @@ class LevelActivity : ViewModelActivity<MineViewModel>(R.layout.activity_level) 
                         titleLevel.setTitleTextContent(getString(R.string.host_level))
 
                         when {
-                            us.level < 11 -> {
+                            user.level < 11 -> {
                                 clLevelBg.setBackgroundResource(R.mipmap.level_host_one)
                             }
-                            us.level < 21 -> {
+                            user.level < 21 -> {
                                 clLevelBg.setBackgroundResource(R.mipmap.level_host_two)
                             }
                             else -> {
@@ -86,20 +86,20 @@ class LevelActivity : ViewModelActivity<MineViewModel>(R.layout.activity_level) 
                     }
                 }
 
-                tvCurrentGrade.text = us.level.toString()
-                tvNextGrade.text = us.upgrade_level
-                tvName.text = us.nickname
+                tvCurrentGrade.text = user.level.toString()
+                tvNextGrade.text = user.upgrade_level
+                tvName.text = user.nickname
                 // Only 0 reads as coins still to spend; every other is_anchor value reads as coins
                 // still to receive.
-                if (us.is_anchor == 0) {
-                    tvGradeTips.text = "还需消费${us.lack_coin}萱粉升级LV.${us.upgrade_level}"
+                if (user.is_anchor == 0) {
+                    tvGradeTips.text = "还需消费${user.lack_coin}萱粉升级LV.${user.upgrade_level}"
                 } else {
-                    tvGradeTips.text = "还需收到${us.lack_coin}萱粉升级LV.${us.upgrade_level}"
+                    tvGradeTips.text = "还需收到${user.lack_coin}萱粉升级LV.${user.upgrade_level}"
                 }
                 // The progress bar is updated only when both sum_coin and upgrade_coin are
                 // non-null.
-                us.sum_coin?.toFloat()?.let { sum ->
-                    us.upgrade_coin?.toFloat()?.let { upgrade ->
+                user.sum_coin?.toFloat()?.let { sum ->
+                    user.upgrade_coin?.toFloat()?.let { upgrade ->
                         pbGrade.setMaxProgress(sum, upgrade)
                     }
                 }

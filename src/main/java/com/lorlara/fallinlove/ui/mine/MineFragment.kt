@@ -244,7 +244,7 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine) {
         //复制id
         requireView().findViewById<TextView>(R.id.tvCopy).setOnClickListener {
             // Copies nothing until user info has loaded with a non-null num.
-            viewModel.value.userInfoLiveData.value?.num?.let { it1 -> requireContext().clipData(it1) }
+            viewModel.value.userInfoLiveData.value?.num?.let { num -> requireContext().clipData(num) }
         }
     }
 

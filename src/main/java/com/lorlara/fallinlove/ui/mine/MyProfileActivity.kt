@@ -100,9 +100,9 @@ class MyProfileActivity :
         // Rebuilds the shown tags from the selected labels only.
         LabelSelectPopupWindow(context = this, 6) { labelList ->
             val tags = arrayListOf<TagsEntity>()
-            labelList.forEach { onLabelEntity ->
-                if (onLabelEntity.selected) {
-                    tags.add(TagsEntity(onLabelEntity.name, onLabelEntity.id))
+            labelList.forEach { label ->
+                if (label.selected) {
+                    tags.add(TagsEntity(label.name, label.id))
                 }
             }
             mAdapter?.setNewInstance(tags)
@@ -123,9 +123,9 @@ class MyProfileActivity :
     }
 
     //日期格式：完整日期、月、日
-    val datePatten = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-    val mmDatePatten = SimpleDateFormat("MM", Locale.getDefault())
-    val ddDatePatten = SimpleDateFormat("dd", Locale.getDefault())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    val monthFormat = SimpleDateFormat("MM", Locale.getDefault())
+    val dayFormat = SimpleDateFormat("dd", Locale.getDefault())
 
     //选择日期弹窗
     private val datePicker: TimePickerView by lazy {
@@ -133,12 +133,12 @@ class MyProfileActivity :
             this@MyProfileActivity,
             OnTimeSelectListener { date, _ ->
                 datePicker.dismiss()
-                tvBirthday.text = datePatten.format(date)
+                tvBirthday.text = dateFormat.format(date)
                 // Month and day are parsed as numbers from the formatted date, e.g. 1995-03-21
                 // gives 3 and 21.
                 tvStar.text = ConstellationUtils.getConstellation(
-                    mmDatePatten.format(date).toInt(),
-                    ddDatePatten.format(date).toInt()
+                    monthFormat.format(date).toInt(),
+                    dayFormat.format(date).toInt()
                 )
             }
         )
@@ -148,7 +148,7 @@ class MyProfileActivity :
     }
 
     // 城市选择弹窗
-    private val option: OptionsPickerView<IPickerViewData> by lazy {
+    private val cityPicker: OptionsPickerView<IPickerViewData> by lazy {
         // p1, p2 and p3 index provinceList and its nested lists, so provinceList must keep the
         // same order as the UI lists given to setPicker.
         OptionsPickerBuilder(
@@ -301,8 +301,8 @@ class MyProfileActivity :
                 if (KeyboardUtils.isOpen()) {
                     KeyboardUtils.close(this)
                 }
-                option.setPicker(it.provinceUIList, it.cityUIList, it.areaUIList)
-                option.show()
+                cityPicker.setPicker(it.provinceUIList, it.cityUIList, it.areaUIList)
+                cityPicker.show()
             }
         }
 
@@ -532,13 +532,13 @@ class MyProfileActivity :
                 UploadUtils.uploadImages(UploadUtils.TYPE_MODEL, images)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ iterator ->
-                        if (iterator.size > 0) {
+                    .subscribe({ uploaded ->
+                        if (uploaded.size > 0) {
                             // Only the first uploaded URL is kept; an empty result or an upload
                             // error (which is shown) leaves avatarUrl unchanged.
-                            avatarUrl = iterator[0].url.toString()
+                            avatarUrl = uploaded[0].url.toString()
                             ivCamera.visibility = View.INVISIBLE
-                            ivAvatar.loadCircleImage(iterator[0].url.toString())
+                            ivAvatar.loadCircleImage(uploaded[0].url.toString())
                         }
                     }, { t ->
                         t.printStackTrace()
@@ -551,12 +551,12 @@ class MyProfileActivity :
                 UploadUtils.uploadImages(UploadUtils.TYPE_MODEL, images)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ iterator ->
-                        if (iterator.size > 0) {
+                    .subscribe({ uploaded ->
+                        if (uploaded.size > 0) {
                             // Only the first uploaded URL is kept; an empty result or an upload
                             // error (which is shown) leaves coverUrl unchanged.
-                            coverUrl = iterator[0].url.toString()
-                            ivCover.loadCircleImage(iterator[0].url.toString())
+                            coverUrl = uploaded[0].url.toString()
+                            ivCover.loadCircleImage(uploaded[0].url.toString())
                         }
                     }, { t ->
                         t.printStackTrace()

@@ -54,16 +54,16 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
             payType="3"
         }
         findViewById<TextView>(R.id.tvConfirmPayment).setOnClickListener {
-            intent.getStringExtra(ORDER_NUMBER)?.let { it1 ->
-                viewModel.value.orderPay(orderNum = it1,payType = payType)
+            intent.getStringExtra(ORDER_NUMBER)?.let { orderNumber ->
+                viewModel.value.orderPay(orderNum = orderNumber,payType = payType)
             }
         }
 
     }
-    private fun selectPayType(i: Int) {
-        findViewById<FrameLayout>(R.id.viewBalance).isSelected = i == findViewById<FrameLayout>(R.id.viewBalance).id
-        findViewById<FrameLayout>(R.id.viewWeChat).isSelected = i == findViewById<FrameLayout>(R.id.viewWeChat).id
-        findViewById<FrameLayout>(R.id.viewAliPay).isSelected = i == findViewById<FrameLayout>(R.id.viewAliPay).id
+    private fun selectPayType(viewId: Int) {
+        findViewById<FrameLayout>(R.id.viewBalance).isSelected = viewId == findViewById<FrameLayout>(R.id.viewBalance).id
+        findViewById<FrameLayout>(R.id.viewWeChat).isSelected = viewId == findViewById<FrameLayout>(R.id.viewWeChat).id
+        findViewById<FrameLayout>(R.id.viewAliPay).isSelected = viewId == findViewById<FrameLayout>(R.id.viewAliPay).id
     }
     override fun initViewModel() {
         super.initViewModel()
@@ -72,14 +72,14 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
             if (it.pay_type=="3"){
                 PayUtils.aliPay(this,it.pay_data as String,onSuccess = {
                     showMessage("支付成功")
-                    starActivity()
+                    leaveAfterPayment()
                 }, onFail = {
                     showMessage(it)
                 })
             }else if (it.pay_type=="2"){
                 //微信支付
-                it.pay_data?.let { it5 ->
-                   val map: Map<String,String> = it5 as? Map<String, String>?:return@let
+                it.pay_data?.let { payData ->
+                   val map: Map<String,String> = payData as? Map<String, String>?:return@let
                     val entity =  WXPayEntity()
                     entity.appId = "YOUR_WECHAT_APP_ID"
                     entity.partnerId = map["partnerid"]?:""
@@ -91,18 +91,18 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
                     PayUtils.wxPay(this,entity,0)
                 }
             }else{
-                starActivity()
+                leaveAfterPayment()
             }
         }
 
         viewModel.value.payResult().observe(this){
-            if (it.paySuccess) starActivity() else showMessage(it.payDesc)
+            if (it.paySuccess) leaveAfterPayment() else showMessage(it.payDesc)
 
         }
 
     }
 
-    internal fun starActivity(){
+    internal fun leaveAfterPayment(){
         when(intent.getStringExtra(PAY_TYPE)){
             "购买VIP" ->{
                 AccountManager.userInfo?.let {

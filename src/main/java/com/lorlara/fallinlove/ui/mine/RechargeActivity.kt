@@ -132,7 +132,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
         })
         viewModel.value.orderCreateLiveData.observe(this, {
             // 按所选支付方式发起支付
-            it.order_number?.let { it1 -> viewModel.value.orderPay(it1,payType.toString()) }
+            it.order_number?.let { orderNumber -> viewModel.value.orderPay(orderNumber,payType.toString()) }
         })
         //拿到支付参数后调起对应的支付
         viewModel.value.orderPayLiveData.observe(this, {
