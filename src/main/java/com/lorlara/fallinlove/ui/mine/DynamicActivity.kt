@@ -39,7 +39,7 @@ class DynamicActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity_dy
         findViewById<RecyclerView>(R.id.recyclerView).apply {
             adapter = mAdapter
         }
-        mAdapter?.also {
+        mAdapter.also {
             it.setOnItemClickListener { _, _, position ->
                 DynamicDetailActivity.start(this@DynamicActivity, "${it.data[position].id}", 1)
             }
@@ -83,7 +83,7 @@ class DynamicActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity_dy
     override fun initViewModel() {
         super.initViewModel()
         viewModel.value.dynamicLiveData.observe(this) { list ->
-            mAdapter?.also { adapter ->
+            mAdapter.also { adapter ->
                 if (viewModel.value.page == 1) {
                     adapter.data.clear()
                 }

@@ -2,7 +2,6 @@ package com.lorlara.fallinlove.ui.mine
 
 import android.view.View
 import androidx.activity.viewModels
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -87,7 +86,7 @@ class FansActivity : ViewModelActivity<MineViewModel>(R.layout.activity_fans) {
 
     override fun initViewModel() {
         super.initViewModel()
-        viewModel.value.fansListLiveData.observe(this as LifecycleOwner, {
+        viewModel.value.fansListLiveData.observe(this, {
             it?.let { list ->
                 mAdapter?.let { ad ->
                     if (viewModel.value.page == 1) {
@@ -96,7 +95,7 @@ class FansActivity : ViewModelActivity<MineViewModel>(R.layout.activity_fans) {
                     ad.data.addAll(list)
                     // Load more stays on only after a full page of exactly 10; 10 rows keeps it
                     // enabled, 7 or 0 ends the list.
-                    ad.loadMoreModule.isEnableLoadMore = !(list.size != 10)
+                    ad.loadMoreModule.isEnableLoadMore = list.size == 10
                     // Resets the loading footer so the next scroll to the end can fire again.
                     ad.loadMoreModule.loadMoreComplete()
                     // Rows were changed on data directly, so the whole list has to be redrawn.

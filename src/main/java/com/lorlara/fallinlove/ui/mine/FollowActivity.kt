@@ -2,7 +2,6 @@ package com.lorlara.fallinlove.ui.mine
 
 import android.view.View
 import androidx.activity.viewModels
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -87,7 +86,7 @@ class FollowActivity :
 
     override fun initViewModel() {
         super.initViewModel()
-        viewModel.value.followListLiveData.observe(this as LifecycleOwner, {
+        viewModel.value.followListLiveData.observe(this, {
             it?.let { list ->
                 mAdapter?.let { ad ->
                     if (viewModel.value.page == 1) {
@@ -96,7 +95,7 @@ class FollowActivity :
                     ad.data.addAll(list)
                     // Only a full page of exactly 10 leaves more to fetch; 10 rows keeps load more
                     // on, 7 or 0 switches it off.
-                    ad.loadMoreModule.isEnableLoadMore = !(list.size != 10)
+                    ad.loadMoreModule.isEnableLoadMore = list.size == 10
                     // Clears the loading state so reaching the end again can trigger another page.
                     ad.loadMoreModule.loadMoreComplete()
                     // data was edited in place, so the adapter must redraw everything.

@@ -8,13 +8,11 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lorlara.common.base.ViewModelActivity
 import com.lorlara.fallinlove.R
-import com.lorlara.fallinlove.adapter.HomeRecommendPictureAdapter
 import com.lorlara.fallinlove.entity.mine.MessageEntity
 import com.lorlara.fallinlove.vm.MineViewModel
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 class InteractiveMsgActivity : ViewModelActivity<MineViewModel>(R.layout.activity_interactive_msg) {
-    private val nineGridAdapter = HomeRecommendPictureAdapter(this)
     private var mAdapter: BaseQuickAdapter<MessageEntity, BaseViewHolder>? = null
     override val viewModel: Lazy<MineViewModel> = viewModels()
 

@@ -35,9 +35,7 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
      * Shares the host activity's RechargeViewModel, so orders and VIP data are the same instance
      * the activity and sibling fragments see.
      */
-    private val viewModelLazy = activityViewModels<RechargeViewModel>()
-
-    override val viewModel: Lazy<RechargeViewModel> = viewModelLazy
+    override val viewModel: Lazy<RechargeViewModel> = activityViewModels()
 
     /**
      * Lazy lets the callback refer to popupNameplate to dismiss itself; the popup is built on
@@ -45,9 +43,9 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
      */
     private val popupNameplate: PopupNameplate by lazy {
         PopupNameplate(requireContext()) {
-            viewModelLazy.value.vipListLiveDate.value?.vip?.let { vip ->
+            viewModel.value.vipListLiveDate.value?.vip?.let { vip ->
                 if (vip.size > 0) {
-                    viewModelLazy.value.orderCreate("2", vip[0].id, "")
+                    viewModel.value.orderCreate("2", vip[0].id, "")
                 }
             }
 
@@ -57,9 +55,9 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
 
     private val popupGreet: PopupGreet by lazy {
         PopupGreet(requireContext()) {
-            viewModelLazy.value.vipListLiveDate.value?.vip?.let { vip ->
+            viewModel.value.vipListLiveDate.value?.vip?.let { vip ->
                 if (vip.size > 0) {
-                    viewModelLazy.value.orderCreate("2", vip[0].id, "")
+                    viewModel.value.orderCreate("2", vip[0].id, "")
                 }
             }
 
@@ -69,9 +67,9 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
 
     private val popupRedName: PopupRedName by lazy {
         PopupRedName(requireContext()) {
-            viewModelLazy.value.vipListLiveDate.value?.vip?.let { vip ->
+            viewModel.value.vipListLiveDate.value?.vip?.let { vip ->
                 if (vip.size > 2) {
-                    viewModelLazy.value.orderCreate("2", vip[2].id, "")
+                    viewModel.value.orderCreate("2", vip[2].id, "")
                 }
             }
 
@@ -81,9 +79,9 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
 
     private val popupAttention: PopupAttention by lazy {
         PopupAttention(requireContext()) {
-            viewModelLazy.value.vipListLiveDate.value?.vip?.let { vip ->
+            viewModel.value.vipListLiveDate.value?.vip?.let { vip ->
                 if (vip.size > 0) {
-                    viewModelLazy.value.orderCreate("2", vip[0].id, "")
+                    viewModel.value.orderCreate("2", vip[0].id, "")
                 }
             }
 
@@ -95,15 +93,15 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
         PopupGift(requireContext()) { type: Int ->
             when (type) {
                 0 -> {
-                    viewModelLazy.value.vipListLiveDate.value?.vip?.let { vip ->
+                    viewModel.value.vipListLiveDate.value?.vip?.let { vip ->
                         if (vip.size > 2) {
-                            viewModelLazy.value.orderCreate("2", vip[2].id, "")
+                            viewModel.value.orderCreate("2", vip[2].id, "")
                         }
                     }
                 }
 
                 2 -> {
-                    viewModelLazy.value.receiveGift()
+                    viewModel.value.receiveGift()
                 }
             }
 
@@ -145,15 +143,15 @@ class MemberFragment : ViewModelFragment<RechargeViewModel>(R.layout.fragment_me
 
         requireView().findViewById<TextView>(R.id.tvImmediatelyRenewal).setOnClickListener {
             // Renews the user's current VIP tier; nothing happens until user info has loaded.
-            viewModelLazy.value.vipUserLiveDate.value?.user?.let { user ->
-                viewModelLazy.value.orderCreate("2", user.vip_id, "")
+            viewModel.value.vipUserLiveDate.value?.user?.let { user ->
+                viewModel.value.orderCreate("2", user.vip_id, "")
             }
         }
     }
 
     override fun initData() {
-        viewModelLazy.value.userVipInfo()
-        viewModelLazy.value.vipGetList()
+        viewModel.value.userVipInfo()
+        viewModel.value.vipGetList()
     }
 
     override fun initViewModel() {

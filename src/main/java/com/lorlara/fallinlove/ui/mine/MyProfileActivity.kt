@@ -313,7 +313,7 @@ class MyProfileActivity :
 
         //保存
         titleProfile.setRightClickListener {
-            val tagListString = mAdapter!!.data!!.joinToString(",") { it.id.toString() }
+            val tagListString = mAdapter!!.data.joinToString(",") { it.id.toString() }
 
             val map = mutableMapOf<String, String?>(
                 "avatar" to avatarUrl,
@@ -341,7 +341,7 @@ class MyProfileActivity :
 
         //提交资料
         tvSubmit.setOnClickListener {
-            val tagListString = mAdapter!!.data!!.joinToString(",") { it.id.toString() }
+            val tagListString = mAdapter!!.data.joinToString(",") { it.id.toString() }
             val map = mutableMapOf<String, String?>(
                 "avatar" to avatarUrl,
                 "cover" to coverUrl,

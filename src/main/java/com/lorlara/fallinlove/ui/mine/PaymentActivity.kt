@@ -35,7 +35,6 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
             findViewById<TextView>(R.id.tvBalancePrice).text = "钱包余额：${it.balance_coin}萱粉"
 
         }
-        val balancePrice = findViewById<TextView>(R.id.tvBalancePrice)
         val payPrice = findViewById<TextView>(R.id.tvPayPrice)
         payPrice.text = intent.getStringExtra(PAY_PRICE)
 

@@ -93,7 +93,7 @@ class RechargeActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_
         findViewById<TextView>(R.id.tvRecharge).setOnClickListener {
             // No order is created until an amount is chosen.
             if (rechargeId == "0") return@setOnClickListener
-            viewModel.value.orderCreate("1", "", rechargeId.toString())
+            viewModel.value.orderCreate("1", "", rechargeId)
         }
         findViewById<TitleBar>(R.id.titleRecharge).setRightClickListener {
             //充值帮助

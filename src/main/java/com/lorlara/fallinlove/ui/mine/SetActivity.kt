@@ -61,15 +61,14 @@ class SetActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_set) {
                                     }
                                 )
                                 .withClick(R.id.tvSure, {
-                                    val fileUtils = FileUtils
                                     // Deletes the cache directory's contents and reports success
                                     // or failure through the returned flag.
-                                    val deleteFile = fileUtils.deleteFile(cacheDir)
+                                    val deleteFile = FileUtils.deleteFile(cacheDir)
                                     if (deleteFile) {
                                         // The size is measured again after deleting rather than
                                         // set to zero, so the label shows whatever actually
                                         // remains.
-                                        val folderSize = fileUtils.getFolderSize(cacheDir)
+                                        val folderSize = FileUtils.getFolderSize(cacheDir)
                                         showMessage("清除缓存成功")
                                         findViewById<TextView>(R.id.tvClearCache).text =
                                             Formatter.formatFileSize(this, folderSize)
