@@ -20,50 +20,49 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
         var PAY_PRICE = "pay_price"
         var PAY_TYPE = "pay_type"
         var ORDER_NUMBER = "order_number"
-        fun open(activity: Activity, pay_price: String, pay_type: String, order_number: String) {
+        fun open(activity: Activity, payPrice: String, payType: String, orderNumber: String) {
             val intent = Intent(activity, PaymentActivity::class.java)
-                .putExtra(PAY_PRICE, pay_price)
-                .putExtra(PAY_TYPE, pay_type)
-                .putExtra(ORDER_NUMBER, order_number)
+                .putExtra(PAY_PRICE, payPrice)
+                .putExtra(PAY_TYPE, payType)
+                .putExtra(ORDER_NUMBER, orderNumber)
             activity.startActivity(intent.singleTop())
         }
     }
     // 支付方式 1 余额  2微信支付 3 支付宝支付
-    var pay_type = "0"
+    var payType = "0"
     override fun initUI() {
         AccountManager.userInfo?.let {
             findViewById<TextView>(R.id.tvBalancePrice).text = "钱包余额：${it.balance_coin}萱粉"
 
         }
-        val balancePrice = findViewById<TextView>(R.id.tvBalancePrice)
         val payPrice = findViewById<TextView>(R.id.tvPayPrice)
         payPrice.text = intent.getStringExtra(PAY_PRICE)
 
         findViewById<FrameLayout>(R.id.viewBalance).setOnClickListener {
             selectPayType(it.id)
             //勿修改 1是余额：
-            pay_type="1"
+            payType="1"
         }
 
         findViewById<FrameLayout>(R.id.viewWeChat).setOnClickListener {
             selectPayType(it.id)
-            pay_type="2"
+            payType="2"
         }
         findViewById<FrameLayout>(R.id.viewAliPay).setOnClickListener {
             selectPayType(it.id)
-            pay_type="3"
+            payType="3"
         }
         findViewById<TextView>(R.id.tvConfirmPayment).setOnClickListener {
-            intent.getStringExtra(ORDER_NUMBER)?.let { it1 ->
-                viewModel.value.orderPay(orderNum = it1,payType = pay_type)
+            intent.getStringExtra(ORDER_NUMBER)?.let { orderNumber ->
+                viewModel.value.orderPay(orderNum = orderNumber,payType = payType)
             }
         }
 
     }
-    private fun selectPayType(i: Int) {
-        findViewById<FrameLayout>(R.id.viewBalance).isSelected = i == findViewById<FrameLayout>(R.id.viewBalance).id
-        findViewById<FrameLayout>(R.id.viewWeChat).isSelected = i == findViewById<FrameLayout>(R.id.viewWeChat).id
-        findViewById<FrameLayout>(R.id.viewAliPay).isSelected = i == findViewById<FrameLayout>(R.id.viewAliPay).id
+    private fun selectPayType(viewId: Int) {
+        findViewById<FrameLayout>(R.id.viewBalance).isSelected = viewId == findViewById<FrameLayout>(R.id.viewBalance).id
+        findViewById<FrameLayout>(R.id.viewWeChat).isSelected = viewId == findViewById<FrameLayout>(R.id.viewWeChat).id
+        findViewById<FrameLayout>(R.id.viewAliPay).isSelected = viewId == findViewById<FrameLayout>(R.id.viewAliPay).id
     }
     override fun initViewModel() {
         super.initViewModel()
@@ -72,14 +71,14 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
             if (it.pay_type=="3"){
                 PayUtils.aliPay(this,it.pay_data as String,onSuccess = {
                     showMessage("支付成功")
-                    starActivity()
+                    leaveAfterPayment()
                 }, onFail = {
                     showMessage(it)
                 })
             }else if (it.pay_type=="2"){
                 //微信支付
-                it.pay_data?.let { it5 ->
-                   val map: Map<String,String> = it5 as? Map<String, String>?:return@let
+                it.pay_data?.let { payData ->
+                   val map: Map<String,String> = payData as? Map<String, String>?:return@let
                     val entity =  WXPayEntity()
                     entity.appId = "YOUR_WECHAT_APP_ID"
                     entity.partnerId = map["partnerid"]?:""
@@ -91,18 +90,18 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
                     PayUtils.wxPay(this,entity,0)
                 }
             }else{
-                starActivity()
+                leaveAfterPayment()
             }
         }
 
         viewModel.value.payResult().observe(this){
-            if (it.paySuccess) starActivity() else showMessage(it.payDesc)
+            if (it.paySuccess) leaveAfterPayment() else showMessage(it.payDesc)
 
         }
 
     }
 
-    internal fun starActivity(){
+    internal fun leaveAfterPayment(){
         when(intent.getStringExtra(PAY_TYPE)){
             "购买VIP" ->{
                 AccountManager.userInfo?.let {
