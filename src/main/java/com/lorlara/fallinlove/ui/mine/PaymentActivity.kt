@@ -71,7 +71,7 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
             if (it.pay_type=="3"){
                 PayUtils.aliPay(this,it.pay_data as String,onSuccess = {
                     showMessage("支付成功")
-                    leaveAfterPayment()
+                    starActivity()
                 }, onFail = {
                     showMessage(it)
                 })
@@ -90,18 +90,18 @@ class PaymentActivity : ViewModelActivity<RechargeViewModel>(R.layout.activity_p
                     PayUtils.wxPay(this,entity,0)
                 }
             }else{
-                leaveAfterPayment()
+                starActivity()
             }
         }
 
         viewModel.value.payResult().observe(this){
-            if (it.paySuccess) leaveAfterPayment() else showMessage(it.payDesc)
+            if (it.paySuccess) starActivity() else showMessage(it.payDesc)
 
         }
 
     }
 
-    internal fun leaveAfterPayment(){
+    internal fun starActivity(){
         when(intent.getStringExtra(PAY_TYPE)){
             "购买VIP" ->{
                 AccountManager.userInfo?.let {
