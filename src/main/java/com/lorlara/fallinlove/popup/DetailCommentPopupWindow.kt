@@ -27,7 +27,7 @@ class DetailCommentPopupWindow(
     var tvTitle: TextView? = null
 
     // Reply input popup; forwards the sent reply and closes this window as well
-    private val commentTwoPopupWindow by lazy {
+    private val replyPopupWindow by lazy {
         CommentPopupWindow(context) { content, articleId ->
             onSend.invoke(content, articleId)
             dismiss()
@@ -70,7 +70,7 @@ class DetailCommentPopupWindow(
             adapter = commentAdapter
             commentAdapter?.apply {
                 setOnItemClickListener { _, _, position ->
-                    commentTwoPopupWindow.apply {
+                    replyPopupWindow.apply {
                         // A comment with a null id skips setData. The reply popup still opens, but
                         // it carries the previous articleId, or "".
                         getItem(position).id?.let {

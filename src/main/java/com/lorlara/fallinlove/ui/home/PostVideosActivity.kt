@@ -169,7 +169,7 @@ class PostVideosActivity : ViewModelActivity<DynamicViewModel>(R.layout.activity
             // with no prepared file, or whenever the prepared file is missing, whatever the result
             // code.
             if (resultCode == RESULT_OK && videoFile == null || videoFile?.exists() != true) {
-                val filePath = data?.getStringExtra("EXTRA_DATA_FILE_NAME")
+                val filePath = data?.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)
                 if (!filePath.isNullOrEmpty()) {
                     videoFile = File(filePath)
                 }

@@ -281,7 +281,7 @@ class DataUploadActivity : ViewModelActivity<MineViewModel>(R.layout.activity_da
             // screen is read whenever the pre-set output file does not exist, whatever the result
             // code.
             if (resultCode == RESULT_OK && videoFile == null || videoFile?.exists() != true) {
-                val videoFileName: String? = data?.getStringExtra("EXTRA_DATA_FILE_NAME")
+                val videoFileName: String? = data?.getStringExtra(CaptureVideoActivity.EXTRA_DATA_FILE_NAME)
                 if (!videoFileName.isNullOrEmpty()) {
                     videoFile = File(videoFileName)
                 }
